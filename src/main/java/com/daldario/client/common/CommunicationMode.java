@@ -1,0 +1,10 @@
+package com.daldario.client.common;
+
+/**
+ * How a send waits for its result.
+ */
+public enum  CommunicationMode {
+    SYNC,
+    ASYNC,
+    ONEWAY,
+}

@@ -1,0 +1,114 @@
+package com.daldario.client.log;
+
+import com.daldario.logback.classic.Level;
+import com.daldario.logback.classic.LoggerContext;
+import com.daldario.logback.classic.PatternLayout;
+import com.daldario.logback.classic.spi.Configurator;
+import com.daldario.logback.classic.spi.ILoggingEvent;
+import com.daldario.logback.core.ConsoleAppender;
+import com.daldario.logback.core.encoder.LayoutWrappingEncoder;
+import com.daldario.logback.core.rolling.RollingFileAppender;
+import com.daldario.logback.core.rolling.SizeAndTimeBasedFNATP;
+import com.daldario.logback.core.rolling.TimeBasedRollingPolicy;
+import com.daldario.logback.core.spi.ContextAwareBase;
+import com.daldario.logback.core.status.NopStatusListener;
+import com.daldario.logback.core.util.FileSize;
+import com.daldario.slf4j.Logger;
+import com.daldario.slf4j.LoggerFactory;
+
+import java.util.Iterator;
+import java.util.ServiceLoader;
+
+import sun.misc.Service;
+
+/**
+ * Builds the logging setup in code: a console appender and a rolling file appender, both attached
+ * to the root logger at INFO.
+ */
+public class BasicConfigurator extends ContextAwareBase implements Configurator
+{
+    private static Logger log =  LoggerFactory.getLogger(BasicConfigurator.class);
+
+    @Override
+    public void configure(LoggerContext lc)
+    {
+        System.out.println("【读取logback配置类】读取开始.");
+        addInfo("Setting up manual configuration.");
+        // Put in the context before the appenders are built; the file name pattern below refers to
+        // ${loggingDir}.
+        lc.putObject("loggingDir",new DefineDir());
+        // Status messages from logback are dropped, so setup problems with the appenders are not
+        // printed.
+        lc.getStatusManager().add(new NopStatusListener());
+
+        PatternLayout layout = new PatternLayout();
+        layout.setPattern("%d{yyyy-MM-dd HH:mm:ss.SSS} [%thread] %-5level %logger{50} - %msg%n");
+        layout.setContext(lc);
+        // The layout must be started before the encoder and appenders use it.
+        layout.start();
+
+
+        ConsoleAppender<ILoggingEvent> ca = new ConsoleAppender();
+        ca.setContext(lc);
+        ca.setName("console");
+        LayoutWrappingEncoder<ILoggingEvent> encoder = new LayoutWrappingEncoder<>();
+        encoder.setContext(lc);
+        encoder.setLayout(layout);
+        ca.setEncoder(encoder);
+        // An appender only writes after start(), and it must have its context and encoder set
+        // before that.
+        ca.start();
+
+        RollingFileAppender fileAppender = new RollingFileAppender();
+        fileAppender.setContext(lc);
+        fileAppender.setName("rollingFile");
+        TimeBasedRollingPolicy rollingPolicy = new TimeBasedRollingPolicy();
+        // Rolled files are kept for 7 periods of the daily pattern, so about a week of history.
+        rollingPolicy.setMaxHistory(7);
+        // %d gives a daily roll; %i numbers the pieces within one day, so a 25MB day gives files
+        // -0, -1 and -2.
+        rollingPolicy.setFileNamePattern("${loggingDir}/jms-client.log.%d{yyyy-MM-dd}-%i.log");
+        SizeAndTimeBasedFNATP triggerPolicy = new SizeAndTimeBasedFNATP();
+        // Files roll at 10MB in addition to the daily roll.
+        triggerPolicy.setMaxFileSize(FileSize.valueOf("10MB"));
+        rollingPolicy.setTimeBasedFileNamingAndTriggeringPolicy(triggerPolicy);
+        fileAppender.setRollingPolicy(rollingPolicy);
+        fileAppender.setLayout(layout);
+        // Started after the rolling policy is set, because the policy decides the name of the
+        // active file.
+        fileAppender.start();
+        com.daldario.logback.classic.Logger rootLogger = lc.getLogger(Logger.ROOT_LOGGER_NAME);
+        rootLogger.setLevel(Level.INFO);
+        rootLogger.addAppender(ca);
+        rootLogger.addAppender(fileAppender);
+        System.out.println("【读取logback配置类】读取完毕.");
+    }
+
+
+
+
+    public static void main(String[] args)
+    {
+        // Lists the Configurator providers with the old sun.misc.Service API and runs each one on
+        // a new, separate context.
+        Iterator<Configurator> providers = Service.providers(Configurator.class);
+        ServiceLoader<Configurator> load = ServiceLoader.load(Configurator.class);
+        while (providers.hasNext())
+        {
+            Configurator ser = providers.next();
+            System.out.println(ser);
+            ser.configure(new LoggerContext());
+        }
+
+        log.info("--------------------------------");
+
+        // The ServiceLoader providers are only walked through here; they are never configured.
+        Iterator<Configurator> iterator = load.iterator();
+        while (iterator.hasNext())
+        {
+            Configurator configurator = iterator.next();
+        }
+
+
+    }
+}

@@ -1,0 +1,24 @@
+package com.daldario.client.log;
+
+import com.daldario.logback.classic.Level;
+import com.daldario.logback.classic.LoggerContext;
+import com.daldario.slf4j.LoggerFactory;
+
+public class LoggerLevel
+{
+    /**
+     * Sets the com.daldario.client loggers to DEBUG at runtime; the cast only works when logback is the
+     * SLF4J binding.
+     */
+    public static void setLevel()
+    {
+        LoggerContext context = (LoggerContext)LoggerFactory.getILoggerFactory();
+        context.getLogger("com.daldario.client").setLevel(Level.DEBUG);
+        context.start();
+    }
+
+    public static void main(String[] args)
+    {
+        LoggerLevel.setLevel();
+    }
+}

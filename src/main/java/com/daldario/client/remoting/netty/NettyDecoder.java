@@ -1,0 +1,57 @@
+package com.daldario.client.remoting.netty;
+
+import com.daldario.client.remoting.protocol.RemotingCommand;
+import com.daldario.netty.buffer.ByteBuf;
+import com.daldario.netty.channel.ChannelHandlerContext;
+import com.daldario.netty.handler.codec.CorruptedFrameException;
+import com.daldario.netty.handler.codec.ReplayingDecoder;
+
+import java.util.List;
+
+public class NettyDecoder  extends ReplayingDecoder {
+    @Override
+    protected void decode(ChannelHandlerContext channelHandlerContext, ByteBuf byteBuf, List<Object> out) throws Exception {
+        int length = 0;
+        int commandtype =0 ;
+        int version=0;
+        if (byteBuf.readableBytes() < 8) {
+            return;
+        }
+        version = byteBuf.readShort();
+
+        commandtype = byteBuf.readShort();
+
+        length = byteBuf.readInt();
+
+        int requestData=0;
+
+        // 这两类消息在头部后带有4字节的请求数据
+        if(1019==commandtype||1405==commandtype) {
+            requestData=byteBuf.readInt();
+            length-=4;
+        }
+        // 这两类消息在头部后带有4字节需跳过的字段
+        if (1519==commandtype || 1905==commandtype) {
+            byteBuf.readInt();
+            length-=4;
+        }
+
+
+        if (length < 0) {
+            throw new CorruptedFrameException("negative frame length: " + length);
+        }
+
+        ByteBuf frame = byteBuf.readSlice(length);
+
+        byte[] content=new byte[length];
+
+        frame.readBytes(content);
+
+        RemotingCommand message = MessageDecoderUtils.MessageDecoderToRemotingCommand(content,commandtype);
+        message.setLength(length);
+        message.setVerNo(version);
+        message.setBody(content);
+        message.setRequestData(requestData);
+        out.add(message);
+    }
+}
