@@ -9,8 +9,8 @@ import com.daldario.client.factory.JMSClientInstance;
 import com.daldario.client.factory.JMSClientManager;
 import com.daldario.client.remoting.exception.RemotingException;
 import com.daldario.client.utils.Validators;
-import com.daldario.slf4j.Logger;
-import com.daldario.slf4j.LoggerFactory;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 import java.util.List;
 

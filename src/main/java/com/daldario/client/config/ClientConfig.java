@@ -7,8 +7,8 @@ import com.daldario.client.remoting.common.RemotingUtil;
 import com.daldario.client.remoting.netty.ProtocolType;
 import com.daldario.client.utils.MessageIdUtils;
 import com.daldario.client.utils.Validators;
-import com.daldario.slf4j.Logger;
-import com.daldario.slf4j.LoggerFactory;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;

@@ -1,9 +1,9 @@
 package com.daldario.client.config;
 
-import com.daldario.commons.io.monitor.FileAlterationListenerAdaptor;
-import com.daldario.commons.io.monitor.FileAlterationObserver;
-import com.daldario.slf4j.Logger;
-import com.daldario.slf4j.LoggerFactory;
+import org.apache.commons.io.monitor.FileAlterationListenerAdaptor;
+import org.apache.commons.io.monitor.FileAlterationObserver;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 import java.io.File;
 import java.io.FileInputStream;

@@ -1,11 +1,11 @@
 package com.daldario.client.config;
 
-import com.daldario.commons.io.filefilter.FileFilterUtils;
-import com.daldario.commons.io.filefilter.IOFileFilter;
-import com.daldario.commons.io.monitor.FileAlterationMonitor;
-import com.daldario.commons.io.monitor.FileAlterationObserver;
-import com.daldario.slf4j.Logger;
-import com.daldario.slf4j.LoggerFactory;
+import org.apache.commons.io.filefilter.FileFilterUtils;
+import org.apache.commons.io.filefilter.IOFileFilter;
+import org.apache.commons.io.monitor.FileAlterationMonitor;
+import org.apache.commons.io.monitor.FileAlterationObserver;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 import java.io.File;
 

@@ -2,11 +2,11 @@ package com.daldario.client.config;
 
 import com.daldario.client.utils.ReflectionUtils;
 import com.daldario.client.utils.Validators;
-import com.daldario.dom4j.Document;
-import com.daldario.dom4j.Element;
-import com.daldario.dom4j.io.SAXReader;
-import com.daldario.slf4j.Logger;
-import com.daldario.slf4j.LoggerFactory;
+import org.dom4j.Document;
+import org.dom4j.Element;
+import org.dom4j.io.SAXReader;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 import java.io.File;
 import java.io.FileInputStream;

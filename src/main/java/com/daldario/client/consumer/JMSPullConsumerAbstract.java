@@ -28,9 +28,9 @@ import com.daldario.client.remoting.netty.ProtocolType;
 import com.daldario.client.utils.FileUtils;
 import com.daldario.client.utils.MessageFilterUtil;
 import com.daldario.client.utils.Validators;
-import com.daldario.commons.collections.CollectionUtils;
-import com.daldario.slf4j.Logger;
-import com.daldario.slf4j.LoggerFactory;
+import org.apache.commons.collections.CollectionUtils;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 import java.io.File;
 import java.io.IOException;

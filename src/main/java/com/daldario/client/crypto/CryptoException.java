@@ -1,7 +1,7 @@
 package com.daldario.client.crypto;
 
-import com.daldario.slf4j.Logger;
-import com.daldario.slf4j.LoggerFactory;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * 加解密异常

@@ -79,10 +79,10 @@ import com.daldario.client.request.common.ServiceBrokerInfo;
 import com.daldario.client.request.inner.RequestProducer;
 import com.daldario.client.utils.MessagePropertiesUtil;
 import com.daldario.client.utils.Validators;
-import com.daldario.commons.collections.CollectionUtils;
-import com.daldario.netty.channel.Channel;
-import com.daldario.slf4j.Logger;
-import com.daldario.slf4j.LoggerFactory;
+import org.apache.commons.collections.CollectionUtils;
+import io.netty.channel.Channel;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 import java.net.InetSocketAddress;
 import java.util.ArrayList;

@@ -20,9 +20,9 @@ import com.daldario.client.remoting.protocol.ClientMessageData;
 import com.daldario.client.remoting.protocol.RemotingCommand;
 import com.daldario.client.remoting.udp.UdpRemotingClient;
 import com.daldario.client.request.common.RequestMessage;
-import com.daldario.netty.channel.Channel;
-import com.daldario.slf4j.Logger;
-import com.daldario.slf4j.LoggerFactory;
+import io.netty.channel.Channel;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 import java.net.InetSocketAddress;
 import java.util.List;

@@ -69,8 +69,8 @@ import com.daldario.client.request.common.SendRequestResult;
 import com.daldario.client.request.inner.RequestProducer;
 import com.daldario.client.utils.MessagePropertiesUtil;
 import com.daldario.client.utils.Validators;
-import com.daldario.slf4j.Logger;
-import com.daldario.slf4j.LoggerFactory;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 import java.util.ArrayList;
 import java.util.List;

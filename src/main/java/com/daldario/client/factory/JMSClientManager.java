@@ -7,8 +7,8 @@ import com.daldario.client.config.XmlUtils;
 import com.daldario.client.exception.JMSClientException;
 import com.daldario.client.utils.MessageIdUtils;
 import com.daldario.client.utils.Validators;
-import com.daldario.slf4j.Logger;
-import com.daldario.slf4j.LoggerFactory;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentMap;

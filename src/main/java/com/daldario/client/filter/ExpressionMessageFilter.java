@@ -3,8 +3,8 @@ package com.daldario.client.filter;
 import com.daldario.client.filter.expression.Expression;
 import com.daldario.client.message.MessageExt;
 import com.daldario.client.utils.MessageUtil;
-import com.daldario.slf4j.Logger;
-import com.daldario.slf4j.LoggerFactory;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 import java.util.Map;
 

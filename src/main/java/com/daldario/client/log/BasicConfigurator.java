@@ -1,25 +1,24 @@
 package com.daldario.client.log;
 
-import com.daldario.logback.classic.Level;
-import com.daldario.logback.classic.LoggerContext;
-import com.daldario.logback.classic.PatternLayout;
-import com.daldario.logback.classic.spi.Configurator;
-import com.daldario.logback.classic.spi.ILoggingEvent;
-import com.daldario.logback.core.ConsoleAppender;
-import com.daldario.logback.core.encoder.LayoutWrappingEncoder;
-import com.daldario.logback.core.rolling.RollingFileAppender;
-import com.daldario.logback.core.rolling.SizeAndTimeBasedFNATP;
-import com.daldario.logback.core.rolling.TimeBasedRollingPolicy;
-import com.daldario.logback.core.spi.ContextAwareBase;
-import com.daldario.logback.core.status.NopStatusListener;
-import com.daldario.logback.core.util.FileSize;
-import com.daldario.slf4j.Logger;
-import com.daldario.slf4j.LoggerFactory;
+import ch.qos.logback.classic.Level;
+import ch.qos.logback.classic.LoggerContext;
+import ch.qos.logback.classic.PatternLayout;
+import ch.qos.logback.classic.spi.Configurator;
+import ch.qos.logback.classic.spi.ILoggingEvent;
+import ch.qos.logback.core.ConsoleAppender;
+import ch.qos.logback.core.encoder.LayoutWrappingEncoder;
+import ch.qos.logback.core.rolling.RollingFileAppender;
+import ch.qos.logback.core.rolling.SizeAndTimeBasedFNATP;
+import ch.qos.logback.core.rolling.TimeBasedRollingPolicy;
+import ch.qos.logback.core.spi.ContextAwareBase;
+import ch.qos.logback.core.status.NopStatusListener;
+import ch.qos.logback.core.util.FileSize;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 import java.util.Iterator;
 import java.util.ServiceLoader;
 
-import sun.misc.Service;
 
 /**
  * Builds the logging setup in code: a console appender and a rolling file appender, both attached
@@ -77,7 +76,7 @@ public class BasicConfigurator extends ContextAwareBase implements Configurator
         // Started after the rolling policy is set, because the policy decides the name of the
         // active file.
         fileAppender.start();
-        com.daldario.logback.classic.Logger rootLogger = lc.getLogger(Logger.ROOT_LOGGER_NAME);
+        ch.qos.logback.classic.Logger rootLogger = lc.getLogger(Logger.ROOT_LOGGER_NAME);
         rootLogger.setLevel(Level.INFO);
         rootLogger.addAppender(ca);
         rootLogger.addAppender(fileAppender);
@@ -89,9 +88,9 @@ public class BasicConfigurator extends ContextAwareBase implements Configurator
 
     public static void main(String[] args)
     {
-        // Lists the Configurator providers with the old sun.misc.Service API and runs each one on
+        // Lists the Configurator providers with ServiceLoader and runs each one on
         // a new, separate context.
-        Iterator<Configurator> providers = Service.providers(Configurator.class);
+        Iterator<Configurator> providers = ServiceLoader.load(Configurator.class).iterator();
         ServiceLoader<Configurator> load = ServiceLoader.load(Configurator.class);
         while (providers.hasNext())
         {

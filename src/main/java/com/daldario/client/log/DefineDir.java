@@ -1,7 +1,7 @@
 package com.daldario.client.log;
 
 import com.daldario.client.utils.Validators;
-import com.daldario.logback.core.PropertyDefinerBase;
+import ch.qos.logback.core.PropertyDefinerBase;
 
 public class DefineDir extends PropertyDefinerBase
 {

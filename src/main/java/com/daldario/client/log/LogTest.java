@@ -1,7 +1,7 @@
 package com.daldario.client.log;
 
-import com.daldario.slf4j.Logger;
-import com.daldario.slf4j.LoggerFactory;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 public class LogTest {
     private static String loggingDir = System.getProperty("user.home")+"/logs";

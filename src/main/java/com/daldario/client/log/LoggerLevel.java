@@ -1,8 +1,8 @@
 package com.daldario.client.log;
 
-import com.daldario.logback.classic.Level;
-import com.daldario.logback.classic.LoggerContext;
-import com.daldario.slf4j.LoggerFactory;
+import ch.qos.logback.classic.Level;
+import ch.qos.logback.classic.LoggerContext;
+import org.slf4j.LoggerFactory;
 
 public class LoggerLevel
 {

@@ -7,7 +7,7 @@ import com.daldario.client.remoting.exception.RemotingTooMuchRequestException;
 import com.daldario.client.remoting.protocol.RemotingCommand;
 import com.daldario.client.request.PullRequestMessageService;
 import com.daldario.client.request.common.RequestMessage;
-import com.daldario.netty.channel.Channel;
+import io.netty.channel.Channel;
 
 import java.util.List;
 import java.util.concurrent.ExecutorService;

@@ -18,8 +18,8 @@ import com.daldario.client.replay.common.DomainHistoryInfo;
 import com.daldario.client.replay.common.PlaybackFileResult;
 import com.daldario.client.utils.FileUtils;
 import com.daldario.client.utils.Validators;
-import com.daldario.slf4j.Logger;
-import com.daldario.slf4j.LoggerFactory;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 import java.io.File;
 import java.io.IOException;

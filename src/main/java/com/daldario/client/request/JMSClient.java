@@ -12,8 +12,8 @@ import com.daldario.client.request.common.RequestMessage;
 import com.daldario.client.request.common.SendRequestResult;
 import com.daldario.client.utils.MessageIdUtils;
 import com.daldario.client.utils.Validators;
-import com.daldario.slf4j.Logger;
-import com.daldario.slf4j.LoggerFactory;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * 发送功能主类

@@ -20,8 +20,8 @@ import com.daldario.client.request.common.RequestMessage;
 import com.daldario.client.request.common.SendRequestResult;
 import com.daldario.client.request.inner.RequestProducer;
 import com.daldario.client.utils.Validators;
-import com.daldario.slf4j.Logger;
-import com.daldario.slf4j.LoggerFactory;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 import java.nio.ByteBuffer;
 import java.util.ArrayList;

@@ -19,8 +19,8 @@ import com.daldario.client.request.common.RequestorResp;
 import com.daldario.client.request.inner.RequestConsumer;
 import com.daldario.client.request.listener.MessageListenerImpl;
 import com.daldario.client.utils.Validators;
-import com.daldario.slf4j.Logger;
-import com.daldario.slf4j.LoggerFactory;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 public class JMSServerImpl implements RequestConsumer
 {

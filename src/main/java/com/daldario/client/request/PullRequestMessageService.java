@@ -7,8 +7,8 @@ import com.daldario.client.request.common.PullRequestResult;
 import com.daldario.client.request.inner.RequestConsumer;
 import com.daldario.client.request.listener.MessageListenerImpl;
 import com.daldario.client.request.listener.RequestContext;
-import com.daldario.slf4j.Logger;
-import com.daldario.slf4j.LoggerFactory;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.Executors;

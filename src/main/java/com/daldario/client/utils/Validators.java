@@ -14,9 +14,9 @@ import com.daldario.client.remoting.common.NettySystemConfig;
 import com.daldario.client.remoting.netty.ProtocolType;
 import com.daldario.client.request.common.RequestMessage;
 import com.daldario.client.request.inner.RequestProducer;
-import com.daldario.commons.collections.CollectionUtils;
-import com.daldario.slf4j.Logger;
-import com.daldario.slf4j.LoggerFactory;
+import org.apache.commons.collections.CollectionUtils;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 import java.io.File;
 import java.io.IOException;

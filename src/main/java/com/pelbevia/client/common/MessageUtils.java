@@ -26,8 +26,8 @@ import com.pelbevia.client.remoting.protocol.ClientMessageData;
 import com.pelbevia.client.request.common.RequestMessage;
 import com.pelbevia.client.request.common.RequestorResp;
 import com.pelbevia.client.utils.Validators;
-import com.pelbevia.slf4j.Logger;
-import com.pelbevia.slf4j.LoggerFactory;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;

@@ -6,8 +6,8 @@ import com.pelbevia.client.remoting.common.RemotingUtil;
 import com.pelbevia.client.remoting.netty.ProtocolType;
 import com.pelbevia.client.utils.MessageIdUtils;
 import com.pelbevia.client.utils.Validators;
-import com.pelbevia.slf4j.Logger;
-import com.pelbevia.slf4j.LoggerFactory;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;

@@ -78,9 +78,9 @@ import com.pelbevia.client.request.common.SendRequestResult;
 import com.pelbevia.client.request.common.ServiceBrokerInfo;
 import com.pelbevia.client.request.inner.RequestProducer;
 import com.pelbevia.client.utils.Validators;
-import com.pelbevia.netty.channel.Channel;
-import com.pelbevia.slf4j.Logger;
-import com.pelbevia.slf4j.LoggerFactory;
+import io.netty.channel.Channel;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 import java.net.InetSocketAddress;
 import java.util.ArrayList;

@@ -1,25 +1,24 @@
 package com.pelbevia.client.log;
 
-import com.pelbevia.logback.classic.Level;
-import com.pelbevia.logback.classic.LoggerContext;
-import com.pelbevia.logback.classic.PatternLayout;
-import com.pelbevia.logback.classic.spi.Configurator;
-import com.pelbevia.logback.classic.spi.ILoggingEvent;
-import com.pelbevia.logback.core.ConsoleAppender;
-import com.pelbevia.logback.core.encoder.LayoutWrappingEncoder;
-import com.pelbevia.logback.core.rolling.RollingFileAppender;
-import com.pelbevia.logback.core.rolling.SizeAndTimeBasedFNATP;
-import com.pelbevia.logback.core.rolling.TimeBasedRollingPolicy;
-import com.pelbevia.logback.core.spi.ContextAwareBase;
-import com.pelbevia.logback.core.status.NopStatusListener;
-import com.pelbevia.logback.core.util.FileSize;
-import com.pelbevia.slf4j.Logger;
-import com.pelbevia.slf4j.LoggerFactory;
+import ch.qos.logback.classic.Level;
+import ch.qos.logback.classic.LoggerContext;
+import ch.qos.logback.classic.PatternLayout;
+import ch.qos.logback.classic.spi.Configurator;
+import ch.qos.logback.classic.spi.ILoggingEvent;
+import ch.qos.logback.core.ConsoleAppender;
+import ch.qos.logback.core.encoder.LayoutWrappingEncoder;
+import ch.qos.logback.core.rolling.RollingFileAppender;
+import ch.qos.logback.core.rolling.SizeAndTimeBasedFNATP;
+import ch.qos.logback.core.rolling.TimeBasedRollingPolicy;
+import ch.qos.logback.core.spi.ContextAwareBase;
+import ch.qos.logback.core.status.NopStatusListener;
+import ch.qos.logback.core.util.FileSize;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 import java.util.Iterator;
 import java.util.ServiceLoader;
 
-import sun.misc.Service;
 
 /**
  * The BasicConfigurator provides basic logging configuration setup.
@@ -93,7 +92,7 @@ public class BasicConfigurator extends ContextAwareBase implements Configurator 
         fileAppender.start();
 
         //Get the root logger and attach the appenders
-        com.pelbevia.logback.classic.Logger rootLogger = lc.getLogger("ROOT");
+        ch.qos.logback.classic.Logger rootLogger = lc.getLogger("ROOT");
         rootLogger.setLevel(Level.INFO);
         rootLogger.addAppender(ca);
         rootLogger.addAppender(fileAppender);
@@ -107,7 +106,7 @@ public class BasicConfigurator extends ContextAwareBase implements Configurator 
      */
     public static void main(String[] args) {
 
-        Iterator<Configurator> providers = Service.providers(Configurator.class);
+        Iterator<Configurator> providers = ServiceLoader.load(Configurator.class).iterator();
         ServiceLoader<Configurator> load = ServiceLoader.load(Configurator.class);
 
         while (providers.hasNext()) {

@@ -1,9 +1,9 @@
 package com.pelbevia.client.log;
 
-import com.pelbevia.logback.classic.Level;
-import com.pelbevia.logback.classic.LoggerContext;
-import com.pelbevia.slf4j.Logger;
-import com.pelbevia.slf4j.LoggerFactory;
+import ch.qos.logback.classic.Level;
+import ch.qos.logback.classic.LoggerContext;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * Log usage example.

@@ -34,9 +34,9 @@ import com.pelbevia.client.utils.FileUtils;
 import com.pelbevia.client.utils.MessageIdUtils;
 import com.pelbevia.client.utils.SnowflakeIdGenerator;
 import com.pelbevia.client.utils.Validators;
-import com.pelbevia.commons.collections.CollectionUtils;
-import com.pelbevia.slf4j.Logger;
-import com.pelbevia.slf4j.LoggerFactory;
+import org.apache.commons.collections.CollectionUtils;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 import java.io.IOException;
 import java.nio.MappedByteBuffer;

@@ -6,7 +6,7 @@ import com.pelbevia.client.remoting.exception.RemotingTimeoutException;
 import com.pelbevia.client.remoting.exception.RemotingTooMuchRequestException;
 import com.pelbevia.client.remoting.netty.NettyRequestProcessor;
 import com.pelbevia.client.remoting.protocol.RemotingCommand;
-import com.pelbevia.netty.channel.Channel;
+import io.netty.channel.Channel;
 
 import java.util.concurrent.ExecutorService;
 

@@ -19,8 +19,8 @@ import com.pelbevia.client.request.common.RequestMessage;
 import com.pelbevia.client.request.common.SendRequestResult;
 import com.pelbevia.client.request.inner.RequestProducer;
 import com.pelbevia.client.utils.Validators;
-import com.pelbevia.slf4j.Logger;
-import com.pelbevia.slf4j.LoggerFactory;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -21,8 +21,8 @@ import com.pelbevia.client.request.common.RequestorResp;
 import com.pelbevia.client.request.inner.RequestConsumer;
 import com.pelbevia.client.request.listener.MessageListenerImpl;
 import com.pelbevia.client.utils.Validators;
-import com.pelbevia.slf4j.Logger;
-import com.pelbevia.slf4j.LoggerFactory;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 import java.util.List;
 

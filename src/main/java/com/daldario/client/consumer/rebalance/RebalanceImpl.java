@@ -11,8 +11,8 @@ import com.daldario.client.factory.JMSClientInstance;
 import com.daldario.client.message.TopicMapping;
 import com.daldario.client.producer.TopicBrokerInfo;
 import com.daldario.client.producer.TopicPublishInfo;
-import com.daldario.slf4j.Logger;
-import com.daldario.slf4j.LoggerFactory;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 import java.util.ArrayList;
 import java.util.HashSet;

@@ -3,8 +3,8 @@ package com.daldario.client.consumer.rebalance;
 import com.daldario.client.common.ModeType;
 import com.daldario.client.consumer.common.PullRequest;
 import com.daldario.client.producer.TopicBrokerInfo;
-import com.daldario.slf4j.Logger;
-import com.daldario.slf4j.LoggerFactory;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 import java.util.List;
 

@@ -13,8 +13,8 @@ import com.daldario.client.factory.ThreadFactoryImpl;
 import com.daldario.client.message.MessageExt;
 import com.daldario.client.producer.TopicBrokerInfo;
 import com.daldario.client.remoting.common.RemotingHelper;
-import com.daldario.slf4j.Logger;
-import com.daldario.slf4j.LoggerFactory;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 import java.util.List;
 import java.util.concurrent.BlockingQueue;

@@ -28,8 +28,8 @@ import com.daldario.client.request.common.PullRequestCallback;
 import com.daldario.client.request.common.PullRequestResult;
 import com.daldario.client.request.common.RequestMessage;
 import com.daldario.client.utils.Validators;
-import com.daldario.slf4j.Logger;
-import com.daldario.slf4j.LoggerFactory;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 import java.util.ArrayList;
 import java.util.Collections;

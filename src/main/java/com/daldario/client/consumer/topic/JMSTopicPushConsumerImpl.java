@@ -16,8 +16,8 @@ import com.daldario.client.exception.JMSClientException;
 import com.daldario.client.producer.TopicBrokerInfo;
 import com.daldario.client.remoting.netty.ProtocolType;
 import com.daldario.client.utils.Validators;
-import com.daldario.slf4j.Logger;
-import com.daldario.slf4j.LoggerFactory;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 import java.util.ArrayList;
 import java.util.Map;

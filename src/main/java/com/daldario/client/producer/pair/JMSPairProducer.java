@@ -18,8 +18,8 @@ import com.daldario.client.producer.SendResult;
 import com.daldario.client.producer.topic.JMSTopicProducer;
 import com.daldario.client.remoting.exception.RemotingException;
 import com.daldario.client.utils.MessageIdUtils;
-import com.daldario.slf4j.Logger;
-import com.daldario.slf4j.LoggerFactory;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 import java.io.IOException;
 import java.util.Collection;

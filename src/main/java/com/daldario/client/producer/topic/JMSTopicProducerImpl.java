@@ -21,8 +21,8 @@ import com.daldario.client.remoting.exception.RemotingException;
 import com.daldario.client.remoting.exception.RemotingTooMuchRequestException;
 import com.daldario.client.remoting.netty.ProtocolType;
 import com.daldario.client.utils.Validators;
-import com.daldario.slf4j.Logger;
-import com.daldario.slf4j.LoggerFactory;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 import java.io.IOException;
 import java.util.Collection;

@@ -5,8 +5,8 @@ import com.daldario.client.remoting.enums.ResponseCode;
 import com.daldario.client.remoting.enums.ResponseCodeType;
 import com.daldario.client.remoting.protocol.ClientMessageData;
 import com.daldario.client.remoting.protocol.RemotingCommand;
-import com.daldario.slf4j.Logger;
-import com.daldario.slf4j.LoggerFactory;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * Turns a received protobuf body into a RemotingCommand, choosing the message type by the numeric

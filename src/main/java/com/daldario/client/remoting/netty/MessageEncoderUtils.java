@@ -22,7 +22,7 @@ import com.daldario.client.remoting.protocol.ClientMessageData;
 import com.daldario.client.remoting.protocol.CommonHeader;
 import com.daldario.client.remoting.protocol.RemotingCommand;
 import com.daldario.client.utils.Validators;
-import com.daldario.commons.collections.CollectionUtils;
+import org.apache.commons.collections.CollectionUtils;
 
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;

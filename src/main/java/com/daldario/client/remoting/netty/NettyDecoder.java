@@ -1,10 +1,10 @@
 package com.daldario.client.remoting.netty;
 
 import com.daldario.client.remoting.protocol.RemotingCommand;
-import com.daldario.netty.buffer.ByteBuf;
-import com.daldario.netty.channel.ChannelHandlerContext;
-import com.daldario.netty.handler.codec.CorruptedFrameException;
-import com.daldario.netty.handler.codec.ReplayingDecoder;
+import io.netty.buffer.ByteBuf;
+import io.netty.channel.ChannelHandlerContext;
+import io.netty.handler.codec.CorruptedFrameException;
+import io.netty.handler.codec.ReplayingDecoder;
 
 import java.util.List;
 

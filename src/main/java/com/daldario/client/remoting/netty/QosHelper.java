@@ -1,8 +1,8 @@
 package com.daldario.client.remoting.netty;
 
-import com.daldario.netty.handler.traffic.GlobalTrafficShapingHandler;
-import com.daldario.slf4j.Logger;
-import com.daldario.slf4j.LoggerFactory;
+import io.netty.handler.traffic.GlobalTrafficShapingHandler;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;

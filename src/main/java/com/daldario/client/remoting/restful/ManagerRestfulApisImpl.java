@@ -13,11 +13,11 @@ import com.daldario.client.remoting.restful.response.SearchDomainRes;
 import com.daldario.client.remoting.restful.response.SetDomainRes;
 import com.daldario.client.remoting.restful.response.SetLinkRes;
 import com.daldario.client.utils.Validators;
-import com.daldario.gson.Gson;
-import com.daldario.gson.JsonArray;
-import com.daldario.gson.JsonObject;
-import com.daldario.slf4j.Logger;
-import com.daldario.slf4j.LoggerFactory;
+import com.google.gson.Gson;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 import java.io.IOException;
 import java.lang.reflect.InvocationHandler;

@@ -9,8 +9,8 @@ import com.pelbevia.client.factory.TLQClientInstance;
 import com.pelbevia.client.message.TopicMapping;
 import com.pelbevia.client.producer.TopicBrokerInfo;
 import com.pelbevia.client.producer.TopicPublishInfo;
-import com.pelbevia.slf4j.Logger;
-import com.pelbevia.slf4j.LoggerFactory;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 import java.util.ArrayList;
 import java.util.HashSet;

@@ -13,8 +13,8 @@ import com.pelbevia.client.factory.ThreadFactoryImpl;
 import com.pelbevia.client.message.MessageExt;
 import com.pelbevia.client.producer.TopicBrokerInfo;
 import com.pelbevia.client.remoting.common.RemotingHelper;
-import com.pelbevia.slf4j.Logger;
-import com.pelbevia.slf4j.LoggerFactory;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 import java.util.List;
 import java.util.concurrent.BlockingQueue;

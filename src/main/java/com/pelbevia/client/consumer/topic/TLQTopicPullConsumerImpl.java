@@ -18,8 +18,8 @@ import com.pelbevia.client.producer.TopicBrokerInfo;
 import com.pelbevia.client.producer.TopicPublishInfo;
 import com.pelbevia.client.remoting.exception.RemotingException;
 import com.pelbevia.client.remoting.netty.ProtocolType;
-import com.pelbevia.slf4j.Logger;
-import com.pelbevia.slf4j.LoggerFactory;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 import java.io.IOException;
 import java.util.ArrayList;

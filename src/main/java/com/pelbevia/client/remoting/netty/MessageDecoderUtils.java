@@ -5,9 +5,9 @@ import com.pelbevia.client.remoting.enums.ResponseCodeType;
 import com.pelbevia.client.remoting.protocol.ClientMessageData;
 import com.pelbevia.client.remoting.protocol.ClientMessageData.*;
 import com.pelbevia.client.remoting.protocol.RemotingCommand;
-import com.pelbevia.protobuf.InvalidProtocolBufferException;
-import com.pelbevia.slf4j.Logger;
-import com.pelbevia.slf4j.LoggerFactory;
+import com.google.protobuf.InvalidProtocolBufferException;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * Decodes a protobuf reply body into a RemotingCommand, choosing the message type from the numeric

@@ -21,8 +21,8 @@ import com.pelbevia.client.remoting.protocol.ClientMessageData;
 import com.pelbevia.client.remoting.protocol.CommonHeader;
 import com.pelbevia.client.remoting.protocol.RemotingCommand;
 import com.pelbevia.client.utils.Validators;
-import com.pelbevia.commons.collections.CollectionUtils;
-import com.pelbevia.protobuf.ByteString;
+import org.apache.commons.collections.CollectionUtils;
+import com.google.protobuf.ByteString;
 
 /**
  * Turns client-side message objects into RemotingCommand frames. Each command type maps to one

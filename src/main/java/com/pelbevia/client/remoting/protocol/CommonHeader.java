@@ -1,20 +1,20 @@
 package com.pelbevia.client.remoting.protocol;
 
-import com.pelbevia.protobuf.AbstractMessageLite;
-import com.pelbevia.protobuf.AbstractParser;
-import com.pelbevia.protobuf.ByteString;
-import com.pelbevia.protobuf.CodedInputStream;
-import com.pelbevia.protobuf.CodedOutputStream;
-import com.pelbevia.protobuf.Descriptors;
-import com.pelbevia.protobuf.ExtensionRegistry;
-import com.pelbevia.protobuf.ExtensionRegistryLite;
-import com.pelbevia.protobuf.GeneratedMessageV3;
-import com.pelbevia.protobuf.Internal;
-import com.pelbevia.protobuf.InvalidProtocolBufferException;
-import com.pelbevia.protobuf.Message;
-import com.pelbevia.protobuf.MessageOrBuilder;
-import com.pelbevia.protobuf.Parser;
-import com.pelbevia.protobuf.UnknownFieldSet;
+import com.google.protobuf.AbstractMessageLite;
+import com.google.protobuf.AbstractParser;
+import com.google.protobuf.ByteString;
+import com.google.protobuf.CodedInputStream;
+import com.google.protobuf.CodedOutputStream;
+import com.google.protobuf.Descriptors;
+import com.google.protobuf.ExtensionRegistry;
+import com.google.protobuf.ExtensionRegistryLite;
+import com.google.protobuf.GeneratedMessageV3;
+import com.google.protobuf.Internal;
+import com.google.protobuf.InvalidProtocolBufferException;
+import com.google.protobuf.Message;
+import com.google.protobuf.MessageOrBuilder;
+import com.google.protobuf.Parser;
+import com.google.protobuf.UnknownFieldSet;
 
 import java.io.IOException;
 import java.io.InputStream;

@@ -1,8 +1,8 @@
 package com.daldario.client.remoting.restful.response;
 
 import com.daldario.client.remoting.restful.gson.EnumOrdinalTypeAdapterFactory;
-import com.daldario.gson.Gson;
-import com.daldario.gson.JsonSyntaxException;
+import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 
 import java.lang.reflect.ParameterizedType;
 import java.lang.reflect.Type;

@@ -13,8 +13,8 @@ import com.pelbevia.client.producer.SendResult;
 import com.pelbevia.client.producer.topic.TLQTopicProducer;
 import com.pelbevia.client.remoting.exception.RemotingException;
 import com.pelbevia.client.remoting.netty.ProtocolType;
-import com.pelbevia.slf4j.Logger;
-import com.pelbevia.slf4j.LoggerFactory;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 import java.io.IOException;
 import java.util.Collection;
