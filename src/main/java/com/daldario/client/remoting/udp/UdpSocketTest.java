@@ -7,11 +7,12 @@ import com.daldario.client.remoting.netty.ProtocolType;
 import com.daldario.client.remoting.protocol.RemotingCommand;
 
 /**
- * Manual one-shot UDP send of a single command to a fixed host and port, run through main.
+ * Manual one-shot UDP send of a single command to the host and port given by the system properties
+ * udpSocketTest.host and udpSocketTest.port, run through main.
  */
 public class UdpSocketTest {
-    private static final String host = "192.168.56.1";
-    private static final int port = 6666;
+    private static final String host = System.getProperty("udpSocketTest.host");
+    private static final int port = Integer.getInteger("udpSocketTest.port", 0);
 
     public static void main(String[] args) {
         try {
