@@ -1,31 +1,34 @@
-package com.pelbevia.client.common;
+package com.daldario.client.common;
 
-import com.pelbevia.client.consumer.common.ConsumerAck;
-import com.pelbevia.client.consumer.common.ConsumerAckRequest;
-import com.pelbevia.client.consumer.common.DownloadRequest;
-import com.pelbevia.client.consumer.common.PullMessageReq;
-import com.pelbevia.client.consumer.common.PullMessageRequest;
-import com.pelbevia.client.consumer.common.RollbackByTimeRequest;
-import com.pelbevia.client.consumer.common.SubscribeType;
-import com.pelbevia.client.message.BatchMessage;
-import com.pelbevia.client.message.BatchMessageRequest;
-import com.pelbevia.client.message.BuildMessage;
-import com.pelbevia.client.message.ConsumerRollBack;
-import com.pelbevia.client.message.DownloadFileRequest;
-import com.pelbevia.client.message.FileRequest;
-import com.pelbevia.client.message.Message;
-import com.pelbevia.client.message.Request;
-import com.pelbevia.client.message.SendMessageRequest;
-import com.pelbevia.client.message.SplitFileMessage;
-import com.pelbevia.client.message.TopicExistRequest;
-import com.pelbevia.client.message.TopicUpdateRequest;
-import com.pelbevia.client.remoting.common.CommonMessage;
-import com.pelbevia.client.remoting.common.MessageAttr;
-import com.pelbevia.client.remoting.common.MessageHeader;
-import com.pelbevia.client.remoting.protocol.ClientMessageData;
-import com.pelbevia.client.request.common.RequestMessage;
-import com.pelbevia.client.request.common.RequestorResp;
-import com.pelbevia.client.utils.Validators;
+import com.daldario.client.consumer.common.ConsumerAck;
+import com.daldario.client.consumer.common.ConsumerAckRequest;
+import com.daldario.client.consumer.common.DownloadRequest;
+import com.daldario.client.consumer.common.PullMessageReq;
+import com.daldario.client.consumer.common.PullMessageRequest;
+import com.daldario.client.consumer.common.QueryOffsetsReq;
+import com.daldario.client.consumer.common.QueryOffsetsRequest;
+import com.daldario.client.consumer.common.RollbackByTimeRequest;
+import com.daldario.client.consumer.common.SubscribeType;
+import com.daldario.client.message.BatchMessage;
+import com.daldario.client.message.BatchMessageRequest;
+import com.daldario.client.message.BuildMessage;
+import com.daldario.client.message.ConsumerRollBack;
+import com.daldario.client.message.DownloadFileRequest;
+import com.daldario.client.message.FileRequest;
+import com.daldario.client.message.ManagerRegisterRequest;
+import com.daldario.client.message.Message;
+import com.daldario.client.message.Request;
+import com.daldario.client.message.SendMessageRequest;
+import com.daldario.client.message.SplitFileMessage;
+import com.daldario.client.remoting.common.CommonMessage;
+import com.daldario.client.remoting.common.MessageAttr;
+import com.daldario.client.remoting.common.MessageHeader;
+import com.daldario.client.remoting.protocol.ClientMessageData;
+import com.daldario.client.replay.common.DomainHistoryInfo;
+import com.daldario.client.replay.common.DownloadPlaybackFileRequest;
+import com.daldario.client.request.common.RequestMessage;
+import com.daldario.client.request.common.RequestorResp;
+import com.daldario.client.utils.Validators;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -58,7 +61,7 @@ public class MessageUtils {
      * @return
      */
 
-    public static ConsumerAckRequest bulidConsumerMessageAck(ConsumerAck message, int commandType){
+    public static ConsumerAckRequest buildConsumerMessageAck(ConsumerAck message, int commandType){
         ConsumerAckRequest commonMessage = new ConsumerAckRequest();
 
         commonMessage.setCommandType(commandType);
@@ -90,7 +93,7 @@ public class MessageUtils {
      * @return
      */
 
-    public static PullMessageReq bulidMessage(PullMessageRequest message, int commandType){
+    public static PullMessageReq buildMessage(PullMessageRequest message, int commandType){
         PullMessageReq commonMessage = new PullMessageReq();
 
         commonMessage.setCommandType(commandType);
@@ -111,7 +114,31 @@ public class MessageUtils {
 
     }
 
-    public static DownloadFileRequest bulidDownloadMessage(DownloadRequest message, int commandType){
+    /**
+     * build the request for the first offset at or after a time: the consumer id and the time
+     */
+    public static RollbackByTimeRequest buildGetMinOffset(PullMessageRequest message, int commandType){
+        RollbackByTimeRequest common = new RollbackByTimeRequest();
+        common.setCommandType(commandType);
+        common.setConsumerId(message.getConsumerId());
+        common.setRollbackTimeStamp(message.getTimeStamp());
+        return common;
+    }
+
+    /**
+     * build the query of the priority offsets of a topic between two times
+     */
+    public static QueryOffsetsReq buildMessage(QueryOffsetsRequest message, int commandType){
+        QueryOffsetsReq commonMessage = new QueryOffsetsReq();
+        commonMessage.setCommandType(commandType);
+        commonMessage.setTopicOrQueue(message.getTopic());
+        commonMessage.setDomain(message.getDomain());
+        commonMessage.setStartTime(message.getStartTime());
+        commonMessage.setEndTime(message.getEndTime());
+        return commonMessage;
+    }
+
+    public static DownloadFileRequest buildDownloadMessage(DownloadRequest message, int commandType){
         DownloadFileRequest commonMessage = new DownloadFileRequest();
         commonMessage.setCommandType(commandType);
         commonMessage.setMsgId(message.getMsgId());
@@ -122,6 +149,36 @@ public class MessageUtils {
         commonMessage.setFileId(message.getFileId());
         return  commonMessage;
 
+    }
+
+    /**
+     * build the request for a chunk of a domain's playback file: the domain, the history entry
+     * (creation time and version), where to read from and how much
+     */
+    public static DownloadPlaybackFileRequest buildDownloadPlaybackFile(String domainName, long currentOffset, long maxSize,
+                                                                        DomainHistoryInfo domainHistoryInfo, int commandType) {
+        DownloadPlaybackFileRequest commonMessage = new DownloadPlaybackFileRequest();
+        commonMessage.setCommandType(commandType);
+        commonMessage.setDomain(domainName);
+        commonMessage.setCurrentOffset(currentOffset);
+        commonMessage.setMaxSize(maxSize);
+        commonMessage.setTimeStamp(domainHistoryInfo.getCreateTime());
+        commonMessage.setDomainVersion(domainHistoryInfo.getVersion());
+        return commonMessage;
+    }
+
+    /**
+     * build the registration of a connection with a broker: client id, domain and whether the
+     * client is heavy or light. The address only names the channel; the body does not carry it.
+     */
+    public static CommonMessage buildConnectionToBrokerMsg(String addr, String clientId, String domain, ClientType clientType) {
+        CommonMessage commonMessage = new CommonMessage();
+        commonMessage.setClientId(clientId);
+        commonMessage.setDomain(domain);
+        if (clientType != null) {
+            commonMessage.setClientType(clientType.getNumber());
+        }
+        return commonMessage;
     }
 
     public static CommonMessage registerProducer(String clientId, String domain, ModeType modeType, String topicOrQueue, String producerId, int commandType, long identifier) {
@@ -183,13 +240,13 @@ public class MessageUtils {
     }
 
     public static CommonMessage registerAndUnRegisterConsumer(String clientId, String GroupName,
-                                                              String topicOrQueue, String consumerId, String domain, ModeType modeType, SubscribeType subscribeType, int commandType, long identifier) {
+                                                              String topicOrQueue, String consumerId, String domain, ModeType modeType, SubscribeType subscribeType, int commandType, long identifier, int ruleFlage) {
         CommonMessage commonMessage = new CommonMessage();
         commonMessage.setCommandType(commandType);
 
         // durable subscriptions use flag 0, all others flag 1
         if(subscribeType!=null){
-            if(subscribeType == SubscribeType.TLQ_SUB_DURABLE){
+            if(subscribeType == SubscribeType.JMS_SUB_DURABLE){
                 commonMessage.setConsumeFlag(0);
             }else{
                 commonMessage.setConsumeFlag(1);
@@ -211,10 +268,11 @@ public class MessageUtils {
         commonMessage.setModeType(modeType);
         commonMessage.setConsumerId(consumerId);
         commonMessage.setIdentifier(identifier);
+        commonMessage.setRuleFlage(ruleFlage);
         return commonMessage;
     }
 
-    public  static RollbackByTimeRequest bulidRollBackMessage(ConsumerRollBack  rollBack, int commandType){
+    public  static RollbackByTimeRequest buildRollBackMessage(ConsumerRollBack  rollBack, int commandType){
 
         RollbackByTimeRequest common = new RollbackByTimeRequest();
         common.setCommandType(commandType);
@@ -228,7 +286,7 @@ public class MessageUtils {
         return common;
     }
 
-    public static BatchMessageRequest bulidBatchMessage(BatchMessage batchMessage, int commandType, String domian){
+    public static BatchMessageRequest buildBatchMessage(BatchMessage batchMessage, int commandType, String domian){
 
         BatchMessageRequest common = new BatchMessageRequest();
         common.setCommandType(commandType);
@@ -257,15 +315,17 @@ public class MessageUtils {
     public static MessageHeader getMessageHeader(Message message, String domain){
 
         MessageHeader header = new MessageHeader();
-        // When the properties map is non-empty, EXPIRY, PERSISTENCE, PRIORITY and DELAYTIME must
-        // all be present as numeric strings. A missing key or a non-numeric value makes
-        // Integer.parseInt throw NumberFormatException out of this method. An empty or null map
-        // leaves the header defaults instead.
+        // When the properties map is non-empty, EXPIRY, PERSISTENCE and PRIORITY must all be
+        // present as numeric strings (every Message starts with them). A missing key or a
+        // non-numeric value makes Integer.parseInt throw NumberFormatException out of this method.
+        // DELAYTIME is read only when present. An empty or null map leaves the header defaults.
         if(message.getProperties()!=null && !message.getProperties().isEmpty()) {
             header.setExpiry(Integer.parseInt((String) message.getProperties().get("EXPIRY")));
             header.setPersistence(Integer.parseInt((String) message.getProperties().get("PERSISTENCE")));
             header.setPriority(Integer.parseInt(message.getProperty("PRIORITY")));
-            header.setDelayTime(Integer.parseInt(message.getProperty("DELAYTIME")));
+            if (message.getProperty("DELAYTIME") != null) {
+                header.setDelayTime(Integer.parseInt(message.getProperty("DELAYTIME")));
+            }
         }
         header.setMsgID(message.getMsgId());
         header.setTopicName(message.getTopicOrQueue());
@@ -348,10 +408,11 @@ public class MessageUtils {
         // Seconds since the epoch, on the same int basis as the message header time.
         commonMessage.setTime((int)(System.currentTimeMillis()/1000));
         commonMessage.setSvcnames(message.getSvcnames());
+        commonMessage.setReplyModel(message.getReplyModel());
 
         return commonMessage;
     }
-    public static CommonMessage bulidMessage(BuildMessage build) {
+    public static CommonMessage buildMessage(BuildMessage build) {
         CommonMessage commonMessage = new CommonMessage();
         //register
         if(build.getRegisterType()!=null){
@@ -371,14 +432,6 @@ public class MessageUtils {
                 commonMessage.setIpaddr(build.getIpaddr());
                 commonMessage.setPort(build.getPort());
                 commonMessage.setIpaddr6(build.getIpaddr6());
-                commonMessage.setUsername(build.getUsername());
-                // The password is encoded and sent only when it is non-blank; otherwise the field
-                // stays unset.
-                if(!UtilAll.isBlank(build.getPassword())){
-
-                    commonMessage.setPassword((UtilAll.encodePassword(build.getPassword())));
-                }
-
                 break;
             case 2:
                 commonMessage.setCommandType(2);
@@ -487,6 +540,26 @@ public class MessageUtils {
         return commonMessage;
     }
 
+    /**
+     * build the registration (1, 1001) or unregistration (2, 1002) of a client. The user name and
+     * password are sent as given; the encoder leaves a blank one unset.
+     */
+    public static ManagerRegisterRequest buildManagerRegisterRequest(BuildMessage build, String username, String password) {
+        ManagerRegisterRequest commonMessage = new ManagerRegisterRequest();
+        if(build.getRegisterType()!=null){
+            commonMessage.setClientType(build.getRegisterType().ordinal());
+        }
+        commonMessage.setCommandType(build.getCommandType());
+        commonMessage.setClientId(build.getClientId());
+        commonMessage.setIdentifier(build.getIdentifier());
+        commonMessage.setIpaddr(build.getIpaddr());
+        commonMessage.setPort(build.getPort());
+        commonMessage.setIpaddr6(build.getIpaddr6());
+        commonMessage.setUsername(username);
+        commonMessage.setPassword(password);
+        return commonMessage;
+    }
+
     public static CommonMessage bulidRequestReplyMessage(BuildMessage build, String srvName) {
         CommonMessage commonMessage = new CommonMessage();
         //register
@@ -560,7 +633,7 @@ public class MessageUtils {
      * @param build
      * @return
      */
-    public static FileRequest bulidFileMessage(SplitFileMessage message, BuildMessage build) {
+    public static FileRequest buildFileMessage(SplitFileMessage message, BuildMessage build) {
         FileRequest fileRequest = new FileRequest();
         // Only 1012 and 1014 are filled in; any other command type returns an empty FileRequest.
         switch (build.getCommandType()){
@@ -572,6 +645,7 @@ public class MessageUtils {
                 if (!Validators.isEmpty(message.getProducerID())) {
                     fileRequest.setProducerID(message.getProducerID());
                 }
+                fileRequest.setFileAttr(message.getFileAttr());
                 fileRequest.setFileName(message.getFileName());
                 fileRequest.setFileHash(message.getFileHash());
                 fileRequest.setFilePath(message.getFilePath());
@@ -613,27 +687,6 @@ public class MessageUtils {
         }
         return  fileRequest;
     }
-
-   public static TopicExistRequest bulidTopicPullRequest(BuildMessage build, List<CNTopicZoneDataInfo> dataInfoList){
-
-       TopicExistRequest topicRequest = new TopicExistRequest();
-
-       topicRequest.setCommandType(6);
-       topicRequest.setClientId(build.getClientId());
-       topicRequest.setDataInfoList(dataInfoList);
-       return topicRequest;
-
-   }
-   public static TopicUpdateRequest bulidTopicUpdateRequest(BuildMessage build, List<CNTopicZoneInfo> dataInfoList){
-
-       TopicUpdateRequest topicRequest = new TopicUpdateRequest();
-
-       topicRequest.setCommandType(7);
-       topicRequest.setClientId(build.getClientId());
-       topicRequest.setInfoList(dataInfoList);
-       return topicRequest;
-
-   }
 
     /**
      * the object properties transport to server
@@ -768,14 +821,12 @@ public class MessageUtils {
          messageHeader.setTime(header.getTime());
          messageHeader.setDelayTime(header.getDelayTime());
          messageHeader.setRolltimes(header.getRolltimes());
-         messageHeader.setModetype(header.getModetype());
 
          messageHeader.setCompressType(header.getCompressType());
         messageHeader.setSrcSize(header.getSrcSize());
         messageHeader.setCompressSize(header.getCompressSize());
         messageHeader.setEncryptType(header.getEncryptType());
         messageHeader.setEncryptKey(header.getEncryptKey());
-        messageHeader.setTransferFlag(header.getTransferFlag());
         messageHeader.setPriority(header.getPriority());
         messageHeader.setPersistence(header.getPersistence());
         messageHeader.setTopicName(header.getTopicName());
