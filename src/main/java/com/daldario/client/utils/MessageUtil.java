@@ -1,7 +1,8 @@
-package com.pelbevia.client.utils;
+package com.daldario.client.utils;
 
-import com.pelbevia.client.message.Message;
-import com.pelbevia.client.message.MessageExt;
+import com.daldario.client.exception.JMSClientException;
+import com.daldario.client.message.Message;
+import com.daldario.client.message.MessageExt;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -26,13 +27,13 @@ public class MessageUtil {
         properties.put(TOPIC, messageExt.getTopicOrQueue());
         properties.put(DOMAIN, messageExt.getDomain());
 
-        Map<String, String> attr = messageExt.getAttr();
+        Map<String, Object> attr = messageExt.getAttr();
 
         if (attr != null && !attr.isEmpty()) {
-            for (Map.Entry<String, String> entry : attr.entrySet()) {
+            for (Map.Entry<String, Object> entry : attr.entrySet()) {
                 Object value = entry.getValue();
                 // Entries with null values are skipped.
-                if (value != null && value instanceof String) {
+                if (value != null) {
                     properties.put(entry.getKey(), entry.getValue().toString());
                 }
             }
@@ -44,7 +45,7 @@ public class MessageUtil {
     /**
      * 获取消息体与消息属性打包后的总长度
      */
-    public static int getMessageSize(Message msg) {
+    public static int getMessageSize(Message msg) throws JMSClientException {
         int arrtSize = getAttrMessageSize(msg.getAttr());
         return msg.getBody().length + arrtSize;
     }
@@ -52,7 +53,7 @@ public class MessageUtil {
     /**
      * 获取消息属性打包长度，打包缓冲区大小为65535
      */
-    private static int getAttrMessageSize(Map<String, String> attr) {
+    private static int getAttrMessageSize(Map<String, Object> attr) throws JMSClientException {
         int arrtSize = 0;
         if (attr != null && !attr.isEmpty()) {
             // Packs into a new 65535-byte scratch buffer on every call and uses the returned
