@@ -1,14 +1,19 @@
 /*
  * Stand-in for the servers the client reaches over its own protocol: the name server and the broker,
  * in one process on 127.0.0.1. It reads the client's frames (Frame), parses each body with the
- * generated ClientMessageData types and answers with command type + 500, the request id of the
- * request and result code 0, from state kept in memory. So far: 1 registers a client (501 echoes its
- * id), 3 is a heartbeat (503), and requests 1019/1405 are held for a replier of their service, which
- * none is yet, so a requestor waits in vain. Tests start it with new StandInServer(0).start() (port 0
- * picks a free port, see getPort); main takes the port as its first argument.
+ * generated ClientMessageData types and answers with the answer's command type, the request id
+ * of the request and a result code, from state kept in memory: registered clients, producers and
+ * consumers, the messages of each topic and queue, and the consume position of each topic group.
+ * A route lookup names this process as the one broker of every topic and queue it knows; it knows
+ * the names given on its command line or to addTopic/addQueue, and answers an empty route for any
+ * other. A queue message goes to one consumer; a topic message to every consumer group.
+ * Requests 1019/1405 are held for a replier of their service, which none is yet.
+ * Tests start it with new StandInServer(0).start() (port 0 picks a free port, see getPort); main
+ * takes the port, then names as topic:DOMAIN/NAME or queue:DOMAIN/NAME.
  */
 package standin;
 
+import com.daldario.client.remoting.common.IpUtils;
 import com.daldario.client.remoting.protocol.ClientMessageData;
 import com.daldario.client.remoting.protocol.CommonHeader;
 import com.google.protobuf.Message;
@@ -23,6 +28,8 @@ import java.io.IOException;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 import java.util.Queue;
 import java.util.Set;
@@ -31,22 +38,54 @@ import java.util.concurrent.ConcurrentLinkedQueue;
 
 public class StandInServer {
     private static final Logger log = LoggerFactory.getLogger(StandInServer.class);
+    private static final String HOST = "127.0.0.1";
+    private static final long BROKER_ID = 1;
+    /** Result codes of the client's ResponseCode table. */
+    private static final int PRODUCER_NOT_REGISTER = 16, CONSUMER_NOT_REGISTER = 14;
+    private static final int TOPIC = 0, QUEUE = 1;
 
     private final ServerSocket serverSocket;
     private final Set<Connection> connections = ConcurrentHashMap.newKeySet();
     /** Registered clients by id, with the time of their last register or heartbeat. */
     private final Map<String, Long> clients = new ConcurrentHashMap<>();
+    /** Known topics and queues, as "DOMAIN/NAME". */
+    private final Set<String> topics = ConcurrentHashMap.newKeySet(), queues = ConcurrentHashMap.newKeySet();
+    private final Map<String, ClientMessageData.CBRegisterProducer> producers = new ConcurrentHashMap<>();
+    private final Map<String, ClientMessageData.CBRegisterConsumer> consumers = new ConcurrentHashMap<>();
+    /** Messages of each topic or queue, by "t:DOMAIN/NAME" or "q:DOMAIN/NAME"; the index is the offset. */
+    private final Map<String, List<ClientMessageData.MessageBuffer>> store = new ConcurrentHashMap<>();
+    /** Next offset to hand out, for each queue and for each topic group ("t:DOMAIN/NAME/GROUP"). */
+    private final Map<String, Long> positions = new ConcurrentHashMap<>();
     /** Requests (1019/1405) waiting for a replier. */
     private final Queue<Frame> heldRequests = new ConcurrentLinkedQueue<>();
 
     public StandInServer(int port) throws IOException {
-        this.serverSocket = new ServerSocket(port, 50, InetAddress.getByName("127.0.0.1"));
+        this.serverSocket = new ServerSocket(port, 50, InetAddress.getByName(HOST));
     }
 
     public static void main(String[] args) throws IOException {
         StandInServer server = new StandInServer(Integer.parseInt(args[0]));
-        log.info("stand-in server on 127.0.0.1:{}", server.getPort());
+        for (int i = 1; i < args.length; i++) {
+            String[] kind = args[i].split(":", 2);
+            String[] name = kind[1].split("/", 2);
+            if ("queue".equals(kind[0])) {
+                server.addQueue(name[0], name[1]);
+            } else {
+                server.addTopic(name[0], name[1]);
+            }
+        }
+        log.info("stand-in server on {}:{}", HOST, server.getPort());
         server.accept();
+    }
+
+    public StandInServer addTopic(String domain, String topic) {
+        topics.add(domain + "/" + topic);
+        return this;
+    }
+
+    public StandInServer addQueue(String domain, String queue) {
+        queues.add(domain + "/" + queue);
+        return this;
     }
 
     public int getPort() {
@@ -86,14 +125,25 @@ public class StandInServer {
         }
     }
 
+    private static String key(String domain, String name) {
+        return domain + "/" + name;
+    }
+
     /**
-     * The answer to a request, or null when it gets none now.
+     * The answer to a request, or null when it gets none.
      */
     private Frame dispatch(Frame request) throws IOException {
         switch (request.commandType) {
-            case 1: {
+            case 1:
+            case 1001: {
                 ClientMessageData.Client client = ClientMessageData.Client.parseFrom(request.body);
                 clients.put(client.getClientId(), System.currentTimeMillis());
+                return reply(request, client.getCommonHeader(), ClientMessageData.Client.newBuilder().setClientId(client.getClientId()));
+            }
+            case 2:
+            case 1002: {
+                ClientMessageData.Client client = ClientMessageData.Client.parseFrom(request.body);
+                clients.remove(client.getClientId());
                 return reply(request, client.getCommonHeader(), ClientMessageData.Client.newBuilder().setClientId(client.getClientId()));
             }
             case 3: {
@@ -101,6 +151,49 @@ public class StandInServer {
                 clients.computeIfPresent(heartbeat.getClientId(), (id, time) -> System.currentTimeMillis());
                 return reply(request, heartbeat.getCommonHeader(), ClientMessageData.SLClientHeartbeatResponse.newBuilder());
             }
+            case 1009: {
+                ClientMessageData.SLClientHeartbeatRequest heartbeat = ClientMessageData.SLClientHeartbeatRequest.parseFrom(request.body);
+                clients.computeIfPresent(heartbeat.getClientId(), (id, time) -> System.currentTimeMillis());
+                return reply(request, heartbeat.getCommonHeader(),
+                        ClientMessageData.SLClientBrokerHeartbeatResponse.newBuilder().setClientId(heartbeat.getClientId()));
+            }
+            case 4:
+                return route(request, ClientMessageData.SLTopicRouteRequest.parseFrom(request.body));
+            case 1020: {
+                ClientMessageData.CBRegisterConnect connect = ClientMessageData.CBRegisterConnect.parseFrom(request.body);
+                return reply(request, connect.getCommonHeader(), ClientMessageData.CBRegisterConnectAck.newBuilder());
+            }
+            case 1021: {
+                ClientMessageData.CBUnRegisterConnect connect = ClientMessageData.CBUnRegisterConnect.parseFrom(request.body);
+                return reply(request, connect.getCommonHeader(), ClientMessageData.CBUnRegisterConnect.newBuilder());
+            }
+            case 1003: {
+                ClientMessageData.CBRegisterProducer producer = ClientMessageData.CBRegisterProducer.parseFrom(request.body);
+                producers.put(producer.getProducerID(), producer);
+                return reply(request, producer.getCommonHeader(), ClientMessageData.CBRegisterProducerAck.newBuilder().setClientID(producer.getClientID()));
+            }
+            case 1004: {
+                ClientMessageData.CBUnRegisterProducer producer = ClientMessageData.CBUnRegisterProducer.parseFrom(request.body);
+                producers.remove(producer.getProducerID());
+                return reply(request, producer.getCommonHeader(), ClientMessageData.CBUnRegisterProducerAck.newBuilder().setClientID(producer.getClientID()));
+            }
+            case 1005: {
+                ClientMessageData.CBRegisterConsumer consumer = ClientMessageData.CBRegisterConsumer.parseFrom(request.body);
+                consumers.put(consumer.getConsumerID(), consumer);
+                return reply(request, consumer.getCommonHeader(), ClientMessageData.CBRegisterConsumerAck.newBuilder().setClientID(consumer.getClientID()));
+            }
+            case 1006: {
+                ClientMessageData.CBUnRegisterConsumer consumer = ClientMessageData.CBUnRegisterConsumer.parseFrom(request.body);
+                consumers.remove(consumer.getConsumerID());
+                return reply(request, consumer.getCommonHeader(), ClientMessageData.CBUnRegisterConsumerAck.newBuilder().setClientID(consumer.getClientID()));
+            }
+            case 1007:
+                return send(request, ClientMessageData.MessageBuffer.parseFrom(request.body));
+            case 1008:
+                return pull(request, ClientMessageData.CBClientConsumerPullMsg.parseFrom(request.body));
+            case 1010:
+                ack(ClientMessageData.CBClientConsumerAck.parseFrom(request.body));
+                return null;
             case 1019:
             case 1405:
                 heldRequests.add(request);
@@ -112,12 +205,120 @@ public class StandInServer {
     }
 
     /**
-     * Command type + 500, the request's id, result code 0.
+     * This process is the broker of a known topic or queue; any other name has an empty route.
      */
+    private Frame route(Frame request, ClientMessageData.SLTopicRouteRequest route) {
+        ClientMessageData.SLTopicRouteResponse.Builder response = ClientMessageData.SLTopicRouteResponse.newBuilder();
+        boolean queue = !route.getQueueName().isEmpty();
+        String name = queue ? route.getQueueName() : route.getTopicName();
+        if ((queue ? queues : topics).contains(key(route.getDomain(), name))) {
+            ClientMessageData.TopicBrokerInfo.Builder broker = ClientMessageData.TopicBrokerInfo.newBuilder()
+                    .setIpaddr(IpUtils.IpToInt(HOST)).setIpaddr6(HOST).setPort(getPort()).setBrokerId(BROKER_ID)
+                    .setCluster("standin").setDomain(route.getDomain());
+            response.addMsgInfo(queue ? broker.setQueueName(name) : broker.setTopicName(name));
+        }
+        return reply(request, route.getCommonHeader(), response);
+    }
+
+    /**
+     * Stores a message under its topic or queue and answers with its id; a one-way send gets no
+     * answer. The producer must be registered.
+     */
+    private Frame send(Frame request, ClientMessageData.MessageBuffer message) {
+        ClientMessageData.CBRegisterProducer producer = producers.get(message.getProducerID());
+        if (producer == null) {
+            return reply(request, message.getCommonHeader(), ClientMessageData.MessageAck.newBuilder(), PRODUCER_NOT_REGISTER);
+        }
+        ClientMessageData.MessageHeader header = message.getMsgHeader();
+        String name = (producer.getPairFlag() == QUEUE ? "q:" : "t:") + key(header.getDomain(), header.getTopicName());
+        List<ClientMessageData.MessageBuffer> messages = store.computeIfAbsent(name, k -> new ArrayList<>());
+        synchronized (messages) {
+            messages.add(message.toBuilder().setMsgHeader(header.toBuilder().setConsumeQueueOffset(messages.size())
+                    .setBrokerId(BROKER_ID).setCluster("standin").setSrcNode(HOST + ":" + getPort())).build());
+        }
+        if (header.getReplyModel() == ClientMessageData.ReplyModel.MSG_ONEWAY) {
+            return null;
+        }
+        return reply(request, message.getCommonHeader(), ClientMessageData.MessageAck.newBuilder().setMsgID(header.getMsgID()));
+    }
+
+    /**
+     * Up to pullNum messages from the consumer's position. A queue hands each message out once; a
+     * topic group continues from its position (-1), jumps to the end (-2, nothing now) or reads
+     * from an offset (>= 0).
+     */
+    private Frame pull(Frame request, ClientMessageData.CBClientConsumerPullMsg pull) {
+        ClientMessageData.CBRegisterConsumer consumer = consumers.get(pull.getConsumerID());
+        ClientMessageData.CBBrokerPushMsg.Builder response = ClientMessageData.CBBrokerPushMsg.newBuilder()
+                .setClientID(pull.getClientID()).setConsumerID(pull.getConsumerID()).setGroupName(pull.getGroupName())
+                .setTopic(pull.getTopic()).setDomain(pull.getDomain());
+        if (consumer == null) {
+            return reply(request, pull.getCommonHeader(), response.setStatusCode(CONSUMER_NOT_REGISTER), CONSUMER_NOT_REGISTER);
+        }
+        boolean queue = consumer.getPairFlag() == QUEUE;
+        String name = (queue ? "q:" : "t:") + key(pull.getDomain(), pull.getTopic());
+        String position = queue ? name : name + "/" + pull.getGroupName();
+        List<ClientMessageData.MessageBuffer> messages = store.computeIfAbsent(name, k -> new ArrayList<>());
+        synchronized (messages) {
+            long from = pull.getConsumeQueOffset() >= 0 ? pull.getConsumeQueOffset() : positions.getOrDefault(position, 0L);
+            if (pull.getConsumeQueOffset() == -2) {
+                from = messages.size();
+                positions.put(position, from);
+            }
+            long to = Math.min(messages.size(), from + Math.max(pull.getPullNum(), 1));
+            for (long offset = from; offset < to; offset++) {
+                response.addMessages(messages.get((int) offset));
+            }
+            if (queue) {
+                positions.put(position, Math.max(to, from));
+            }
+            response.setConsumeHistoryOffset(positions.getOrDefault(position, 0L))
+                    .setMinConsumeQueueOffset(from).setMaxConsumeQueueOffset(Math.max(from, to - 1));
+        }
+        return reply(request, pull.getCommonHeader(), response);
+    }
+
+    /**
+     * A topic group's position moves past what it acknowledged.
+     */
+    private void ack(ClientMessageData.CBClientConsumerAck ack) {
+        ClientMessageData.CBRegisterConsumer consumer = consumers.get(ack.getConsumerID());
+        if (consumer != null && consumer.getPairFlag() == TOPIC) {
+            positions.merge("t:" + key(consumer.getDomain(), consumer.getTopic()) + "/" + consumer.getGroupName(),
+                    ack.getMaxConsumeQueueOffset() + 1, Math::max);
+        }
+    }
+
     private static Frame reply(Frame request, CommonHeader.Common requestHeader, Message.Builder body) {
-        int commandType = request.commandType + 500;
+        return reply(request, requestHeader, body, 0);
+    }
+
+    /**
+     * The answer's command type: the request's + 500, but for batch, file upload and connection
+     * registration, whose answers follow their own numbering.
+     */
+    private static int answerType(int commandType) {
+        switch (commandType) {
+            case 1011:
+                return 1510;
+            case 1012:
+                return 1511;
+            case 1020:
+                return 1521;
+            case 1021:
+                return 1522;
+            default:
+                return commandType + 500;
+        }
+    }
+
+    /**
+     * The answer's command type, the request's id and the result code.
+     */
+    private static Frame reply(Frame request, CommonHeader.Common requestHeader, Message.Builder body, int resultCode) {
+        int commandType = answerType(request.commandType);
         CommonHeader.Common header = CommonHeader.Common.newBuilder()
-                .setCommandType(commandType).setRequestId(requestHeader.getRequestId()).setResultCode(0).build();
+                .setCommandType(commandType).setRequestId(requestHeader.getRequestId()).setResultCode(resultCode).build();
         body.setField(body.getDescriptorForType().findFieldByName("commonHeader"), header);
         return new Frame(0, commandType, request.requestData, body.build().toByteArray());
     }

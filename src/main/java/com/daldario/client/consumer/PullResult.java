@@ -105,6 +105,52 @@ public class PullResult {
         this.messageQueue = messageQueue;
     }
 
+    public String getClientId() {
+        return clientId;
+    }
+
+    public String getGroupName() {
+        return groupName;
+    }
+
+    public String getTopic() {
+        return topic;
+    }
+
+    public int getQueueId() {
+        return queueId;
+    }
+
+    public long getMinConsumeQueueOffset() {
+        return minConsumeQueueOffset;
+    }
+
+    public long getConsumeHistoryOffset() {
+        return consumeHistoryOffset;
+    }
+
+    public String getDomain() {
+        return domain;
+    }
+
+    public int getStatusCode() {
+        return statusCode;
+    }
+
+    /** The offset found by an offset-by-time query. */
+    public long getOffset() {
+        return offset;
+    }
+
+    public long getTimeStamp() {
+        return timeStamp;
+    }
+
+    /** The broker the messages came from, for consumerCommitAck. */
+    public TopicBrokerInfo getMessageQueue() {
+        return messageQueue;
+    }
+
     @Override
     public String toString() {
         return "PullResult [pullStatus=" + pullStatus + ", clientId=" + clientId + ", consumerId=" + consumerId
