@@ -23,6 +23,10 @@ public class SendResult {
         return sendStatus;
     }
 
+    public String getMsgId() {
+        return msgId;
+    }
+
     public void setBrokerId(String brokerId) {
         this.brokerId = brokerId;
     }

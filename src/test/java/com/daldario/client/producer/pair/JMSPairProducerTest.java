@@ -5,6 +5,7 @@ import com.daldario.client.consumer.PullStatus;
 import com.daldario.client.consumer.pair.JMSPairPullConsumer;
 import com.daldario.client.exception.JMSClientException;
 import com.daldario.client.message.Message;
+import com.daldario.client.message.MessageExt;
 import com.daldario.client.producer.SendCallback;
 import com.daldario.client.producer.SendResult;
 import com.daldario.client.producer.SendStatus;
@@ -43,7 +44,10 @@ class JMSPairProducerTest {
 
     @Test
     void sendSyncAsyncAndOnewayReachTheQueue() throws Exception {
-        SendResult sync = producer.send(new Message("orders", "sync".getBytes()));
+        Message message = new Message("orders", "sync".getBytes());
+        message.putIntAttr("amount", 7);
+        message.setPriority(5);
+        SendResult sync = producer.send(message);
         assertEquals(SendStatus.SEND_OK, sync.getSendStatus());
         CompletableFuture<SendResult> async = new CompletableFuture<>();
         producer.send(new Message("orders", "async".getBytes()), new SendCallback() {
@@ -70,7 +74,12 @@ class JMSPairProducerTest {
             for (int i = 0; i < 3; i++) {
                 PullResult result = consumer.pullMessage();
                 assertEquals(PullStatus.FOUND, result.getPullStatus());
-                bodies.add(new String(result.getMsgFoundList().get(0).getBody()));
+                MessageExt pulled = result.getMsgFoundList().get(0);
+                bodies.add(new String(pulled.getBody()));
+                if (pulled.getMsgId().equals(sync.getMsgId())) {
+                    assertEquals(7, pulled.getIntAttr("amount"));
+                    assertEquals("5", pulled.getProperty("PRIORITY"));
+                }
             }
             assertEquals(Set.of("sync", "async", "oneway"), bodies);
         } finally {
