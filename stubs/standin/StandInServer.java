@@ -2,12 +2,12 @@
  * Stand-in for the servers the client reaches over its own protocol: the name server and the broker,
  * in one process on 127.0.0.1. It reads the client's frames (Frame), parses each body with the
  * generated ClientMessageData types and answers with the answer's command type, the request id
- * of the request and a result code, from state kept in memory: registered clients, producers and
+ * of the request and a result code, from state kept in memory: registered producers and
  * consumers, the messages of each topic and queue, and the consume position of each topic group.
  * A route lookup names this process as the one broker of every topic and queue it knows; it knows
  * the names given on its command line or to addTopic/addQueue, and answers an empty route for any
  * other. A queue message goes to one consumer; a topic message to every consumer group.
- * Requests 1019/1405 are held for a replier of their service, which none is yet.
+ * Commands it has no handler for, such as the requests of request/reply, get no answer.
  * Tests start it with new StandInServer(0).start() (port 0 picks a free port, see getPort); main
  * takes the port, then names as topic:DOMAIN/NAME or queue:DOMAIN/NAME.
  */
@@ -31,10 +31,8 @@ import java.net.Socket;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
-import java.util.Queue;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.ConcurrentLinkedQueue;
 
 public class StandInServer {
     private static final Logger log = LoggerFactory.getLogger(StandInServer.class);
@@ -46,8 +44,6 @@ public class StandInServer {
 
     private final ServerSocket serverSocket;
     private final Set<Connection> connections = ConcurrentHashMap.newKeySet();
-    /** Registered clients by id, with the time of their last register or heartbeat. */
-    private final Map<String, Long> clients = new ConcurrentHashMap<>();
     /** Known topics and queues, as "DOMAIN/NAME". */
     private final Set<String> topics = ConcurrentHashMap.newKeySet(), queues = ConcurrentHashMap.newKeySet();
     private final Map<String, ClientMessageData.CBRegisterProducer> producers = new ConcurrentHashMap<>();
@@ -56,8 +52,6 @@ public class StandInServer {
     private final Map<String, List<ClientMessageData.MessageBuffer>> store = new ConcurrentHashMap<>();
     /** Next offset to hand out, for each queue and for each topic group ("t:DOMAIN/NAME/GROUP"). */
     private final Map<String, Long> positions = new ConcurrentHashMap<>();
-    /** Requests (1019/1405) waiting for a replier. */
-    private final Queue<Frame> heldRequests = new ConcurrentLinkedQueue<>();
 
     public StandInServer(int port) throws IOException {
         this.serverSocket = new ServerSocket(port, 50, InetAddress.getByName(HOST));
@@ -135,25 +129,18 @@ public class StandInServer {
     private Frame dispatch(Frame request) throws IOException {
         switch (request.commandType) {
             case 1:
-            case 1001: {
-                ClientMessageData.Client client = ClientMessageData.Client.parseFrom(request.body);
-                clients.put(client.getClientId(), System.currentTimeMillis());
-                return reply(request, client.getCommonHeader(), ClientMessageData.Client.newBuilder().setClientId(client.getClientId()));
-            }
             case 2:
+            case 1001:
             case 1002: {
                 ClientMessageData.Client client = ClientMessageData.Client.parseFrom(request.body);
-                clients.remove(client.getClientId());
                 return reply(request, client.getCommonHeader(), ClientMessageData.Client.newBuilder().setClientId(client.getClientId()));
             }
             case 3: {
                 ClientMessageData.SLClientHeartbeatRequest heartbeat = ClientMessageData.SLClientHeartbeatRequest.parseFrom(request.body);
-                clients.computeIfPresent(heartbeat.getClientId(), (id, time) -> System.currentTimeMillis());
                 return reply(request, heartbeat.getCommonHeader(), ClientMessageData.SLClientHeartbeatResponse.newBuilder());
             }
             case 1009: {
                 ClientMessageData.SLClientHeartbeatRequest heartbeat = ClientMessageData.SLClientHeartbeatRequest.parseFrom(request.body);
-                clients.computeIfPresent(heartbeat.getClientId(), (id, time) -> System.currentTimeMillis());
                 return reply(request, heartbeat.getCommonHeader(),
                         ClientMessageData.SLClientBrokerHeartbeatResponse.newBuilder().setClientId(heartbeat.getClientId()));
             }
@@ -162,10 +149,6 @@ public class StandInServer {
             case 1020: {
                 ClientMessageData.CBRegisterConnect connect = ClientMessageData.CBRegisterConnect.parseFrom(request.body);
                 return reply(request, connect.getCommonHeader(), ClientMessageData.CBRegisterConnectAck.newBuilder());
-            }
-            case 1021: {
-                ClientMessageData.CBUnRegisterConnect connect = ClientMessageData.CBUnRegisterConnect.parseFrom(request.body);
-                return reply(request, connect.getCommonHeader(), ClientMessageData.CBUnRegisterConnect.newBuilder());
             }
             case 1003: {
                 ClientMessageData.CBRegisterProducer producer = ClientMessageData.CBRegisterProducer.parseFrom(request.body);
@@ -193,10 +176,6 @@ public class StandInServer {
                 return pull(request, ClientMessageData.CBClientConsumerPullMsg.parseFrom(request.body));
             case 1010:
                 ack(ClientMessageData.CBClientConsumerAck.parseFrom(request.body));
-                return null;
-            case 1019:
-            case 1405:
-                heldRequests.add(request);
                 return null;
             default:
                 log.warn("no handler for command {}", request.commandType);
@@ -294,22 +273,11 @@ public class StandInServer {
     }
 
     /**
-     * The answer's command type: the request's + 500, but for batch, file upload and connection
-     * registration, whose answers follow their own numbering.
+     * The answer's command type: the request's + 500, but 1521 for a connection registration
+     * (1020), whose answer follows its own numbering.
      */
     private static int answerType(int commandType) {
-        switch (commandType) {
-            case 1011:
-                return 1510;
-            case 1012:
-                return 1511;
-            case 1020:
-                return 1521;
-            case 1021:
-                return 1522;
-            default:
-                return commandType + 500;
-        }
+        return commandType == 1020 ? 1521 : commandType + 500;
     }
 
     /**

@@ -1,6 +1,7 @@
 package example;
 
 import com.daldario.client.consumer.PullResult;
+import com.daldario.client.consumer.PullStatus;
 import com.daldario.client.consumer.pair.JMSPairPullConsumer;
 import com.daldario.client.message.Message;
 import com.daldario.client.message.MessageExt;
@@ -27,8 +28,10 @@ public class QuickStart {
         consumer.start();
         for (int i = 0; i < 2; i++) {
             PullResult result = consumer.pullMessage();
-            for (MessageExt message : result.getMsgFoundList()) {
-                System.out.println(message.getMsgId() + ": " + new String(message.getBody()));
+            if (result.getPullStatus() == PullStatus.FOUND) {
+                for (MessageExt message : result.getMsgFoundList()) {
+                    System.out.println(message.getMsgId() + ": " + new String(message.getBody()));
+                }
             }
         }
         consumer.shutdown();

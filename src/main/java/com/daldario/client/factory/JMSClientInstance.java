@@ -13,6 +13,7 @@ import com.daldario.client.consumer.common.ConsumerAck;
 import com.daldario.client.consumer.common.ConsumerRelationInfo;
 import com.daldario.client.consumer.common.SubscribeType;
 import com.daldario.client.consumer.common.SubscriptionData;
+import com.daldario.client.exception.JMSBrokerException;
 import com.daldario.client.exception.JMSClientException;
 import com.daldario.client.message.MessageConst;
 import com.daldario.client.message.TopicMapping;
@@ -21,6 +22,7 @@ import com.daldario.client.producer.TopicBrokerInfo;
 import com.daldario.client.producer.TopicPublishInfo;
 import com.daldario.client.remoting.common.IpUtils;
 import com.daldario.client.remoting.common.NettyClientConfig;
+import com.daldario.client.remoting.exception.RemotingException;
 import com.daldario.client.replay.JMSReplayImpl;
 import com.daldario.client.request.JMSClientImpl;
 import com.daldario.client.request.JMSServerImpl;
@@ -131,6 +133,7 @@ public class JMSClientInstance {
                     }
                     if (!registered) {
                         this.jmsClientBaseApi.shutdown();
+                        JMSClientManager.getInstance().removeClientFactory(String.valueOf(identifier));
                         throw new JMSClientException("client [" + clientId + "] register to manager [" + clientConfig.getNamesrvAddr() + "] failed", null);
                     }
                     if (!isRequestCluster()) {
@@ -302,15 +305,10 @@ public class JMSClientInstance {
     }
 
     /**
-     * The address of a broker that a current route still names, or null.
+     * The address of a route entry to send to, or null when the entry holds none.
      */
     public String findBrokerAddressInPublish(TopicBrokerInfo brokerInfo) {
-        for (TopicPublishInfo topicPublishInfo : topicRouteTable.values()) {
-            if (topicPublishInfo.getTopicBrokerInfos().contains(brokerInfo)) {
-                return getAddr(brokerInfo);
-            }
-        }
-        return null;
+        return brokerInfo != null && brokerInfo.ok() ? getAddr(brokerInfo) : null;
     }
 
     public TopicBrokerInfo findBrokerAddrByTopic(ArrayList<TopicBrokerInfo> brokerInfos) {
@@ -541,15 +539,13 @@ public class JMSClientInstance {
     /*------------------------------------------ consuming ------------------------------------------*/
 
     /**
-     * Acknowledges a pulled batch to its broker. The ack is one-way; a failure is logged.
+     * Acknowledges a pulled batch to its broker. The ack is one-way.
      */
-    public void consumerAck(TopicBrokerInfo brokerInfo, ConsumerAck consumerAck) throws InterruptedException {
+    public void consumerAck(TopicBrokerInfo brokerInfo, ConsumerAck consumerAck) throws InterruptedException, JMSClientException {
         try {
             jmsClientBrokerApi.submitConsumerAck(getAddr(brokerInfo), consumerAck, TIMEOUT_MILLIS);
-        } catch (InterruptedException e) {
-            throw e;
-        } catch (Exception e) {
-            log.error("consumer [{}] ack to broker [{}] failed: {}", consumerAck.getConsumerId(), getAddr(brokerInfo), e.getMessage());
+        } catch (RemotingException | JMSBrokerException e) {
+            throw new JMSClientException("consumer [" + consumerAck.getConsumerId() + "] ack to broker [" + getAddr(brokerInfo) + "] failed: " + e.getMessage(), e);
         }
     }
 

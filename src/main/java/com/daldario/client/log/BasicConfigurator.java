@@ -90,8 +90,8 @@ public class BasicConfigurator extends ContextAwareBase implements Configurator
     {
         // Lists the Configurator providers with ServiceLoader and runs each one on
         // a new, separate context.
-        Iterator<Configurator> providers = ServiceLoader.load(Configurator.class).iterator();
         ServiceLoader<Configurator> load = ServiceLoader.load(Configurator.class);
+        Iterator<Configurator> providers = load.iterator();
         while (providers.hasNext())
         {
             Configurator ser = providers.next();

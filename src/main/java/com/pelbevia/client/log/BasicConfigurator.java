@@ -106,8 +106,8 @@ public class BasicConfigurator extends ContextAwareBase implements Configurator 
      */
     public static void main(String[] args) {
 
-        Iterator<Configurator> providers = ServiceLoader.load(Configurator.class).iterator();
         ServiceLoader<Configurator> load = ServiceLoader.load(Configurator.class);
+        Iterator<Configurator> providers = load.iterator();
 
         while (providers.hasNext()) {
             Configurator ser = providers.next();

@@ -7,8 +7,8 @@ import io.netty.handler.codec.MessageToByteEncoder;
 
 /**
  * Writes a command in the frame layout NettyDecoder reads: short verNo, short commandType, int
- * length, for 1019/1405/1519/1905 the int requestData, then the body. The length counts the
- * requestData word when there is one.
+ * length, for 1019/1405/1519/1905 the int requestData, then the body. The length is the one
+ * MessageEncoderUtils set, which counts the requestData word when there is one.
  */
 public class NettyEncoder extends MessageToByteEncoder<RemotingCommand> {
 
@@ -18,7 +18,7 @@ public class NettyEncoder extends MessageToByteEncoder<RemotingCommand> {
         boolean requestData = hasRequestData(command.getCommandType());
         out.writeShort(command.getVerNo());
         out.writeShort(command.getCommandType());
-        out.writeInt(requestData ? body.length + 4 : body.length);
+        out.writeInt(command.getLength());
         if (requestData) {
             out.writeInt(command.getRequestData());
         }

@@ -83,7 +83,8 @@ public class NettyRemotingClient implements RemotingClient {
     private volatile ExecutorService callbackExecutor;
     private final ScheduledExecutorService scanExecutor =
             Executors.newSingleThreadScheduledExecutor(new ThreadFactoryImpl("NettyClientScanResponse_"));
-    private final QosHelper qosHelper;
+    /** Made at start, since its traffic counter runs a thread from the moment it exists. */
+    private volatile QosHelper qosHelper;
     private final BlockingQueue<RequestMessage> requestQueue = new LinkedBlockingQueue<>();
     private volatile PullRequestMessageService requestPullService;
     /** Whether pushed requests are taken; JMSServer.register and unRegister switch it. */
@@ -91,11 +92,11 @@ public class NettyRemotingClient implements RemotingClient {
 
     public NettyRemotingClient(final NettyClientConfig nettyClientConfig) {
         this.nettyClientConfig = nettyClientConfig;
-        this.qosHelper = new QosHelper(nettyClientConfig.getSpeedLimit());
     }
 
     @Override
     public void start() {
+        this.qosHelper = new QosHelper(this.nettyClientConfig.getSpeedLimit());
         this.eventLoopGroup = new NioEventLoopGroup(NettySystemConfig.clientNioEventLoopGroups,
                 new ThreadFactoryImpl("NettyClientSelector_"));
         this.bootstrap.group(this.eventLoopGroup)
@@ -177,11 +178,16 @@ public class NettyRemotingClient implements RemotingClient {
             this.eventLoopGroup.shutdownGracefully();
         }
         this.publicExecutor.shutdown();
-        this.qosHelper.shutdown();
+        if (this.qosHelper != null) {
+            this.qosHelper.shutdown();
+        }
     }
 
     @Override
     public Channel getAndCreateConnection(String address) throws RemotingConnectException, InterruptedException {
+        if (address == null) {
+            throw new RemotingConnectException("null");
+        }
         Channel channel = this.channelTables.get(address);
         if (channel != null && channel.isActive()) {
             return channel;
@@ -432,6 +438,10 @@ public class NettyRemotingClient implements RemotingClient {
      */
     @Override
     public void setSpeedLimit(int speedLimit) {
+        if (this.qosHelper == null) {
+            this.nettyClientConfig.setSpeedLimit(speedLimit);
+            return;
+        }
         this.qosHelper.judgeWriteSpeed(speedLimit);
         this.qosHelper.judgeReadSpeed(speedLimit);
     }

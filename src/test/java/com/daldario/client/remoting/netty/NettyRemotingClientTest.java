@@ -55,7 +55,7 @@ class NettyRemotingClientTest {
     }
 
     @Test
-    void requestNoReplierAnswersTimesOut() {
+    void requestWithoutAnswerTimesOut() {
         Request request = new Request();
         request.setCommandType(1019);
         request.setClientId("client-1");
