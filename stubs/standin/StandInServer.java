@@ -52,6 +52,8 @@ public class StandInServer {
     private final Map<String, List<ClientMessageData.MessageBuffer>> store = new ConcurrentHashMap<>();
     /** Next offset to hand out, for each queue and for each topic group ("t:DOMAIN/NAME/GROUP"). */
     private final Map<String, Long> positions = new ConcurrentHashMap<>();
+    /** Administration of domains and topics (commands 6001-6011). */
+    private final AdminService admin = new AdminService(topics, queues, consumers);
 
     public StandInServer(int port) throws IOException {
         this.serverSocket = new ServerSocket(port, 50, InetAddress.getByName(HOST));
@@ -133,6 +135,7 @@ public class StandInServer {
             case 1001:
             case 1002: {
                 ClientMessageData.Client client = ClientMessageData.Client.parseFrom(request.body);
+                admin.client(request.commandType, client);
                 return reply(request, client.getCommonHeader(), ClientMessageData.Client.newBuilder().setClientId(client.getClientId()));
             }
             case 3: {
@@ -177,6 +180,18 @@ public class StandInServer {
             case 1010:
                 ack(ClientMessageData.CBClientConsumerAck.parseFrom(request.body));
                 return null;
+            case 6001:
+            case 6002:
+            case 6003:
+            case 6004:
+            case 6005:
+            case 6006:
+            case 6007:
+            case 6008:
+            case 6009:
+            case 6010:
+            case 6011:
+                return admin.answer(request);
             default:
                 log.warn("no handler for command {}", request.commandType);
                 return null;
@@ -283,7 +298,7 @@ public class StandInServer {
     /**
      * The answer's command type, the request's id and the result code.
      */
-    private static Frame reply(Frame request, CommonHeader.Common requestHeader, Message.Builder body, int resultCode) {
+    static Frame reply(Frame request, CommonHeader.Common requestHeader, Message.Builder body, int resultCode) {
         int commandType = answerType(request.commandType);
         CommonHeader.Common header = CommonHeader.Common.newBuilder()
                 .setCommandType(commandType).setRequestId(requestHeader.getRequestId()).setResultCode(resultCode).build();
