@@ -6,7 +6,8 @@
  * consumers, the messages of each topic and queue, and the consume position of each topic group.
  * A route lookup names this process as the one broker of every topic and queue it knows; it knows
  * the names given on its command line or to addTopic/addQueue, and answers an empty route for any
- * other. A queue message goes to one consumer; a topic message to every consumer group.
+ * other. A queue message goes to one consumer; a topic message to every consumer group. It serves
+ * each domain's playback file from the messages it holds (Playback).
  * Commands it has no handler for, such as the requests of request/reply, get no answer.
  * Tests start it with new StandInServer(0).start() (port 0 picks a free port, see getPort); main
  * takes the port, then names as topic:DOMAIN/NAME or queue:DOMAIN/NAME.
@@ -80,6 +81,13 @@ public class StandInServer {
     public StandInServer addQueue(String domain, String queue) {
         queues.add(domain + "/" + queue);
         return this;
+    }
+
+    /**
+     * The playback file this stand-in serves for a domain (see Playback).
+     */
+    public byte[] playbackFile(String domain) throws IOException {
+        return Playback.file(store, domain);
     }
 
     public int getPort() {
@@ -177,6 +185,10 @@ public class StandInServer {
             case 1010:
                 ack(ClientMessageData.CBClientConsumerAck.parseFrom(request.body));
                 return null;
+            case 1408: {
+                ClientMessageData.CBDownloadPlaybackFileReq download = ClientMessageData.CBDownloadPlaybackFileReq.parseFrom(request.body);
+                return reply(request, download.getCommonHeader(), Playback.download(store, download));
+            }
             default:
                 log.warn("no handler for command {}", request.commandType);
                 return null;
@@ -184,13 +196,14 @@ public class StandInServer {
     }
 
     /**
-     * This process is the broker of a known topic or queue; any other name has an empty route.
+     * This process is the broker of a known topic or queue, and of a replay client's lookup (no name)
+     * in a known domain; any other name has an empty route.
      */
     private Frame route(Frame request, ClientMessageData.SLTopicRouteRequest route) {
         ClientMessageData.SLTopicRouteResponse.Builder response = ClientMessageData.SLTopicRouteResponse.newBuilder();
         boolean queue = !route.getQueueName().isEmpty();
         String name = queue ? route.getQueueName() : route.getTopicName();
-        if ((queue ? queues : topics).contains(key(route.getDomain(), name))) {
+        if ((queue ? queues : topics).contains(key(route.getDomain(), name)) || Playback.isReplayRoute(route, topics, queues)) {
             ClientMessageData.TopicBrokerInfo.Builder broker = ClientMessageData.TopicBrokerInfo.newBuilder()
                     .setIpaddr(IpUtils.IpToInt(HOST)).setIpaddr6(HOST).setPort(getPort()).setBrokerId(BROKER_ID)
                     .setCluster("standin").setDomain(route.getDomain());
