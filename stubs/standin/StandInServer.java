@@ -7,7 +7,8 @@
  * A route lookup names this process as the one broker of every topic and queue it knows; it knows
  * the names given on its command line or to addTopic/addQueue, and answers an empty route for any
  * other. A queue message goes to one consumer; a topic message to every consumer group.
- * Commands it has no handler for, such as the requests of request/reply, get no answer.
+ * Request/reply (registration, requests, answers, and the name-server commands 8-15) is RequestRouter's.
+ * Commands it has no handler for get no answer.
  * Tests start it with new StandInServer(0).start() (port 0 picks a free port, see getPort); main
  * takes the port, then names as topic:DOMAIN/NAME or queue:DOMAIN/NAME.
  */
@@ -36,7 +37,7 @@ import java.util.concurrent.ConcurrentHashMap;
 
 public class StandInServer {
     private static final Logger log = LoggerFactory.getLogger(StandInServer.class);
-    private static final String HOST = "127.0.0.1";
+    static final String HOST = "127.0.0.1";
     private static final long BROKER_ID = 1;
     /** Result codes of the client's ResponseCode table. */
     private static final int PRODUCER_NOT_REGISTER = 16, CONSUMER_NOT_REGISTER = 14;
@@ -52,6 +53,7 @@ public class StandInServer {
     private final Map<String, List<ClientMessageData.MessageBuffer>> store = new ConcurrentHashMap<>();
     /** Next offset to hand out, for each queue and for each topic group ("t:DOMAIN/NAME/GROUP"). */
     private final Map<String, Long> positions = new ConcurrentHashMap<>();
+    private final RequestRouter requests = new RequestRouter(this);
 
     public StandInServer(int port) throws IOException {
         this.serverSocket = new ServerSocket(port, 50, InetAddress.getByName(HOST));
@@ -126,7 +128,7 @@ public class StandInServer {
     /**
      * The answer to a request, or null when it gets none.
      */
-    private Frame dispatch(Frame request) throws IOException {
+    private Frame dispatch(Frame request, Connection from) throws IOException {
         switch (request.commandType) {
             case 1:
             case 2:
@@ -177,6 +179,10 @@ public class StandInServer {
             case 1010:
                 ack(ClientMessageData.CBClientConsumerAck.parseFrom(request.body));
                 return null;
+            case 8: case 9: case 10: case 11: case 12: case 13: case 14: case 15:
+            case 1015: case 1016: case 1017: case 1018: case 1019: case 1519:
+            case 1401: case 1402: case 1403: case 1404: case 1405: case 1905:
+                return requests.dispatch(request, from);
             default:
                 log.warn("no handler for command {}", request.commandType);
                 return null;
@@ -268,7 +274,7 @@ public class StandInServer {
         }
     }
 
-    private static Frame reply(Frame request, CommonHeader.Common requestHeader, Message.Builder body) {
+    static Frame reply(Frame request, CommonHeader.Common requestHeader, Message.Builder body) {
         return reply(request, requestHeader, body, 0);
     }
 
@@ -291,7 +297,7 @@ public class StandInServer {
         return new Frame(0, commandType, request.requestData, body.build().toByteArray());
     }
 
-    private class Connection implements Runnable {
+    class Connection implements Runnable {
         final Socket socket;
         final DataOutputStream out;
 
@@ -304,7 +310,7 @@ public class StandInServer {
         public void run() {
             try (DataInputStream in = new DataInputStream(new BufferedInputStream(socket.getInputStream()))) {
                 for (Frame request = Frame.read(in); request != null; request = Frame.read(in)) {
-                    Frame answer = dispatch(request);
+                    Frame answer = dispatch(request, this);
                     if (answer != null) {
                         send(answer);
                     }

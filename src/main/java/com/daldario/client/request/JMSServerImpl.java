@@ -239,8 +239,8 @@ public class JMSServerImpl implements RequestConsumer
     protected PullRequestResult pullMessageSyncImpl(final RequestConsumer consumer,int maxNums,long timeout) throws JMSClientException, RemotingException
     {
     	this.isRunning();
-        // Uses the direct-mode broker only, so in cluster mode brokerInfo is null and this throws.
-        TopicBrokerInfo brokerInfo = jmsServer.getBrokerInfo();
+        // Chosen the same way as at registration, so cluster mode pulls from its service's broker.
+        TopicBrokerInfo brokerInfo = getTopicBrokerInfo();
         if (null == brokerInfo)
         {
             throw new JMSClientException("BrokerInfo is null", null);
@@ -268,8 +268,8 @@ public class JMSServerImpl implements RequestConsumer
     	throws JMSClientException, RemotingException
     {
     	this.isRunning();
-        // Same direct-mode-only broker lookup as the synchronous pull.
-        TopicBrokerInfo brokerInfo = jmsServer.getBrokerInfo();
+        // Same broker lookup as the synchronous pull.
+        TopicBrokerInfo brokerInfo = getTopicBrokerInfo();
         if (null == brokerInfo)
         {
             throw new JMSClientException("BrokerInfo is null", null);
