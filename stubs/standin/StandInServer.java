@@ -36,22 +36,24 @@ import java.util.concurrent.ConcurrentHashMap;
 
 public class StandInServer {
     private static final Logger log = LoggerFactory.getLogger(StandInServer.class);
-    private static final String HOST = "127.0.0.1";
-    private static final long BROKER_ID = 1;
+    static final String HOST = "127.0.0.1";
+    static final long BROKER_ID = 1;
     /** Result codes of the client's ResponseCode table. */
     private static final int PRODUCER_NOT_REGISTER = 16, CONSUMER_NOT_REGISTER = 14;
-    private static final int TOPIC = 0, QUEUE = 1;
+    static final int TOPIC = 0, QUEUE = 1;
 
     private final ServerSocket serverSocket;
     private final Set<Connection> connections = ConcurrentHashMap.newKeySet();
     /** Known topics and queues, as "DOMAIN/NAME". */
     private final Set<String> topics = ConcurrentHashMap.newKeySet(), queues = ConcurrentHashMap.newKeySet();
-    private final Map<String, ClientMessageData.CBRegisterProducer> producers = new ConcurrentHashMap<>();
-    private final Map<String, ClientMessageData.CBRegisterConsumer> consumers = new ConcurrentHashMap<>();
+    final Map<String, ClientMessageData.CBRegisterProducer> producers = new ConcurrentHashMap<>();
+    final Map<String, ClientMessageData.CBRegisterConsumer> consumers = new ConcurrentHashMap<>();
     /** Messages of each topic or queue, by "t:DOMAIN/NAME" or "q:DOMAIN/NAME"; the index is the offset. */
-    private final Map<String, List<ClientMessageData.MessageBuffer>> store = new ConcurrentHashMap<>();
+    final Map<String, List<ClientMessageData.MessageBuffer>> store = new ConcurrentHashMap<>();
     /** Next offset to hand out, for each queue and for each topic group ("t:DOMAIN/NAME/GROUP"). */
-    private final Map<String, Long> positions = new ConcurrentHashMap<>();
+    final Map<String, Long> positions = new ConcurrentHashMap<>();
+    private final BatchService batches = new BatchService(this);
+    private final FileService files = new FileService(this);
 
     public StandInServer(int port) throws IOException {
         this.serverSocket = new ServerSocket(port, 50, InetAddress.getByName(HOST));
@@ -80,6 +82,13 @@ public class StandInServer {
     public StandInServer addQueue(String domain, String queue) {
         queues.add(domain + "/" + queue);
         return this;
+    }
+
+    /**
+     * The file side of the broker, for tests that interrupt an upload.
+     */
+    public FileService files() {
+        return files;
     }
 
     public int getPort() {
@@ -172,11 +181,22 @@ public class StandInServer {
             }
             case 1007:
                 return send(request, ClientMessageData.MessageBuffer.parseFrom(request.body));
-            case 1008:
-                return pull(request, ClientMessageData.CBClientConsumerPullMsg.parseFrom(request.body));
+            case 1008: {
+                ClientMessageData.CBClientConsumerPullMsg pull = ClientMessageData.CBClientConsumerPullMsg.parseFrom(request.body);
+                Frame file = files.pull(request, pull);
+                return file != null ? file : pull(request, pull);
+            }
             case 1010:
                 ack(ClientMessageData.CBClientConsumerAck.parseFrom(request.body));
                 return null;
+            case 1011:
+                return batches.send(request, ClientMessageData.CBClientBatchPushMsg.parseFrom(request.body));
+            case 1012:
+                return files.open(request, ClientMessageData.CBSendFileRequest.parseFrom(request.body));
+            case 1013:
+                return files.download(request, ClientMessageData.CBDownloadRequest.parseFrom(request.body));
+            case 1014:
+                return files.chunk(request, ClientMessageData.MessageFile.parseFrom(request.body));
             default:
                 log.warn("no handler for command {}", request.commandType);
                 return null;

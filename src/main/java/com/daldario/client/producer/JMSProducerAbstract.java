@@ -861,7 +861,7 @@ public abstract class JMSProducerAbstract {
                                              SplitFileMessage msg, TopicBrokerInfo mq, UploadFileTask task, JMSProducerInner producerInner,
                                              long timeout) throws RemotingException, JMSBrokerException, InterruptedException, JMSClientException, IOException {
         //判断一下本次上传的文件是不是超过了结束偏移量
-        if (msg.getPosition() + msg.getUploadSize() >= msg.getEndPosition()) {
+        if (msg.getPosition() + 4194304L >= msg.getEndPosition()) {
             msg.setUploadSize(msg.getEndPosition() - msg.getPosition());
         } else {
             msg.setUploadSize(4194304L);
@@ -1060,6 +1060,7 @@ public abstract class JMSProducerAbstract {
         long beginTimestampPrev = beginTimestampFirst;
         this.makeSureStateOK();
         Validators.checkFileMessage(msg, producerInner);
+        this.setMessageInfo(msg, producerInner);
         TopicPublishInfo topicPublishInfo = this.tryToFindTopicPublishInfo(producerInner, msg.getTopicOrQueue());
         if (topicPublishInfo != null && topicPublishInfo.ok()) {
             TopicBrokerInfo mq = null;

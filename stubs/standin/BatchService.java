@@ -1,0 +1,43 @@
+/*
+ * Part of the stand-in server (see StandInServer): the broker's side of batch sends (1011). Each
+ * message of the batch is stored under its topic or queue as a single send would be, so consumers
+ * pull them one by one; the answer (1510) carries the batch id, and a one-way batch gets none.
+ */
+package standin;
+
+import com.daldario.client.remoting.protocol.ClientMessageData;
+
+import java.util.ArrayList;
+import java.util.List;
+
+class BatchService {
+    private static final int PRODUCER_NOT_REGISTER = 16;
+
+    private final StandInServer server;
+
+    BatchService(StandInServer server) {
+        this.server = server;
+    }
+
+    Frame send(Frame request, ClientMessageData.CBClientBatchPushMsg batch) {
+        ClientMessageData.CBClientBatchPushMsgAck.Builder ack = ClientMessageData.CBClientBatchPushMsgAck.newBuilder();
+        ClientMessageData.CBRegisterProducer producer = server.producers.get(batch.getProducerID());
+        if (producer == null) {
+            return FileService.reply(request, batch.getCommonHeader(), ack, PRODUCER_NOT_REGISTER, 1510);
+        }
+        String kind = producer.getPairFlag() == StandInServer.QUEUE ? "q:" : "t:";
+        for (ClientMessageData.MessageBuffer message : batch.getMessagesList()) {
+            ClientMessageData.MessageHeader header = message.getMsgHeader();
+            List<ClientMessageData.MessageBuffer> messages = server.store.computeIfAbsent(
+                    kind + header.getDomain() + "/" + header.getTopicName(), k -> new ArrayList<>());
+            synchronized (messages) {
+                messages.add(message.toBuilder().setMsgHeader(header.toBuilder().setConsumeQueueOffset(messages.size())
+                        .setBrokerId(StandInServer.BROKER_ID).setCluster("standin").setSrcNode(StandInServer.HOST + ":" + server.getPort())).build());
+            }
+        }
+        if (batch.getMessagesCount() > 0 && batch.getMessages(0).getMsgHeader().getReplyModel() == ClientMessageData.ReplyModel.MSG_ONEWAY) {
+            return null;
+        }
+        return FileService.reply(request, batch.getCommonHeader(), ack.setBatchID(batch.getBatchID()), 0, 1510);
+    }
+}
