@@ -46,15 +46,18 @@ public class StandInServer {
     private final Set<Connection> connections = ConcurrentHashMap.newKeySet();
     /** Known topics and queues, as "DOMAIN/NAME". */
     private final Set<String> topics = ConcurrentHashMap.newKeySet(), queues = ConcurrentHashMap.newKeySet();
-    private final Map<String, ClientMessageData.CBRegisterProducer> producers = new ConcurrentHashMap<>();
+    final Map<String, ClientMessageData.CBRegisterProducer> producers = new ConcurrentHashMap<>();
     private final Map<String, ClientMessageData.CBRegisterConsumer> consumers = new ConcurrentHashMap<>();
     /** Messages of each topic or queue, by "t:DOMAIN/NAME" or "q:DOMAIN/NAME"; the index is the offset. */
     private final Map<String, List<ClientMessageData.MessageBuffer>> store = new ConcurrentHashMap<>();
     /** Next offset to hand out, for each queue and for each topic group ("t:DOMAIN/NAME/GROUP"). */
     private final Map<String, Long> positions = new ConcurrentHashMap<>();
+    private final TimeIndex times = new TimeIndex(consumers);
+    private final UdpListener udp;
 
     public StandInServer(int port) throws IOException {
         this.serverSocket = new ServerSocket(port, 50, InetAddress.getByName(HOST));
+        this.udp = new UdpListener(this, HOST);
     }
 
     public static void main(String[] args) throws IOException {
@@ -69,6 +72,7 @@ public class StandInServer {
             }
         }
         log.info("stand-in server on {}:{}", HOST, server.getPort());
+        daemon(server.udp, "StandInServer-udp");
         server.accept();
     }
 
@@ -88,6 +92,7 @@ public class StandInServer {
 
     public StandInServer start() {
         daemon(this::accept, "StandInServer-accept");
+        daemon(udp, "StandInServer-udp");
         return this;
     }
 
@@ -97,6 +102,7 @@ public class StandInServer {
         } catch (IOException ignored) {
         }
         connections.forEach(Connection::close);
+        udp.close();
     }
 
     private static void daemon(Runnable task, String name) {
@@ -126,7 +132,7 @@ public class StandInServer {
     /**
      * The answer to a request, or null when it gets none.
      */
-    private Frame dispatch(Frame request) throws IOException {
+    Frame dispatch(Frame request) throws IOException {
         switch (request.commandType) {
             case 1:
             case 2:
@@ -177,6 +183,10 @@ public class StandInServer {
             case 1010:
                 ack(ClientMessageData.CBClientConsumerAck.parseFrom(request.body));
                 return null;
+            case 1406:
+                return times.queryPriority(request);
+            case 1407:
+                return times.offsetByTime(request);
             default:
                 log.warn("no handler for command {}", request.commandType);
                 return null;
@@ -214,6 +224,7 @@ public class StandInServer {
         synchronized (messages) {
             messages.add(message.toBuilder().setMsgHeader(header.toBuilder().setConsumeQueueOffset(messages.size())
                     .setBrokerId(BROKER_ID).setCluster("standin").setSrcNode(HOST + ":" + getPort())).build());
+            times.stored(name, header.getPriority());
         }
         if (header.getReplyModel() == ClientMessageData.ReplyModel.MSG_ONEWAY) {
             return null;
@@ -283,7 +294,7 @@ public class StandInServer {
     /**
      * The answer's command type, the request's id and the result code.
      */
-    private static Frame reply(Frame request, CommonHeader.Common requestHeader, Message.Builder body, int resultCode) {
+    static Frame reply(Frame request, CommonHeader.Common requestHeader, Message.Builder body, int resultCode) {
         int commandType = answerType(request.commandType);
         CommonHeader.Common header = CommonHeader.Common.newBuilder()
                 .setCommandType(commandType).setRequestId(requestHeader.getRequestId()).setResultCode(resultCode).build();
