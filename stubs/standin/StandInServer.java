@@ -53,15 +53,18 @@ public class StandInServer {
     /** Messages of each topic or queue, by "t:DOMAIN/NAME" or "q:DOMAIN/NAME"; the index is the offset. */
     final Map<String, List<ClientMessageData.MessageBuffer>> store = new ConcurrentHashMap<>();
     /** Next offset to hand out, for each queue and for each topic group ("t:DOMAIN/NAME/GROUP"). */
+    final Map<String, Long> positions = new ConcurrentHashMap<>();
     /** Administration of domains and topics (commands 6001-6011). */
     private final AdminService admin = new AdminService(topics, queues, consumers);
     private final RequestRouter requests = new RequestRouter(this);
-    final Map<String, Long> positions = new ConcurrentHashMap<>();
     private final BatchService batches = new BatchService(this);
     private final FileService files = new FileService(this);
+    private final TimeIndex times = new TimeIndex(consumers);
+    private final UdpListener udp;
 
     public StandInServer(int port) throws IOException {
         this.serverSocket = new ServerSocket(port, 50, InetAddress.getByName(HOST));
+        this.udp = new UdpListener(this, HOST);
     }
 
     public static void main(String[] args) throws IOException {
@@ -76,6 +79,7 @@ public class StandInServer {
             }
         }
         log.info("stand-in server on {}:{}", HOST, server.getPort());
+        daemon(server.udp, "StandInServer-udp");
         server.accept();
     }
 
@@ -109,6 +113,7 @@ public class StandInServer {
 
     public StandInServer start() {
         daemon(this::accept, "StandInServer-accept");
+        daemon(udp, "StandInServer-udp");
         return this;
     }
 
@@ -118,6 +123,7 @@ public class StandInServer {
         } catch (IOException ignored) {
         }
         connections.forEach(Connection::close);
+        udp.close();
     }
 
     private static void daemon(Runnable task, String name) {
@@ -147,7 +153,7 @@ public class StandInServer {
     /**
      * The answer to a request, or null when it gets none.
      */
-    private Frame dispatch(Frame request, Connection from) throws IOException {
+    Frame dispatch(Frame request, Connection from) throws IOException {
         switch (request.commandType) {
             case 1:
             case 2:
@@ -230,6 +236,10 @@ public class StandInServer {
                 return files.download(request, ClientMessageData.CBDownloadRequest.parseFrom(request.body));
             case 1014:
                 return files.chunk(request, ClientMessageData.MessageFile.parseFrom(request.body));
+            case 1406:
+                return times.queryPriority(request);
+            case 1407:
+                return times.offsetByTime(request);
             default:
                 log.warn("no handler for command {}", request.commandType);
                 return null;
@@ -268,6 +278,7 @@ public class StandInServer {
         synchronized (messages) {
             messages.add(message.toBuilder().setMsgHeader(header.toBuilder().setConsumeQueueOffset(messages.size())
                     .setBrokerId(BROKER_ID).setCluster("standin").setSrcNode(HOST + ":" + getPort())).build());
+            times.stored(name, header.getPriority());
         }
         if (header.getReplyModel() == ClientMessageData.ReplyModel.MSG_ONEWAY) {
             return null;
