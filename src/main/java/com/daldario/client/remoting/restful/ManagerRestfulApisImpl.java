@@ -21,6 +21,7 @@ import org.slf4j.LoggerFactory;
 
 import java.io.IOException;
 import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.util.HashMap;
@@ -361,11 +362,11 @@ public class ManagerRestfulApisImpl implements IManagerRestfulApis {
             final ManagerRestfulApisImpl org = ManagerRestfulApisImpl.this;
             boolean annotationPresent = method.isAnnotationPresent(RetryByInvalidTokenCode.class);
             if (!annotationPresent) {
-                return method.invoke(org, args);
+                return invokeOn(org, method, args);
             } else {
                 // The annotated methods return CommonResponse, so the cast matches their declared
                 // return type.
-                CommonResponse<?> result = (CommonResponse<?>) method.invoke(org, args);
+                CommonResponse<?> result = (CommonResponse<?>) invokeOn(org, method, args);
                 // 3842: token invalid, refresh it and call once more
                 if (result.getStatus() != 3842) {
                     return result;
@@ -376,7 +377,20 @@ public class ManagerRestfulApisImpl implements IManagerRestfulApis {
             // it. The retry happens only once. If the second call also returns 3842, that response
             // is returned as is.
             org.refreshToken();
-            return method.invoke(org, args);
+            return invokeOn(org, method, args);
+        }
+
+        /**
+         * Reflection wraps what the call throws in InvocationTargetException, which the proxy would
+         * turn into UndeclaredThrowableException; the cause is rethrown so the caller gets the
+         * JMSClientException the interface declares.
+         */
+        private Object invokeOn(ManagerRestfulApisImpl org, Method method, Object[] args) throws Throwable {
+            try {
+                return method.invoke(org, args);
+            } catch (InvocationTargetException e) {
+                throw e.getCause();
+            }
         }
     }
 
