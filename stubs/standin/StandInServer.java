@@ -34,6 +34,9 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLServerSocket;
+
 public class StandInServer {
     private static final Logger log = LoggerFactory.getLogger(StandInServer.class);
     private static final String HOST = "127.0.0.1";
@@ -55,6 +58,15 @@ public class StandInServer {
 
     public StandInServer(int port) throws IOException {
         this.serverSocket = new ServerSocket(port, 50, InetAddress.getByName(HOST));
+    }
+
+    /**
+     * Accepts TLS only, with the key of the given context; a client must show a certificate that
+     * the context trusts.
+     */
+    public StandInServer(int port, SSLContext tls) throws IOException {
+        this.serverSocket = tls.getServerSocketFactory().createServerSocket(port, 50, InetAddress.getByName(HOST));
+        ((SSLServerSocket) this.serverSocket).setNeedClientAuth(true);
     }
 
     public static void main(String[] args) throws IOException {

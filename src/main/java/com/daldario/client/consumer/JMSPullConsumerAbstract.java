@@ -696,6 +696,7 @@ public abstract class JMSPullConsumerAbstract {
         // Called even when pullResult is null; autoConsumerAck reads its status only when
         // autoCommit is set.
         autoConsumerAck(consumer, pullResult, brokerInfo, pullType);
+        this.pullAPIWrapper.processFilterPullResult(pullResult, subscriptionData);
         return pullResult;
     }
 
@@ -818,6 +819,7 @@ public abstract class JMSPullConsumerAbstract {
                             } catch (Exception e) {
                                 log.error("the consumer [{}] ack exception: {} ", consumer.getConsumerId(), e);
                             }
+                            pullAPIWrapper.processFilterPullResult(pullResult, subscriptionData);
                             pullCallback.onSuccess(pullResult);
                         }
 

@@ -13,6 +13,7 @@ import ch.qos.logback.core.rolling.TimeBasedRollingPolicy;
 import ch.qos.logback.core.spi.ContextAwareBase;
 import ch.qos.logback.core.status.NopStatusListener;
 import ch.qos.logback.core.util.FileSize;
+import ch.qos.logback.core.util.OptionHelper;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -65,13 +66,18 @@ public class BasicConfigurator extends ContextAwareBase implements Configurator
         // Rolled files are kept for 7 periods of the daily pattern, so about a week of history.
         rollingPolicy.setMaxHistory(7);
         // %d gives a daily roll; %i numbers the pieces within one day, so a 25MB day gives files
-        // -0, -1 and -2.
-        rollingPolicy.setFileNamePattern("${loggingDir}/jms-client.log.%d{yyyy-MM-dd}-%i.log");
+        // -0, -1 and -2. Set in code, ${loggingDir} is not replaced by logback: it is taken here
+        // from the system property DefineDir sets.
+        rollingPolicy.setFileNamePattern(OptionHelper.substVars("${loggingDir}/jms-client.log.%d{yyyy-MM-dd}-%i.log", lc));
         SizeAndTimeBasedFNATP triggerPolicy = new SizeAndTimeBasedFNATP();
         // Files roll at 10MB in addition to the daily roll.
         triggerPolicy.setMaxFileSize(FileSize.valueOf("10MB"));
         rollingPolicy.setTimeBasedFileNamingAndTriggeringPolicy(triggerPolicy);
         fileAppender.setRollingPolicy(rollingPolicy);
+        // The appender starts only with a started policy.
+        rollingPolicy.setContext(lc);
+        rollingPolicy.setParent(fileAppender);
+        rollingPolicy.start();
         fileAppender.setLayout(layout);
         // Started after the rolling policy is set, because the policy decides the name of the
         // active file.
