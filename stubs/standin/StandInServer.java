@@ -77,6 +77,7 @@ public class StandInServer {
     public StandInServer(int port, SSLContext tls) throws IOException {
         this.serverSocket = tls.getServerSocketFactory().createServerSocket(port, 50, InetAddress.getByName(HOST));
         ((SSLServerSocket) this.serverSocket).setNeedClientAuth(true);
+        this.udp = new UdpListener(this, HOST);
     }
 
     public static void main(String[] args) throws IOException {
