@@ -221,11 +221,15 @@ public abstract class JMSPushConsumerAbstract {
 								pullRequest.setNextOffset(nextOffset);
 								//消息数
 								consumer.processPullResult(pullResult,pullRequest.getMessageQueue());
+								// Filtered after the ack, so dropped messages are acknowledged too; an emptied batch is not consumed.
+								pullAPIWrapper.processFilterPullResult(pullResult, subscriptionData);
+								if (!pullResult.getMsgFoundList().isEmpty()) {
 								//消费消息数
 								boolean dispatchToConsume = processQueue.putMessage(pullResult.getMsgFoundList());
 								// dispatchToConsume comes from putMessage and is passed on to the
 								// consume service together with the batch.
 								consumeMessageService.submitConsumeRequest(pullResult.getMsgFoundList(),processQueue, pullRequest.getMessageQueue(),dispatchToConsume,pullResult,mQClientFactory);
+								}
 								
 								//是否间隔拉取
 								if (consumer.getPullInterval() > 0) {

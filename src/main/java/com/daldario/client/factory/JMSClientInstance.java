@@ -599,6 +599,10 @@ public class JMSClientInstance {
         return consumerId != null && consumerTable.putIfAbsent(consumerId, consumer) == null;
     }
 
+    public JMSConsumerInner selectConsumer(String consumerId) {
+        return consumerId == null ? null : consumerTable.get(consumerId);
+    }
+
     public void unregisterConsumer(String consumerId) {
         consumerTable.remove(consumerId);
         consumerRelationTable.remove(consumerId);

@@ -97,10 +97,12 @@ public class ProcessQueue {
     }
 
     /**
-     * True while pulled messages wait to be taken.
+     * True while pulled messages wait to be taken or an orderly consumption handed them by a put
+     * still runs: the orderly service gives its listener the pull result it was submitted with, so
+     * no new pull may add messages that a running consume request would take under it.
      */
     public synchronized boolean hasTempMessage() {
-        return !msgTreeMap.isEmpty();
+        return consuming || !msgTreeMap.isEmpty();
     }
 
     private static long bodySize(MessageExt msg) {

@@ -16,6 +16,10 @@ public class PullRequest {
         this.consumerId = consumerId;
     }
 
+    public String getConsumerId() {
+        return consumerId;
+    }
+
     public TopicBrokerInfo getMessageQueue() {
         return messageQueue;
     }

@@ -30,7 +30,7 @@ public class RebalancePushImpl extends RebalanceImpl {
         }else {
             //主题模式
             //获取消费端已经拉取的消息队列offset
-            long lastOffset = this.consumerInner.getPullConsumerOffset();
+            Long lastOffset = this.consumerInner.getPullConsumerOffset().get(messageQueue);
             //根据不同的消费者消费类型
             switch (this.consumerInner.getPullType()){
                 // -2 and -1 are marker values for the broker side, not real offsets; PullOffset
