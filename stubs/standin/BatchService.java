@@ -7,8 +7,6 @@ package standin;
 
 import com.daldario.client.remoting.protocol.ClientMessageData;
 
-import java.util.ArrayList;
-import java.util.List;
 
 class BatchService {
     private static final int PRODUCER_NOT_REGISTER = 16;
@@ -28,12 +26,7 @@ class BatchService {
         String kind = producer.getPairFlag() == StandInServer.QUEUE ? "q:" : "t:";
         for (ClientMessageData.MessageBuffer message : batch.getMessagesList()) {
             ClientMessageData.MessageHeader header = message.getMsgHeader();
-            List<ClientMessageData.MessageBuffer> messages = server.store.computeIfAbsent(
-                    kind + header.getDomain() + "/" + header.getTopicName(), k -> new ArrayList<>());
-            synchronized (messages) {
-                messages.add(message.toBuilder().setMsgHeader(header.toBuilder().setConsumeQueueOffset(messages.size())
-                        .setBrokerId(StandInServer.BROKER_ID).setCluster("standin").setSrcNode(StandInServer.HOST + ":" + server.getPort())).build());
-            }
+            server.append(kind + header.getDomain() + "/" + header.getTopicName(), message.toBuilder());
         }
         if (batch.getMessagesCount() > 0 && batch.getMessages(0).getMsgHeader().getReplyModel() == ClientMessageData.ReplyModel.MSG_ONEWAY) {
             return null;

@@ -187,15 +187,16 @@ public class FileService {
         List<ClientMessageData.MessageBuffer> messages = server.store.computeIfAbsent(last.storeName, k -> new ArrayList<>());
         synchronized (messages) {
             ClientMessageData.MessageBuffer.Builder message = ClientMessageData.MessageBuffer.newBuilder()
-                    .setProducerID(file.getProducerID()).setMsgHeader(file.getMsgHeader().toBuilder()
-                            .setConsumeQueueOffset(messages.size()).setBrokerId(StandInServer.BROKER_ID).setCluster("standin").setSrcNode(StandInServer.HOST + ":" + server.getPort()));
+                    .setProducerID(file.getProducerID()).setMsgHeader(file.getMsgHeader());
             if (file.hasMsgAttr()) {
                 message.setMsgAttr(file.getMsgAttr());
             }
-            ClientMessageData.MessageBuffer buffer = message.build();
-            fileMessages.put(buffer, stored);
-            messages.add(buffer);
+            fileMessages.put(server.append(last.storeName, message), stored);
         }
+    }
+
+    boolean isFile(ClientMessageData.MessageBuffer message) {
+        return fileMessages.containsKey(message);
     }
 
     /**

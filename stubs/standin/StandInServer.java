@@ -286,13 +286,7 @@ public class StandInServer {
             return reply(request, message.getCommonHeader(), ClientMessageData.MessageAck.newBuilder(), PRODUCER_NOT_REGISTER);
         }
         ClientMessageData.MessageHeader header = message.getMsgHeader();
-        String name = (producer.getPairFlag() == QUEUE ? "q:" : "t:") + key(header.getDomain(), header.getTopicName());
-        List<ClientMessageData.MessageBuffer> messages = store.computeIfAbsent(name, k -> new ArrayList<>());
-        synchronized (messages) {
-            messages.add(message.toBuilder().setMsgHeader(header.toBuilder().setConsumeQueueOffset(messages.size())
-                    .setBrokerId(BROKER_ID).setCluster("standin").setSrcNode(HOST + ":" + getPort())).build());
-            times.stored(name, header.getPriority());
-        }
+        append((producer.getPairFlag() == QUEUE ? "q:" : "t:") + key(header.getDomain(), header.getTopicName()), message.toBuilder());
         if (header.getReplyModel() == ClientMessageData.ReplyModel.MSG_ONEWAY) {
             return null;
         }
@@ -300,7 +294,23 @@ public class StandInServer {
     }
 
     /**
-     * Up to pullNum messages from the consumer's position. A queue hands each message out once; a
+     * Appends a message to a store ("q:DOMAIN/NAME" or "t:DOMAIN/NAME") with its offset and this
+     * broker's names, and records when it was stored and its priority; returns what was stored.
+     */
+    ClientMessageData.MessageBuffer append(String name, ClientMessageData.MessageBuffer.Builder message) {
+        List<ClientMessageData.MessageBuffer> messages = store.computeIfAbsent(name, k -> new ArrayList<>());
+        synchronized (messages) {
+            ClientMessageData.MessageBuffer stored = message.setMsgHeader(message.getMsgHeader().toBuilder().setConsumeQueueOffset(messages.size())
+                    .setBrokerId(BROKER_ID).setCluster("standin").setSrcNode(HOST + ":" + getPort())).build();
+            messages.add(stored);
+            times.stored(name, stored.getMsgHeader().getPriority());
+            return stored;
+        }
+    }
+
+    /**
+     * Up to pullNum messages from the consumer's position, ending before a file message, which
+     * goes to a file pull (FileService). A queue hands each message out once; a
      * topic group continues from its position (-1), jumps to the end (-2, nothing now) or reads
      * from an offset (>= 0).
      */
@@ -324,6 +334,10 @@ public class StandInServer {
             }
             long to = Math.min(messages.size(), from + Math.max(pull.getPullNum(), 1));
             for (long offset = from; offset < to; offset++) {
+                if (files.isFile(messages.get((int) offset))) {
+                    to = offset;
+                    break;
+                }
                 response.addMessages(messages.get((int) offset));
             }
             if (queue) {

@@ -600,7 +600,7 @@ public class JMSClientInstance {
     }
 
     public JMSConsumerInner selectConsumer(String consumerId) {
-        return consumerId == null ? null : consumerTable.get(consumerId);
+        return consumerTable.get(consumerId);
     }
 
     public void unregisterConsumer(String consumerId) {

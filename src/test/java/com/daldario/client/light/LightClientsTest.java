@@ -45,8 +45,9 @@ class LightClientsTest {
         consumer.subscribe("jobs");
         consumer.start();
         try {
-            assertEquals(SendStatus.SEND_OK, producer.send(new Message("jobs", "first".getBytes())).getSendStatus());
-            producer.sendOneway(new Message("jobs", "second".getBytes()));
+            // The one-way send goes first: the answer to the next send on that connection comes after it is stored.
+            producer.sendOneway(new Message("jobs", "first".getBytes()));
+            assertEquals(SendStatus.SEND_OK, producer.send(new Message("jobs", "second".getBytes())).getSendStatus());
             assertEquals("first", body(consumer.pullMessage()));
             assertEquals("second", body(consumer.pullMessage()));
             assertEquals(PullStatus.NO_NEW_MSG, consumer.pullMessage().getPullStatus());

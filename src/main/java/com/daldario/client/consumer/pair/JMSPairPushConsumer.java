@@ -154,10 +154,6 @@ public class JMSPairPushConsumer extends ClientConfig implements JMSPushConsumer
         this.jmsPairPushConsumerImpl.resume();
     }
 
-    public JMSPairPushConsumerImpl getDefaultMQPushConsumerImpl() {
-        return jmsPairPushConsumerImpl;
-    }
-
     public String getConsumerGroup() {
         return consumerGroup;
     }

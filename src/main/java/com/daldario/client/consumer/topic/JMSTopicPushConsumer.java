@@ -166,10 +166,6 @@ public class JMSTopicPushConsumer extends ClientConfig implements JMSPushConsume
         this.jmsTopicPushConsumerImpl.resume();
     }
 
-    public JMSTopicPushConsumerImpl getDefaultMQPushConsumerImpl() {
-        return jmsTopicPushConsumerImpl;
-    }
-
     public String getConsumerGroup() {
         return consumerGroup;
     }

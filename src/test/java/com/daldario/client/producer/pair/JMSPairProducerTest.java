@@ -47,6 +47,8 @@ class JMSPairProducerTest {
         Message message = new Message("orders", "sync".getBytes());
         message.putIntAttr("amount", 7);
         message.setPriority(5);
+        // The one-way send goes first: the answers to the later sends on that connection come after it is stored.
+        producer.sendOneway(new Message("orders", "oneway".getBytes()));
         SendResult sync = producer.send(message);
         assertEquals(SendStatus.SEND_OK, sync.getSendStatus());
         CompletableFuture<SendResult> async = new CompletableFuture<>();
@@ -62,7 +64,6 @@ class JMSPairProducerTest {
             }
         });
         assertEquals(SendStatus.SEND_OK, async.get(5, TimeUnit.SECONDS).getSendStatus());
-        producer.sendOneway(new Message("orders", "oneway".getBytes()));
 
         JMSPairPullConsumer consumer = new JMSPairPullConsumer("cg1");
         consumer.setNamesrvAddr("tcp://127.0.0.1:" + server.getPort());
