@@ -6,7 +6,8 @@
  * consumers, the messages of each topic and queue, and the consume position of each topic group.
  * A route lookup names this process as the one broker of every topic and queue it knows; it knows
  * the names given on its command line or to addTopic/addQueue, and answers an empty route for any
- * other. A queue message goes to one consumer; a topic message to every consumer group. It serves
+ * other. A queue message goes to one consumer; a topic message to every consumer group, a
+ * non-durable one getting only what is published after it registered. It serves
  * each domain's playback file from the messages it holds (Playback).
  * Request/reply (registration, requests, answers, and the name-server commands 8-15) is RequestRouter's.
  * Commands it has no handler for get no answer.
@@ -46,6 +47,8 @@ public class StandInServer {
     /** Result codes of the client's ResponseCode table. */
     private static final int PRODUCER_NOT_REGISTER = 16, CONSUMER_NOT_REGISTER = 14;
     static final int TOPIC = 0, QUEUE = 1;
+    /** consumeFlag of a non-durable topic subscription (0 is durable). */
+    private static final int NON_DURABLE = 1;
 
     private final ServerSocket serverSocket;
     private final Set<Connection> connections = ConcurrentHashMap.newKeySet();
@@ -204,6 +207,14 @@ public class StandInServer {
             case 1005: {
                 ClientMessageData.CBRegisterConsumer consumer = ClientMessageData.CBRegisterConsumer.parseFrom(request.body);
                 consumers.put(consumer.getConsumerID(), consumer);
+                if (consumer.getPairFlag() == TOPIC && consumer.getConsumeFlag() == NON_DURABLE) {
+                    // A non-durable subscription keeps no position: its group gets what is published from now on.
+                    String name = "t:" + key(consumer.getDomain(), consumer.getTopic());
+                    List<ClientMessageData.MessageBuffer> messages = store.computeIfAbsent(name, k -> new ArrayList<>());
+                    synchronized (messages) {
+                        positions.put(name + "/" + consumer.getGroupName(), (long) messages.size());
+                    }
+                }
                 return reply(request, consumer.getCommonHeader(), ClientMessageData.CBRegisterConsumerAck.newBuilder().setClientID(consumer.getClientID()));
             }
             case 1006: {

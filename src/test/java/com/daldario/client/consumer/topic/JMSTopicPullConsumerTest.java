@@ -4,6 +4,7 @@ import com.daldario.client.consumer.PullResult;
 import com.daldario.client.consumer.PullStatus;
 import com.daldario.client.consumer.common.ConsumerAck;
 import com.daldario.client.consumer.common.PullType;
+import com.daldario.client.consumer.common.SubscribeType;
 import com.daldario.client.message.Message;
 import com.daldario.client.producer.topic.JMSTopicProducer;
 import org.junit.jupiter.api.AfterEach;
@@ -69,6 +70,26 @@ class JMSTopicPullConsumerTest {
         ack.setAckNum(first.getMsgFoundList().size());
         consumer.consumerCommitAck(ack, first.getMessageQueue());
         assertEquals(PullStatus.NO_NEW_MSG, consumer.pullMessage(PullType.PullContinue, -1, 10).getPullStatus());
+    }
+
+    @Test
+    void aNonDurableGroupGetsOnlyWhatIsPublishedAfterItSubscribed() throws Exception {
+        producer.send(new Message("news", "before".getBytes()));
+        consumer.start();
+        JMSTopicPullConsumer nonDurable = new JMSTopicPullConsumer("cg2");
+        nonDurable.setNamesrvAddr("tcp://127.0.0.1:" + server.getPort());
+        nonDurable.setDomain("dom1");
+        nonDurable.setSubscribeType(SubscribeType.JMS_SUB_NON_DURABLE);
+        nonDurable.subscribe("news");
+        nonDurable.start();
+        try {
+            assertEquals("before", body(consumer.pullMessage(PullType.PullContinue, -1, 10)));
+            assertEquals(PullStatus.NO_NEW_MSG, nonDurable.pullMessage(PullType.PullContinue, -1, 10).getPullStatus());
+            producer.send(new Message("news", "after".getBytes()));
+            assertEquals("after", body(nonDurable.pullMessage(PullType.PullContinue, -1, 10)));
+        } finally {
+            nonDurable.shutdown();
+        }
     }
 
     private static String body(PullResult result) {
