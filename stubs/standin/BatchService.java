@@ -9,8 +9,6 @@ import com.daldario.client.remoting.protocol.ClientMessageData;
 
 
 class BatchService {
-    private static final int PRODUCER_NOT_REGISTER = 16;
-
     private final StandInServer server;
 
     BatchService(StandInServer server) {
@@ -21,7 +19,7 @@ class BatchService {
         ClientMessageData.CBClientBatchPushMsgAck.Builder ack = ClientMessageData.CBClientBatchPushMsgAck.newBuilder();
         ClientMessageData.CBRegisterProducer producer = server.producers.get(batch.getProducerID());
         if (producer == null) {
-            return FileService.reply(request, batch.getCommonHeader(), ack, PRODUCER_NOT_REGISTER, 1510);
+            return StandInServer.reply(request, batch.getCommonHeader(), ack, StandInServer.PRODUCER_NOT_REGISTER, 1510);
         }
         String kind = producer.getPairFlag() == StandInServer.QUEUE ? "q:" : "t:";
         for (ClientMessageData.MessageBuffer message : batch.getMessagesList()) {
@@ -31,6 +29,6 @@ class BatchService {
         if (batch.getMessagesCount() > 0 && batch.getMessages(0).getMsgHeader().getReplyModel() == ClientMessageData.ReplyModel.MSG_ONEWAY) {
             return null;
         }
-        return FileService.reply(request, batch.getCommonHeader(), ack.setBatchID(batch.getBatchID()), 0, 1510);
+        return StandInServer.reply(request, batch.getCommonHeader(), ack.setBatchID(batch.getBatchID()), 0, 1510);
     }
 }

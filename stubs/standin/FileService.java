@@ -10,9 +10,7 @@
 package standin;
 
 import com.daldario.client.remoting.protocol.ClientMessageData;
-import com.daldario.client.remoting.protocol.CommonHeader;
 import com.google.protobuf.ByteString;
-import com.google.protobuf.Message;
 
 import java.io.ByteArrayOutputStream;
 import java.math.BigInteger;
@@ -27,7 +25,7 @@ import java.util.concurrent.atomic.AtomicLong;
 
 public class FileService {
     /** Result codes of the client's ResponseCode table. */
-    private static final int FAIL = 1, INVALID_ARGUMENT = 2, PRODUCER_NOT_REGISTER = 16, CONSUMER_NOT_REGISTER = 14, MESSAGE_NOT_FOUND = 21;
+    private static final int FAIL = 1, INVALID_ARGUMENT = 2, MESSAGE_NOT_FOUND = 21;
     /** BreakPointState.CONTINUATION: resume an upload the broker already holds. */
     private static final int CONTINUATION = 1;
 
@@ -83,7 +81,7 @@ public class FileService {
         ClientMessageData.CBSendFileResponse.Builder response = ClientMessageData.CBSendFileResponse.newBuilder();
         ClientMessageData.CBRegisterProducer producer = server.producers.get(open.getProducerID());
         if (producer == null) {
-            return reply(request, open.getCommonHeader(), response, PRODUCER_NOT_REGISTER, 1511);
+            return StandInServer.reply(request, open.getCommonHeader(), response, StandInServer.PRODUCER_NOT_REGISTER, 1511);
         }
         String storeName = (producer.getPairFlag() == StandInServer.QUEUE ? "q:" : "t:")
                 + open.getMsgHeader().getDomain() + "/" + open.getMsgHeader().getTopicName();
@@ -97,13 +95,13 @@ public class FileService {
             resumable.put(key, upload);
             int result = take(upload, open.getData().toByteArray());
             if (result != 0) {
-                return reply(request, open.getCommonHeader(), response, result, 1511);
+                return StandInServer.reply(request, open.getCommonHeader(), response, result, 1511);
             }
         }
         synchronized (upload) {
             response.setType(type).setFileOffset(upload.bytes.size()).setMsgID(upload.request.getMsgHeader().getMsgID()).setFileID(upload.fileId);
         }
-        return reply(request, open.getCommonHeader(), response, 0, 1511);
+        return StandInServer.reply(request, open.getCommonHeader(), response, 0, 1511);
     }
 
     /**
@@ -115,22 +113,22 @@ public class FileService {
                 .setMsgID(chunk.getMsgID()).setFileID(chunk.getFileID());
         Upload upload = uploads.get(chunk.getFileID());
         if (upload == null) {
-            return reply(request, chunk.getCommonHeader(), response, MESSAGE_NOT_FOUND, 1514);
+            return StandInServer.reply(request, chunk.getCommonHeader(), response, MESSAGE_NOT_FOUND, 1514);
         }
         if (chunksBeforeInterrupt.getAndUpdate(n -> n > 0 ? n - 1 : n) == 0) {
             chunksBeforeInterrupt.set(-1);
-            return reply(request, chunk.getCommonHeader(), response, FAIL, 1514);
+            return StandInServer.reply(request, chunk.getCommonHeader(), response, FAIL, 1514);
         }
         synchronized (upload) {
             if (upload.done || chunk.getBeginFileOffset() != upload.end()) {
-                return reply(request, chunk.getCommonHeader(), response, INVALID_ARGUMENT, 1514);
+                return StandInServer.reply(request, chunk.getCommonHeader(), response, INVALID_ARGUMENT, 1514);
             }
         }
         int result = take(upload, chunk.getData().toByteArray());
         synchronized (upload) {
             response.setType(upload.done ? 1 : 0).setFileOffset(upload.end());
         }
-        return reply(request, chunk.getCommonHeader(), response, result, 1514);
+        return StandInServer.reply(request, chunk.getCommonHeader(), response, result, 1514);
     }
 
     /**
@@ -233,7 +231,7 @@ public class FileService {
             if (message.hasMsgAttr()) {
                 response.setMsgAttr(message.getMsgAttr());
             }
-            return reply(request, pull.getCommonHeader(), response, 0, 1512);
+            return StandInServer.reply(request, pull.getCommonHeader(), response, 0, 1512);
         }
     }
 
@@ -244,17 +242,17 @@ public class FileService {
         ClientMessageData.CBDownloadResponse.Builder response = ClientMessageData.CBDownloadResponse.newBuilder()
                 .setMsgID(download.getMsgID()).setConsumerID(download.getConsumerID()).setFileID(download.getFileID());
         if (server.consumers.get(download.getConsumerID()) == null) {
-            return reply(request, download.getCommonHeader(), response, CONSUMER_NOT_REGISTER, 1513);
+            return StandInServer.reply(request, download.getCommonHeader(), response, StandInServer.CONSUMER_NOT_REGISTER, 1513);
         }
         Upload file = files.get(download.getFileID());
         if (file == null || !file.request.getMsgHeader().getMsgID().equals(download.getMsgID())) {
-            return reply(request, download.getCommonHeader(), response, MESSAGE_NOT_FOUND, 1513);
+            return StandInServer.reply(request, download.getCommonHeader(), response, MESSAGE_NOT_FOUND, 1513);
         }
         byte[] bytes = file.bytes.toByteArray();
         int begin = (int) Math.min(bytes.length, Math.max(0, download.getBeginOffset()));
         int end = (int) Math.max(begin, Math.min(bytes.length, download.getEndOffset()));
         response.setData(ByteString.copyFrom(bytes, begin, end - begin)).setBeginFileOffset(begin).setEndFileOffset(end);
-        return reply(request, download.getCommonHeader(), response, 0, 1513);
+        return StandInServer.reply(request, download.getCommonHeader(), response, 0, 1513);
     }
 
     static String md5(byte[] data) {
@@ -263,15 +261,5 @@ public class FileService {
         } catch (NoSuchAlgorithmException e) {
             throw new IllegalStateException(e);
         }
-    }
-
-    /**
-     * An answer of the given command type with the request's id and the result code.
-     */
-    static Frame reply(Frame request, CommonHeader.Common requestHeader, Message.Builder body, int resultCode, int commandType) {
-        CommonHeader.Common header = CommonHeader.Common.newBuilder()
-                .setCommandType(commandType).setRequestId(requestHeader.getRequestId()).setResultCode(resultCode).build();
-        body.setField(body.getDescriptorForType().findFieldByName("commonHeader"), header);
-        return new Frame(0, commandType, request.requestData, body.build().toByteArray());
     }
 }

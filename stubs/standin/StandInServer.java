@@ -45,7 +45,7 @@ public class StandInServer {
     static final String HOST = "127.0.0.1";
     static final long BROKER_ID = 1;
     /** Result codes of the client's ResponseCode table. */
-    private static final int PRODUCER_NOT_REGISTER = 16, CONSUMER_NOT_REGISTER = 14;
+    static final int PRODUCER_NOT_REGISTER = 16, CONSUMER_NOT_REGISTER = 14;
     static final int TOPIC = 0, QUEUE = 1;
     /** consumeFlag of a non-durable topic subscription (0 is durable). */
     private static final int NON_DURABLE = 1;
@@ -387,7 +387,14 @@ public class StandInServer {
      * The answer's command type, the request's id and the result code.
      */
     static Frame reply(Frame request, CommonHeader.Common requestHeader, Message.Builder body, int resultCode) {
-        int commandType = answerType(request.commandType);
+        return reply(request, requestHeader, body, resultCode, answerType(request.commandType));
+    }
+
+    /**
+     * An answer of the given command type, for those that follow their own numbering (1510-1514,
+     * and the empty pull answer 1508).
+     */
+    static Frame reply(Frame request, CommonHeader.Common requestHeader, Message.Builder body, int resultCode, int commandType) {
         CommonHeader.Common header = CommonHeader.Common.newBuilder()
                 .setCommandType(commandType).setRequestId(requestHeader.getRequestId()).setResultCode(resultCode).build();
         body.setField(body.getDescriptorForType().findFieldByName("commonHeader"), header);

@@ -7,7 +7,6 @@
 package standin;
 
 import com.daldario.client.remoting.protocol.ClientMessageData;
-import com.daldario.client.remoting.protocol.CommonHeader;
 
 import java.io.IOException;
 import java.util.Collections;
@@ -17,8 +16,6 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 final class TimeIndex {
-    /** Result code of the client's ResponseCode table. */
-    private static final int CONSUMER_NOT_REGISTER = 14, QUEUE = 1;
     /** The answer to a pull that found nothing, which the client also reads as "nothing at that time". */
     private static final int NOTHING_AT_TIME = 1508;
 
@@ -72,18 +69,16 @@ final class TimeIndex {
         ClientMessageData.CBGetOffsetByTimeRequest query = ClientMessageData.CBGetOffsetByTimeRequest.parseFrom(request.body);
         ClientMessageData.CBRegisterConsumer consumer = consumers.get(query.getConsumerID());
         if (consumer == null) {
-            return StandInServer.reply(request, query.getCommonHeader(), ClientMessageData.CBGetOffsetByTimeResponse.newBuilder(), CONSUMER_NOT_REGISTER);
+            return StandInServer.reply(request, query.getCommonHeader(), ClientMessageData.CBGetOffsetByTimeResponse.newBuilder(), StandInServer.CONSUMER_NOT_REGISTER);
         }
-        List<long[]> messages = of((consumer.getPairFlag() == QUEUE ? "q:" : "t:") + consumer.getDomain() + "/" + consumer.getTopic());
+        List<long[]> messages = of((consumer.getPairFlag() == StandInServer.QUEUE ? "q:" : "t:") + consumer.getDomain() + "/" + consumer.getTopic());
         for (int offset = 0; offset < messages.size(); offset++) {
             if (messages.get(offset)[0] >= query.getTimeStamp()) {
                 return StandInServer.reply(request, query.getCommonHeader(), ClientMessageData.CBGetOffsetByTimeResponse.newBuilder()
                         .setOffset(offset).setTimeStamp(messages.get(offset)[0]), 0);
             }
         }
-        CommonHeader.Common header = CommonHeader.Common.newBuilder()
-                .setCommandType(NOTHING_AT_TIME).setRequestId(query.getCommonHeader().getRequestId()).build();
-        return new Frame(0, NOTHING_AT_TIME, 0, ClientMessageData.CBBrokerPushMsg.newBuilder().setCommonHeader(header)
-                .setConsumerID(query.getConsumerID()).build().toByteArray());
+        return StandInServer.reply(request, query.getCommonHeader(),
+                ClientMessageData.CBBrokerPushMsg.newBuilder().setConsumerID(query.getConsumerID()), 0, NOTHING_AT_TIME);
     }
 }
