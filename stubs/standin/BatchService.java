@@ -21,10 +21,9 @@ class BatchService {
         if (producer == null) {
             return StandInServer.reply(request, batch.getCommonHeader(), ack, StandInServer.PRODUCER_NOT_REGISTER, 1510);
         }
-        String kind = producer.getPairFlag() == StandInServer.QUEUE ? "q:" : "t:";
         for (ClientMessageData.MessageBuffer message : batch.getMessagesList()) {
             ClientMessageData.MessageHeader header = message.getMsgHeader();
-            server.append(kind + header.getDomain() + "/" + header.getTopicName(), message.toBuilder());
+            server.append(StandInServer.storeName(producer.getPairFlag(), header.getDomain(), header.getTopicName()), message.toBuilder());
         }
         if (batch.getMessagesCount() > 0 && batch.getMessages(0).getMsgHeader().getReplyModel() == ClientMessageData.ReplyModel.MSG_ONEWAY) {
             return null;

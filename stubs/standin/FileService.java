@@ -83,8 +83,7 @@ public class FileService {
         if (producer == null) {
             return StandInServer.reply(request, open.getCommonHeader(), response, StandInServer.PRODUCER_NOT_REGISTER, 1511);
         }
-        String storeName = (producer.getPairFlag() == StandInServer.QUEUE ? "q:" : "t:")
-                + open.getMsgHeader().getDomain() + "/" + open.getMsgHeader().getTopicName();
+        String storeName = StandInServer.storeName(producer.getPairFlag(), open.getMsgHeader().getDomain(), open.getMsgHeader().getTopicName());
         String key = storeName + "/" + open.getFileName() + "/" + open.getSplitFileHash() + "/" + open.getStartPosition();
         Upload upload = resumable.get(key);
         int type = 1;
@@ -207,7 +206,7 @@ public class FileService {
             return null;
         }
         boolean queue = consumer.getPairFlag() == StandInServer.QUEUE;
-        String name = (queue ? "q:" : "t:") + pull.getDomain() + "/" + pull.getTopic();
+        String name = StandInServer.storeName(consumer.getPairFlag(), pull.getDomain(), pull.getTopic());
         String position = queue ? name : name + "/" + pull.getGroupName();
         List<ClientMessageData.MessageBuffer> messages = server.store.computeIfAbsent(name, k -> new ArrayList<>());
         synchronized (messages) {

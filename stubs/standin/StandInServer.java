@@ -167,6 +167,13 @@ public class StandInServer {
     }
 
     /**
+     * The store of a topic or queue: "q:DOMAIN/NAME" for a queue (pairFlag QUEUE), "t:DOMAIN/NAME" for a topic.
+     */
+    static String storeName(int pairFlag, String domain, String name) {
+        return (pairFlag == QUEUE ? "q:" : "t:") + key(domain, name);
+    }
+
+    /**
      * The answer to a request, or null when it gets none.
      */
     Frame dispatch(Frame request, Connection from) throws IOException {
@@ -209,7 +216,7 @@ public class StandInServer {
                 consumers.put(consumer.getConsumerID(), consumer);
                 if (consumer.getPairFlag() == TOPIC && consumer.getConsumeFlag() == NON_DURABLE) {
                     // A non-durable subscription keeps no position: its group gets what is published from now on.
-                    String name = "t:" + key(consumer.getDomain(), consumer.getTopic());
+                    String name = storeName(TOPIC, consumer.getDomain(), consumer.getTopic());
                     List<ClientMessageData.MessageBuffer> messages = store.computeIfAbsent(name, k -> new ArrayList<>());
                     synchronized (messages) {
                         positions.put(name + "/" + consumer.getGroupName(), (long) messages.size());
@@ -297,7 +304,7 @@ public class StandInServer {
             return reply(request, message.getCommonHeader(), ClientMessageData.MessageAck.newBuilder(), PRODUCER_NOT_REGISTER);
         }
         ClientMessageData.MessageHeader header = message.getMsgHeader();
-        append((producer.getPairFlag() == QUEUE ? "q:" : "t:") + key(header.getDomain(), header.getTopicName()), message.toBuilder());
+        append(storeName(producer.getPairFlag(), header.getDomain(), header.getTopicName()), message.toBuilder());
         if (header.getReplyModel() == ClientMessageData.ReplyModel.MSG_ONEWAY) {
             return null;
         }
@@ -334,7 +341,7 @@ public class StandInServer {
             return reply(request, pull.getCommonHeader(), response.setStatusCode(CONSUMER_NOT_REGISTER), CONSUMER_NOT_REGISTER);
         }
         boolean queue = consumer.getPairFlag() == QUEUE;
-        String name = (queue ? "q:" : "t:") + key(pull.getDomain(), pull.getTopic());
+        String name = storeName(consumer.getPairFlag(), pull.getDomain(), pull.getTopic());
         String position = queue ? name : name + "/" + pull.getGroupName();
         List<ClientMessageData.MessageBuffer> messages = store.computeIfAbsent(name, k -> new ArrayList<>());
         synchronized (messages) {
@@ -366,7 +373,7 @@ public class StandInServer {
     private void ack(ClientMessageData.CBClientConsumerAck ack) {
         ClientMessageData.CBRegisterConsumer consumer = consumers.get(ack.getConsumerID());
         if (consumer != null && consumer.getPairFlag() == TOPIC) {
-            positions.merge("t:" + key(consumer.getDomain(), consumer.getTopic()) + "/" + consumer.getGroupName(),
+            positions.merge(storeName(TOPIC, consumer.getDomain(), consumer.getTopic()) + "/" + consumer.getGroupName(),
                     ack.getMaxConsumeQueueOffset() + 1, Math::max);
         }
     }

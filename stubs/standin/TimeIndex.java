@@ -44,7 +44,7 @@ final class TimeIndex {
      */
     Frame queryPriority(Frame request) throws IOException {
         ClientMessageData.CBTopicQueryPriorityRequest query = ClientMessageData.CBTopicQueryPriorityRequest.parseFrom(request.body);
-        List<long[]> messages = of("t:" + query.getDomain() + "/" + query.getTopicName());
+        List<long[]> messages = of(StandInServer.storeName(StandInServer.TOPIC, query.getDomain(), query.getTopicName()));
         ClientMessageData.CBTopicQueryPriorityResponse.Builder response = ClientMessageData.CBTopicQueryPriorityResponse.newBuilder();
         long highest = Long.MIN_VALUE;
         for (int offset = 0; offset < messages.size(); offset++) {
@@ -71,7 +71,7 @@ final class TimeIndex {
         if (consumer == null) {
             return StandInServer.reply(request, query.getCommonHeader(), ClientMessageData.CBGetOffsetByTimeResponse.newBuilder(), StandInServer.CONSUMER_NOT_REGISTER);
         }
-        List<long[]> messages = of((consumer.getPairFlag() == StandInServer.QUEUE ? "q:" : "t:") + consumer.getDomain() + "/" + consumer.getTopic());
+        List<long[]> messages = of(StandInServer.storeName(consumer.getPairFlag(), consumer.getDomain(), consumer.getTopic()));
         for (int offset = 0; offset < messages.size(); offset++) {
             if (messages.get(offset)[0] >= query.getTimeStamp()) {
                 return StandInServer.reply(request, query.getCommonHeader(), ClientMessageData.CBGetOffsetByTimeResponse.newBuilder()
