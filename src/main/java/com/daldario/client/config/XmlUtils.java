@@ -57,8 +57,7 @@ public class XmlUtils {
                 log.info("读取客户端配置文件[{}]为空", name);
                 return null;
             }
-            // load catches its own exceptions, so a parse failure still returns a non-null,
-            // possibly partly filled object.
+            // load rethrows parse failures, so a parse failure returns null.
             load(configContent, inputStream);
         } catch (Exception e) {
             e.printStackTrace();
@@ -84,8 +83,7 @@ public class XmlUtils {
             File file = Loader.load(clientConfig.getConfigPath());
             InputStream inputStream = new FileInputStream(file);
 
-            // load catches its own exceptions, so monitoring is still registered when parsing
-            // fails.
+            // load rethrows parse failures, so monitoring is not registered when parsing fails.
             load(configContent, inputStream);
             // 文件变化监听
             FileMonitor fileMonitor = new FileMonitor();
@@ -141,6 +139,7 @@ public class XmlUtils {
             e.printStackTrace();
             configContent = null;
             log.error("读取客户端配置文件【{}】异常 【{}】", XML_HOME + XML_ROOT + XML_NAME, e.getMessage());
+            throw new IllegalStateException(e);
         }
     }
 
