@@ -438,8 +438,8 @@ public abstract class JMSPullConsumerAbstract {
      * Writes the first chunk to the target file. If the broker did not return the whole file, it
      * keeps requesting later byte ranges until the file length reaches the real size, then may ack
      * the message. A missing file (no hash) deletes the empty target file. The channel is opened
-     * in append mode, so an existing partial file with a different size is appended to, not
-     * overwritten.
+     * in append mode, so an existing partial file with a different size is appended to when the
+     * rest arrives in chunks, and emptied first when the whole file arrives at once.
      */
     private DownloadResult downloadFile(PullFileResult pullFileResult, String path, long timeout,
                                         TopicBrokerInfo brokerInfo, JMSConsumerPullInner consumer, PullType pullType) throws RemotingException, InterruptedException, IOException, JMSClientException, JMSBrokerException {
@@ -450,47 +450,51 @@ public abstract class JMSPullConsumerAbstract {
         // is reused as is.
         File file = this.getPathFile(path, pullFileResult.getFileName(), pullFileResult.getRealFileSize(), false);
         FileChannel fileChannel = FileChannel.open(file.toPath(), StandardOpenOption.WRITE, StandardOpenOption.APPEND);
-        if (pullFileResult.getPullStatus() == PullStatus.FOUND) {
-            FileUtils.writeFile(fileChannel, pullFileResult.getData());
-            result = new DownloadResult(DownloadFileStatus.DOWNLOAD_OK, pullFileResult.getMsgHeader(), pullFileResult.getMsgAttr(), pullFileResult.getFileAttr(), pullFileResult.getHash(), pullFileResult.getFileName(), pullFileResult.getRealFileSize(), pullFileResult.getOriginalSize(), pullFileResult.getMinConsumeQueueOffset(), pullFileResult.getMaxConsumeQueueOffset(), pullFileResult.getConsumeHistoryOffset(), pullFileResult.getFileId(), pullFileResult.getMsgId());
-        } else if (Validators.isEmpty(pullFileResult.getHash())) {
-            result = new DownloadResult(DownloadFileStatus.DOWNLOAD_FILE_NOT_EXIST, pullFileResult.getMsgHeader(), pullFileResult.getMsgAttr(), pullFileResult.getFileAttr(), pullFileResult.getHash(), pullFileResult.getFileName(), pullFileResult.getRealFileSize(), pullFileResult.getOriginalSize(), pullFileResult.getMinConsumeQueueOffset(), pullFileResult.getMaxConsumeQueueOffset(), pullFileResult.getConsumeHistoryOffset(), pullFileResult.getFileId(), pullFileResult.getMsgId());
-            file.delete();
-        } else {
-            // fetch the rest of the file in chunks of at most 4 MiB
-            long position = file.length();
-            // Chunk size of 4 MiB (4194304 bytes). The ack rule below uses the same threshold on
-            // the original size.
-            long donwnloadSize = 4194304L;
-            int pullFileTotal = 1;
-            // Resumes from the file's current length after the first write. Each request asks for
-            // [position, position + chunk) and then moves position to the end offset the broker
-            // reports. For a real size of 10 MiB with 1 MiB already written, the requests cover
-            // 1-5, 5-9 and 9-10 MiB.
-            while (position < pullFileResult.getRealFileSize()) {
-                endTimestamp = System.currentTimeMillis();
+        try {
+            if (pullFileResult.getPullStatus() == PullStatus.FOUND) {
+                fileChannel.truncate(0);
+                FileUtils.writeFile(fileChannel, pullFileResult.getData());
+                result = new DownloadResult(DownloadFileStatus.DOWNLOAD_OK, pullFileResult.getMsgHeader(), pullFileResult.getMsgAttr(), pullFileResult.getFileAttr(), pullFileResult.getHash(), pullFileResult.getFileName(), pullFileResult.getRealFileSize(), pullFileResult.getOriginalSize(), pullFileResult.getMinConsumeQueueOffset(), pullFileResult.getMaxConsumeQueueOffset(), pullFileResult.getConsumeHistoryOffset(), pullFileResult.getFileId(), pullFileResult.getMsgId());
+            } else if (Validators.isEmpty(pullFileResult.getHash())) {
+                result = new DownloadResult(DownloadFileStatus.DOWNLOAD_FILE_NOT_EXIST, pullFileResult.getMsgHeader(), pullFileResult.getMsgAttr(), pullFileResult.getFileAttr(), pullFileResult.getHash(), pullFileResult.getFileName(), pullFileResult.getRealFileSize(), pullFileResult.getOriginalSize(), pullFileResult.getMinConsumeQueueOffset(), pullFileResult.getMaxConsumeQueueOffset(), pullFileResult.getConsumeHistoryOffset(), pullFileResult.getFileId(), pullFileResult.getMsgId());
+                file.delete();
+            } else {
+                // fetch the rest of the file in chunks of at most 4 MiB
+                long position = file.length();
+                // Chunk size of 4 MiB (4194304 bytes). The ack rule below uses the same threshold on
+                // the original size.
+                long donwnloadSize = 4194304L;
+                int pullFileTotal = 1;
+                // Resumes from the file's current length after the first write. Each request asks for
+                // [position, position + chunk) and then moves position to the end offset the broker
+                // reports. For a real size of 10 MiB with 1 MiB already written, the requests cover
+                // 1-5, 5-9 and 9-10 MiB.
+                while (position < pullFileResult.getRealFileSize()) {
+                    endTimestamp = System.currentTimeMillis();
 
-                long costTime = endTimestamp - beginTimestampPrev;
-                // The timeout covers the whole chunk loop, measured from the start of
-                // downloadFile, and each request is given only the time still left.
-                if (timeout < costTime) {
-                    throw new RemotingTooMuchRequestException("pullFileMessageSyncImpl call timeout");
+                    long costTime = endTimestamp - beginTimestampPrev;
+                    // The timeout covers the whole chunk loop, measured from the start of
+                    // downloadFile, and each request is given only the time still left.
+                    if (timeout < costTime) {
+                        throw new RemotingTooMuchRequestException("pullFileMessageSyncImpl call timeout");
+                    }
+                    log.info("consumer 第【{}】次拉取文件信息,beginOffset 【{}】,endOffset 【{}】,fileId 【{}】", pullFileTotal, position, position + donwnloadSize, pullFileResult.getFileId());
+                    pullFileTotal++;
+                    DownloadResponse downloadResponse = pullAPIWrapper.downloadFileRequest(brokerInfo, pullFileResult.getMsgId(),
+                            pullFileResult.getFileName(), consumer.getConsumerId(), position, position + donwnloadSize, pullFileResult.getFileId(), timeout-costTime);
+                    FileUtils.writeFile(fileChannel, downloadResponse.getData());
+                    position = downloadResponse.getEndFileOffset();
+                    // Shrinks the last request so it does not ask for bytes past the real size.
+                    if (pullFileResult.getRealFileSize() - position < donwnloadSize) {
+                        donwnloadSize = pullFileResult.getRealFileSize() - position;
+                    }
                 }
-                log.info("consumer 第【{}】次拉取文件信息,beginOffset 【{}】,endOffset 【{}】,fileId 【{}】", pullFileTotal, position, position + donwnloadSize, pullFileResult.getFileId());
-                pullFileTotal++;
-                DownloadResponse downloadResponse = pullAPIWrapper.downloadFileRequest(brokerInfo, pullFileResult.getMsgId(),
-                        pullFileResult.getFileName(), consumer.getConsumerId(), position, position + donwnloadSize, pullFileResult.getFileId(), timeout-costTime);
-                FileUtils.writeFile(fileChannel, downloadResponse.getData());
-                position = downloadResponse.getEndFileOffset();
-                // Shrinks the last request so it does not ask for bytes past the real size.
-                if (pullFileResult.getRealFileSize() - position < donwnloadSize) {
-                    donwnloadSize = pullFileResult.getRealFileSize() - position;
-                }
+                result = new DownloadResult(DownloadFileStatus.DOWNLOAD_OK, pullFileResult.getMsgHeader(), pullFileResult.getMsgAttr(), pullFileResult.getFileAttr(), pullFileResult.getHash(), pullFileResult.getFileName(), pullFileResult.getRealFileSize(), pullFileResult.getOriginalSize(), pullFileResult.getMinConsumeQueueOffset(), pullFileResult.getMaxConsumeQueueOffset(), pullFileResult.getConsumeHistoryOffset(), pullFileResult.getFileId(), pullFileResult.getMsgId());
             }
-            result = new DownloadResult(DownloadFileStatus.DOWNLOAD_OK, pullFileResult.getMsgHeader(), pullFileResult.getMsgAttr(), pullFileResult.getFileAttr(), pullFileResult.getHash(), pullFileResult.getFileName(), pullFileResult.getRealFileSize(), pullFileResult.getOriginalSize(), pullFileResult.getMinConsumeQueueOffset(), pullFileResult.getMaxConsumeQueueOffset(), pullFileResult.getConsumeHistoryOffset(), pullFileResult.getFileId(), pullFileResult.getMsgId());
+        } finally {
+            // Runs even when a chunk request throws, so the channel is always closed.
+            fileChannel.close();
         }
-        // Not reached when a chunk request throws, so the channel is left open in that case.
-        fileChannel.close();
         if (result.getStatus() == DownloadFileStatus.DOWNLOAD_OK) {
             boolean modeTypeFlag = ModeType.QUEUE == consumer.getModeType();
             // Queue mode always acks a successful download. Topic mode acks only on PullContinue,
@@ -857,6 +861,9 @@ public abstract class JMSPullConsumerAbstract {
                     unRegisterConsumerAllBroker(consumer);
                 }
                 this.mQClientFactory.shutdown();
+                if (pullOneExecutorService != null) {
+                    pullOneExecutorService.shutdown();
+                }
                 log.info("the consumer [{}] shutdown OK", consumer.getConsumerId());
                 this.serviceState = ServiceState.SHUTDOWN_ALREADY;
                 break;
@@ -903,8 +910,8 @@ public abstract class JMSPullConsumerAbstract {
         if (pullOneExecutorService == null) {
             initPullOneExecutorService();
         }
-        // The thread pool is created lazily once and reused by every later call. It is never shut
-        // down here.
+        // The thread pool is created lazily once and reused by every later call until the
+        // consumer shuts down.
         ExecutorCompletionService<PullResult> executorCompletionService = new ExecutorCompletionService(pullOneExecutorService);
         long startMs = System.currentTimeMillis();
         Map<TopicBrokerInfo, Long> timeStampsToSearch = new HashMap<>(brokerInfos.size());

@@ -67,6 +67,8 @@ class FileDownloadTest {
             topicConsumer.start();
 
             Path queueDir = Files.createDirectories(dir.resolve("queue"));
+            // what an earlier, broken download left behind
+            Files.write(queueDir.resolve(small.getName()), new byte[10]);
             assertWritten(small, queueDir, queueConsumer.pullFileMessage(queueDir.toString(), 10000));
             CompletableFuture<DownloadResult> queueAsync = new CompletableFuture<>();
             queueConsumer.pullFileMessage(queueDir.toString(), 10000, callback(queueAsync));
