@@ -106,14 +106,14 @@ public class ConsumeMessageConcurrentlyService implements ConsumeMessageService 
             final ConsumeConcurrentlyStatus status,
             final ConsumeConcurrentlyContext context,
             final ConsumeRequest consumeRequest, final PullResult pullResult, final JMSClientInstance mQClientFactory) {
-        // Both success and reconsume-later remove the batch from the process queue, so a failed
-        // batch is not redelivered by this service.
+        // Success removes the batch from the process queue; reconsume-later keeps it there and
+        // resubmits the same request after 5 seconds.
         switch (status) {
             case CONSUME_SUCCESS:
                 consumeRequest.getProcessQueue().removeMessage(consumeRequest.getMsgs());
                 break;
             case RECONSUME_LATER:
-                consumeRequest.getProcessQueue().removeMessage(consumeRequest.getMsgs());
+                this.submitConsumeRequestLater(consumeRequest);
                 break;
             default:
                 break;

@@ -86,6 +86,23 @@ class JMSPairPushConsumerTest {
     }
 
     /**
+     * A batch the concurrent listener refuses comes back to it about five seconds later.
+     */
+    @Test
+    void concurrentListenerGetsARefusedBatchAgain() throws Exception {
+        send("m0");
+        AtomicBoolean first = new AtomicBoolean(true);
+        JMSPairPushConsumer consumer = consumer("jobs");
+        consumer.registerMessageListener((MessageListenerConcurrently) (result, context) -> {
+            record(result);
+            return first.getAndSet(false) ? ConsumeConcurrentlyStatus.RECONSUME_LATER : ConsumeConcurrentlyStatus.CONSUME_SUCCESS;
+        });
+        consumer.start();
+        assertEquals(List.of("m0"), take(1));
+        assertEquals("m0", received.poll(8, TimeUnit.SECONDS));
+    }
+
+    /**
      * The listener is slow enough that a new pull would arrive while a batch is consumed: each
      * batch must still reach the listener with its own messages.
      */
