@@ -121,8 +121,8 @@ public class JMSClientBrokerApi {
     public boolean registerConnectionToBroker(String addr, String clientId, String domain, ClientType clientType, long timeoutMillis)
             throws RemotingConnectException, RemotingSendRequestException, RemotingTimeoutException, InterruptedException {
         // The key is the address and client id joined with no separator, and it is added only
-        // after the broker accepts the registration. unRegisterConnectionToBroker does not remove
-        // it. A later call with the same address and client id therefore returns true at once,
+        // after the broker accepts the registration. unRegisterConnectionToBroker removes it.
+        // Until then, a later call with the same address and client id returns true at once,
         // without sending anything to the broker.
         if (brokerRegisterSet.contains(addr + clientId)) {
             //已注册过
@@ -158,6 +158,7 @@ public class JMSClientBrokerApi {
      */
     public boolean unRegisterConnectionToBroker(String addr, String clientId, long timeoutMillis)
             throws RemotingConnectException, RemotingSendRequestException, RemotingTimeoutException, InterruptedException {
+        brokerRegisterSet.remove(addr + clientId);
         CommonMessage commonMessage = new CommonMessage();
         commonMessage.setCommandType(1021);
         RemotingCommand request = MessageEncoderUtils.MessageEncoderToRemotingCommand(commonMessage);
