@@ -43,6 +43,7 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ExecutorService;
+import java.util.concurrent.ForkJoinPool;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.RejectedExecutionException;
 import java.util.concurrent.ThreadFactory;
@@ -258,14 +259,22 @@ public abstract class JMSProducerAbstract {
                 } catch (RemotingException e) {
                     endTimestamp = System.currentTimeMillis();
                     this.updateFaultItem(String.valueOf(mq.getBrokerId()), endTimestamp - beginTimestampPrev, true);
-                    // Remoting and client errors in the batch path are only logged, and the loop
+                    // Remoting and client errors in the batch path are logged, and the loop
                     // moves on to the next attempt. Once the retries are exhausted, the last
-                    // sendResult is returned, which is null if every attempt failed.
+                    // error is thrown to the caller.
                     log.error(String.format("sendBatchKernelImpl exception, 立即重试,重试次数：%s, 响应时间: %sms, Broker: %s", times + 1, endTimestamp - beginTimestampPrev, mq), e);
+                    if (times + 1 < timesTotal) {
+                        continue;
+                    }
+                    throw new JMSClientException(e.getMessage(), e);
                 } catch (JMSClientException e) {
                     endTimestamp = System.currentTimeMillis();
                     this.updateFaultItem(String.valueOf(mq.getBrokerId()), endTimestamp - beginTimestampPrev, true);
                     log.error(String.format("sendBatchKernelImpl exception, 立即重试,重试次数：%s, 响应时间: %sms, Broker: %s", times + 1, endTimestamp - beginTimestampPrev, mq), e);
+                    if (times + 1 < timesTotal) {
+                        continue;
+                    }
+                    throw e;
                 } catch (JMSBrokerException e) {
                     endTimestamp = System.currentTimeMillis();
                     this.updateFaultItem(String.valueOf(mq.getBrokerId()), endTimestamp - beginTimestampPrev, true);
@@ -274,10 +283,13 @@ public abstract class JMSProducerAbstract {
                     // ResponseCode constants must match the codes the broker sends.
                     if (ResponseCode.BN_PRODUCER_NOT_REGISTER.ordinal() == e.getResponseCode()) {
                         mQClientFactory.removeAndUnRegisterBroker(producerInner.getProducerId(), mq);
-                        continue;
+                        if (times + 1 < timesTotal) {
+                            continue;
+                        }
                     }
                     // In the batch path, a broker error other than "not registered" ends the send
-                    // at once, without further retries.
+                    // at once, without further retries, and so does "not registered" on the last
+                    // attempt.
                     throw e;
                 } catch (InterruptedException e) {
                     endTimestamp = System.currentTimeMillis();
@@ -438,8 +450,8 @@ public abstract class JMSProducerAbstract {
                     endTimestamp = System.currentTimeMillis();
                     this.updateFaultItem(String.valueOf(mq.getBrokerId()), endTimestamp - beginTimestampPrev, true);
                     log.error(String.format("sendKernelImpl exception, 立即重试,重试次数：%s, 响应时间: %sms, Broker: %s", times + 1, endTimestamp - beginTimestampPrev, mq), e);
-                    // Unlike the batch path, the single-message path rethrows once the last
-                    // attempt fails, so callers receive the final exception.
+                    // The single-message path rethrows once the last attempt fails, so callers
+                    // receive the final exception.
                     if (times + 1 < timesTotal) {
                         continue;
                     }
@@ -690,7 +702,7 @@ public abstract class JMSProducerAbstract {
                             // The full original timeout is passed here, not the remaining time,
                             // unlike sendAsync and sendFileAsync.
                             JMSProducerAbstract.this.sendMultiFileDefaultImpl(message, CommunicationMode.ASYNC, callback, producerInner,
-                                    JMSProducerAbstract.this.getAsyncSenderExecutor(), timeout);
+                                    ForkJoinPool.commonPool(), timeout);
                         } catch (Exception e) {
                             callback.onException(e);
                         }
@@ -715,12 +727,15 @@ public abstract class JMSProducerAbstract {
         if (topicPublishInfo != null && topicPublishInfo.ok()) {
             try {
                 TopicBrokerInfo mq = null;
-                // mq is always null at this point, so no broker is excluded. Selecting no broker
-                // returns null instead of throwing.
+                // mq is always null at this point, so no broker is excluded. For a SYNC send,
+                // selecting no broker returns null instead of throwing.
                 String lastBrokerName = null == mq ? null : String.valueOf(mq.getBrokerId());
                 TopicBrokerInfo mqSelected = this.selectOneMessageQueueForTopicPublishInfo(topicPublishInfo,
                         mQClientFactory.getClientConfig().getUserProxy(), lastBrokerName);
                 if (mqSelected == null) {
+                    if (communicationMode == CommunicationMode.ASYNC) {
+                        throw new JMSClientException("broker节点信息为空!", null);
+                    }
                     return sendResult;
                 }
                 mq = mqSelected;
@@ -804,39 +819,43 @@ public abstract class JMSProducerAbstract {
                                     return new SendFileResult(SendStatus.SEND_OK, sendFileResponse.getMsgID(), sendFileResponse.getFileID());
                                 } else {
                                     fileChannel = FileChannel.open(msg.getFile().toPath(), StandardOpenOption.READ);
-                                    // Type 0 advances the position relative to the current
-                                    // position, while type 1 rebases it from the start position.
-                                    // Both add the broker's reported offset. With start 0,
-                                    // position 0, offset 8388608 and end 20000000, type 0 and type
-                                    // 1 both resume at 8388608. They differ only when the position
-                                    // has already moved past the start.
-                                    switch (sendFileResponse.getType()) {
-                                        case 0:
-                                            //文件是否已经上传完毕
-                                            if (msg.getPosition() + sendFileResponse.getFileOffset() >= msg.getEndPosition()) {
-                                                return new SendFileResult(SendStatus.SEND_OK, sendFileResponse.getMsgID(), sendFileResponse.getFileID());
-                                            }
-                                            msg.setPosition(msg.getPosition() + sendFileResponse.getFileOffset());
-                                            // The FileChannel opened above is handed to
-                                            // breakContinueFile and is never closed in this
-                                            // method.
-                                            sendResult = breakContinueFile(sendFileResponse.getFileID(), sendFileResponse.getMsgID(),
-                                                    timesTotal, times, brokerAddr, fileChannel, msg, mq, task, producerInner, timeout - costTime);
-                                            break;
-                                        case 1:
-                                            // Type 1 reports an already-complete file as
-                                            // FILE_EXIST rather than SEND_OK, so callers must
-                                            // accept both statuses as success.
-                                            if (msg.getPosition() + sendFileResponse.getFileOffset() >= msg.getEndPosition()) {
-                                                return new SendFileResult(SendStatus.FILE_EXIST);
-                                            }
-                                            msg.setPosition(msg.getStartPosition() + sendFileResponse.getFileOffset());
-                                            sendResult = breakContinueFile(sendFileResponse.getFileID(), sendFileResponse.getMsgID(),
-                                                    timesTotal, times, brokerAddr, fileChannel, msg, mq, task, producerInner, timeout - costTime);
-                                            break;
-                                        default:
-                                            log.error("文件传输返回type错误 [type=]" + sendFileResponse.getType());
-                                            throw new JMSBrokerException(-1, "文件传输返回type错误 [type=]" + sendFileResponse.getType());
+                                    try {
+                                        // Type 0 advances the position relative to the current
+                                        // position, while type 1 rebases it from the start position.
+                                        // Both add the broker's reported offset. With start 0,
+                                        // position 0, offset 8388608 and end 20000000, type 0 and type
+                                        // 1 both resume at 8388608. They differ only when the position
+                                        // has already moved past the start.
+                                        switch (sendFileResponse.getType()) {
+                                            case 0:
+                                                //文件是否已经上传完毕
+                                                if (msg.getPosition() + sendFileResponse.getFileOffset() >= msg.getEndPosition()) {
+                                                    return new SendFileResult(SendStatus.SEND_OK, sendFileResponse.getMsgID(), sendFileResponse.getFileID());
+                                                }
+                                                msg.setPosition(msg.getPosition() + sendFileResponse.getFileOffset());
+                                                // The FileChannel opened above is handed to
+                                                // breakContinueFile and is closed when this
+                                                // method leaves the switch.
+                                                sendResult = breakContinueFile(sendFileResponse.getFileID(), sendFileResponse.getMsgID(),
+                                                        timesTotal, times, brokerAddr, fileChannel, msg, mq, task, producerInner, timeout - costTime);
+                                                break;
+                                            case 1:
+                                                // Type 1 reports an already-complete file as
+                                                // FILE_EXIST rather than SEND_OK, so callers must
+                                                // accept both statuses as success.
+                                                if (msg.getPosition() + sendFileResponse.getFileOffset() >= msg.getEndPosition()) {
+                                                    return new SendFileResult(SendStatus.FILE_EXIST);
+                                                }
+                                                msg.setPosition(msg.getStartPosition() + sendFileResponse.getFileOffset());
+                                                sendResult = breakContinueFile(sendFileResponse.getFileID(), sendFileResponse.getMsgID(),
+                                                        timesTotal, times, brokerAddr, fileChannel, msg, mq, task, producerInner, timeout - costTime);
+                                                break;
+                                            default:
+                                                log.error("文件传输返回type错误 [type=]" + sendFileResponse.getType());
+                                                throw new JMSBrokerException(-1, "文件传输返回type错误 [type=]" + sendFileResponse.getType());
+                                        }
+                                    } finally {
+                                        fileChannel.close();
                                     }
                                 }
                             }
@@ -1099,9 +1118,9 @@ public abstract class JMSProducerAbstract {
                             }
                             List<CompletableFuture<SendFileResult>> futureList = new ArrayList<CompletableFuture<SendFileResult>>();
                             for (UploadFileTask task : taskList) {
-                                // Each part runs on the given executor. When the producer's own
-                                // async executor is passed, the outer task from sendMultiFileAsync
-                                // already occupies one of its threads while it waits below.
+                                // Each part runs on the given executor. The outer task from
+                                // sendMultiFileAsync occupies a thread of the producer's async
+                                // executor while it waits below, so it passes a different one.
                                 CompletableFuture<SendFileResult> future = CompletableFuture.supplyAsync(new Supplier<SendFileResult>() {
                                     @Override
                                     public SendFileResult get() {

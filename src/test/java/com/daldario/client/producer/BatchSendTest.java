@@ -17,6 +17,7 @@ import standin.StandInServer;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.ExecutionException;
 import java.util.concurrent.TimeUnit;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -96,6 +97,28 @@ class BatchSendTest {
             messages.addAll(batch("other", "b"));
             JMSClientException e = assertThrows(JMSClientException.class, () -> pair.sendBatch(messages));
             assertTrue(e.getMessage().contains("必须保持一样"), e.getMessage());
+        } finally {
+            pair.shutdown();
+        }
+    }
+
+    /**
+     * Once the broker is gone every try fails on the connection: the sync send throws and the
+     * callback of an async one hears of it.
+     */
+    @Test
+    void aBatchThatFailsOnEveryTryIsReported() throws Exception {
+        JMSPairProducer pair = new JMSPairProducer("pg4");
+        pair.setNamesrvAddr(addr);
+        pair.setDomain("dom1");
+        pair.start();
+        try {
+            assertEquals(SendStatus.SEND_OK, pair.sendBatch(batch("orders", "a")).getSendStatus());
+            server.shutdown();
+            assertThrows(JMSClientException.class, () -> pair.sendBatch(batch("orders", "b")));
+            CompletableFuture<SendBatchResult> async = new CompletableFuture<>();
+            pair.sendBatch(batch("orders", "c"), callback(async));
+            assertThrows(ExecutionException.class, () -> async.get(5, TimeUnit.SECONDS));
         } finally {
             pair.shutdown();
         }
