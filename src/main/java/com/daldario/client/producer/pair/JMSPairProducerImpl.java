@@ -41,6 +41,8 @@ public class JMSPairProducerImpl extends JMSProducerAbstract implements JMSProdu
 	 */
 	private final JMSPairProducer defaultMQProducer;
 
+	private ExecutorService pendingCallbackExecutor;
+
 	/**
 	 * Keeps a reference to the owning producer, not a copy of its settings. All later
 	 * configuration reads go through it.
@@ -63,6 +65,9 @@ public class JMSPairProducerImpl extends JMSProducerAbstract implements JMSProdu
 		// The owner's client config is passed, and this object is passed as the inner producer, so
 		// the shared startup reads configuration back through the getters below.
 		this.start(true, defaultMQProducer.getClientConfig(), this);
+		if (this.pendingCallbackExecutor != null) {
+			this.setCallbackExecutor(this.pendingCallbackExecutor);
+		}
 	}
 
 	/**
@@ -226,10 +231,14 @@ public class JMSPairProducerImpl extends JMSProducerAbstract implements JMSProdu
 	
 	/**
 	 * The executor is set on the shared remoting client, so it takes effect for everything using
-	 * that client. The client factory must already exist, which means start() has to run before
-	 * this call.
+	 * that client. If the client factory does not exist yet, the executor is kept and applied
+	 * when start() runs.
 	 */
 	public void setCallbackExecutor(final ExecutorService callbackExecutor) {
+		this.pendingCallbackExecutor = callbackExecutor;
+		if (this.getmQClientFactory() == null) {
+			return;
+		}
 		this.getmQClientFactory().getJmsClientBaseApi()
 				.getRemotingClient().setCallbackExecutor(callbackExecutor);
 	}

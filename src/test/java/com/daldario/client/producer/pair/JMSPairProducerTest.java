@@ -17,6 +17,7 @@ import standin.StandInServer;
 import java.util.HashSet;
 import java.util.Set;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -33,6 +34,8 @@ class JMSPairProducerTest {
         producer = new JMSPairProducer("pg1");
         producer.setNamesrvAddr("tcp://127.0.0.1:" + server.getPort());
         producer.setDomain("dom1");
+        // set before start, as the producer's documentation advises
+        producer.setCallbackExecutor(Executors.newSingleThreadExecutor(task -> new Thread(task, "answers")));
         producer.start();
     }
 
@@ -52,9 +55,11 @@ class JMSPairProducerTest {
         SendResult sync = producer.send(message);
         assertEquals(SendStatus.SEND_OK, sync.getSendStatus());
         CompletableFuture<SendResult> async = new CompletableFuture<>();
+        CompletableFuture<String> answeredOn = new CompletableFuture<>();
         producer.send(new Message("orders", "async".getBytes()), new SendCallback() {
             @Override
             public void onSuccess(SendResult sendResult) {
+                answeredOn.complete(Thread.currentThread().getName());
                 async.complete(sendResult);
             }
 
@@ -64,6 +69,7 @@ class JMSPairProducerTest {
             }
         });
         assertEquals(SendStatus.SEND_OK, async.get(5, TimeUnit.SECONDS).getSendStatus());
+        assertEquals("answers", answeredOn.get());
 
         JMSPairPullConsumer consumer = new JMSPairPullConsumer("cg1");
         consumer.setNamesrvAddr("tcp://127.0.0.1:" + server.getPort());
