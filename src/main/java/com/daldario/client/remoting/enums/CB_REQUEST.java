@@ -52,7 +52,7 @@ public interface CB_REQUEST {
     enum RequestResponseModeReq {
         REGISTER_REQUESTOR(1015, 1401),
         UNREGISTER_REQUESTOR(1016, 1402),
-        REGISTER_REPLIER(1017, 1017),
+        REGISTER_REPLIER(1017, 1403),
         UNREGISTER_REPLIER(1018, 1404),
         REQUESTOR_REQ(1019, 1405),
         ;
