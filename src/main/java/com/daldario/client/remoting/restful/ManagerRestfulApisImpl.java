@@ -146,7 +146,7 @@ public class ManagerRestfulApisImpl implements IManagerRestfulApis {
             String s = HttpClientUtil.doPostByRetry(isHttps, getUrl(ApiUris.SET_DOMAIN), gson.toJson(jsonObject), getTokenHeader());
             return CommonResponse.fromArrayJson(s, SetDomainRes.class);
         } catch (IOException e) {
-            throw new RuntimeException(e);
+            throw new JMSClientException(10011, e);
         }
 
     }
