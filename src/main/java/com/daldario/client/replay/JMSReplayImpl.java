@@ -186,54 +186,55 @@ public class JMSReplayImpl implements ReplayExtInner {
         File file = getPathFile(filePath, fileName, totalSize, false);
         // APPEND mode: every chunk lands at the current end of file, so the file length tracks
         // progress.
-        FileChannel fileChannel = FileChannel.open(file.toPath(), StandardOpenOption.WRITE, StandardOpenOption.APPEND);
-        File tempFile = getTempFile(filePath, fileName);
+        try (FileChannel fileChannel = FileChannel.open(file.toPath(), StandardOpenOption.WRITE, StandardOpenOption.APPEND)) {
+            File tempFile = getTempFile(filePath, fileName);
 
-        // Loops until the local file reaches totalSize. A chunk with an empty body adds nothing
-        // and only the timeout check ends the loop.
-        while (file.length() < totalSize) {
-
-            // 打印下载进度
-            log.info("当前下载回放文件进度：【{}%】",String.format("%.2f",(file.length() * 100.0 / totalSize)));
-
-            playbackFileResult = this.mQClientFactory.getJmsClientBrokerApi()
-                    .downloadPlaybackFile(brokerAddress, this.jmsReplay.getDomain(),
-                            domainHistoryInfo, position, donwnloadSize, timeoutMillis);
-
-            FileUtils.writeFile(fileChannel, playbackFileResult.getBody());
-
-            position = playbackFileResult.getNextOffset();
-            // Offset is saved after each chunk is written, so an interruption resumes at the next
-            // chunk.
-            FileUtils.writeTempFile(tempFilePathAndName, Long.toString(position).getBytes());
-
-            // Near the end (remaining < chunk size), one more request is made straight away.
-            // Example: total 10 MiB with 8 MiB on disk leaves 2 MiB, under 4 MiB.
-            if (totalSize - file.length() < donwnloadSize) {
-                donwnloadSize = totalSize - file.length();
-                playbackFileResult = this.mQClientFactory.getJmsClientBrokerApi()
-                        .downloadPlaybackFile(brokerAddress, this.jmsReplay.getDomain(),
-                                domainHistoryInfo, position, this.jmsReplay.getDownloadMaxSize(), timeoutMillis);
-                FileUtils.writeFile(fileChannel, playbackFileResult.getBody());
-                // Records the same offset as before this extra request; nextOffset of this last
-                // chunk is not stored.
-                FileUtils.writeTempFile(tempFilePathAndName, Long.toString(position).getBytes());
+            // Loops until the local file reaches totalSize. A chunk with an empty body adds nothing
+            // and only the timeout check ends the loop.
+            while (file.length() < totalSize) {
 
                 // 打印下载进度
                 log.info("当前下载回放文件进度：【{}%】",String.format("%.2f",(file.length() * 100.0 / totalSize)));
-            }
 
-            // Once the file is complete, the offset file is removed so a later call starts fresh.
-            if (tempFile.exists() && file.length() == totalSize) {
-                tempFile.delete();
-            }
+                playbackFileResult = this.mQClientFactory.getJmsClientBrokerApi()
+                        .downloadPlaybackFile(brokerAddress, this.jmsReplay.getDomain(),
+                                domainHistoryInfo, position, donwnloadSize, timeoutMillis);
 
-            // 判断是否超时
-            endTimestamp = System.currentTimeMillis();
-            long costTime = endTimestamp - beginTimesStampPrev;
-            // Elapsed time is measured from the start of the whole call, not per chunk.
-            if (this.jmsReplay.getPullPlaybackFileTimeoutMills() < costTime)
-                throw new RemotingTooMuchRequestException("pullPlaybackFile call timeout");
+                FileUtils.writeFile(fileChannel, playbackFileResult.getBody());
+
+                position = playbackFileResult.getNextOffset();
+                // Offset is saved after each chunk is written, so an interruption resumes at the next
+                // chunk.
+                FileUtils.writeTempFile(tempFilePathAndName, Long.toString(position).getBytes());
+
+                // Near the end (remaining < chunk size), one more request is made straight away.
+                // Example: total 10 MiB with 8 MiB on disk leaves 2 MiB, under 4 MiB.
+                if (totalSize - file.length() < donwnloadSize) {
+                    donwnloadSize = totalSize - file.length();
+                    playbackFileResult = this.mQClientFactory.getJmsClientBrokerApi()
+                            .downloadPlaybackFile(brokerAddress, this.jmsReplay.getDomain(),
+                                    domainHistoryInfo, position, this.jmsReplay.getDownloadMaxSize(), timeoutMillis);
+                    FileUtils.writeFile(fileChannel, playbackFileResult.getBody());
+                    position = playbackFileResult.getNextOffset();
+                    // Records the nextOffset of this extra chunk.
+                    FileUtils.writeTempFile(tempFilePathAndName, Long.toString(position).getBytes());
+
+                    // 打印下载进度
+                    log.info("当前下载回放文件进度：【{}%】",String.format("%.2f",(file.length() * 100.0 / totalSize)));
+                }
+
+                // Once the file is complete, the offset file is removed so a later call starts fresh.
+                if (tempFile.exists() && file.length() == totalSize) {
+                    tempFile.delete();
+                }
+
+                // 判断是否超时
+                endTimestamp = System.currentTimeMillis();
+                long costTime = endTimestamp - beginTimesStampPrev;
+                // Elapsed time is measured from the start of the whole call, not per chunk.
+                if (this.jmsReplay.getPullPlaybackFileTimeoutMills() < costTime)
+                    throw new RemotingTooMuchRequestException("pullPlaybackFile call timeout");
+            }
         }
 
         return new PlaybackFileResult(playbackFileResult.getStatus(), this.jmsReplay.getDomain(), domainHistoryInfo);
