@@ -283,10 +283,14 @@ public class JMSClientImpl  implements RequestProducer {
 					TopicBrokerInfo topicBrokerInfo = this.tryUpdateBrokerInfo();
 					if(topicBrokerInfo!=null)
 						brokerInfo = topicBrokerInfo;
+					if (times + 1 >= timesTotal)
+						throw e;
 				} catch (JMSClientException e) {
 					endTimestamp = System.currentTimeMillis();
 					log.error(String.format("sendRequestKernelImpl exception, 立即重试,重试次数：%s, 响应时间: %sms, Broker: %s", times + 1,
 							(endTimestamp - beginTimestampPrev), brokerInfo), e);
+					if (times + 1 >= timesTotal)
+						throw e;
 				} catch (JMSBrokerException e) {
 					endTimestamp = System.currentTimeMillis();
 					log.error(String.format("sendRequestKernelImpl exception, 立即重试,重试次数：%s, 响应时间: %sms, Broker: %s", times + 1,
@@ -296,7 +300,8 @@ public class JMSClientImpl  implements RequestProducer {
 					// sending.
 					if(ResponseCode.CB_REQUESTOR_NOT_REGISTER.ordinal()==e.getResponseCode()) {
 						this.mQClientFactory.removeClientRegisterBrokerTableBroker(producerInner.getProducerId(),brokerInfo);
-						continue;
+						if (times + 1 < timesTotal)
+							continue;
 					}
 					throw e;
 				} catch (InterruptedException e) {

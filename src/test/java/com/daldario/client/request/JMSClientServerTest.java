@@ -3,6 +3,7 @@ package com.daldario.client.request;
 import com.daldario.client.consumer.PullStatus;
 import com.daldario.client.consumer.listener.ConsumeConcurrentlyStatus;
 import com.daldario.client.producer.SendStatus;
+import com.daldario.client.remoting.exception.RemotingTimeoutException;
 import com.daldario.client.request.common.PullRequestResult;
 import com.daldario.client.request.common.RequestCallback;
 import com.daldario.client.request.common.RequestMessage;
@@ -20,7 +21,7 @@ import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 
 class JMSClientServerTest {
     private StandInServer standIn;
@@ -77,12 +78,12 @@ class JMSClientServerTest {
     }
 
     /**
-     * A request nobody answers ends in the client's timeout on every try, and the result is null.
+     * A request nobody answers ends in the client's timeout on every try, and the last one is thrown.
      */
     @Test
     void requestToAnUnservedServiceTimesOut() throws Exception {
         server("echo", false, true);
-        assertNull(client(false).request(request("nobody", "ping"), 200));
+        assertThrows(RemotingTimeoutException.class, () -> client(false).request(request("nobody", "ping"), 200));
     }
 
     private void receiveAndSend(boolean clusterMode) throws Exception {
