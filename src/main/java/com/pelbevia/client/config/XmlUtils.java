@@ -142,6 +142,7 @@ public class XmlUtils {
             // Clears only the local reference; the caller's object is unaffected.
             configContent = null;
             log.error("读取客户端配置文件【{}】异常 【{}】", XML_HOME + "/" + XML_NAME, e.getMessage());
+            throw new RuntimeException(e);
         }
     }
 
