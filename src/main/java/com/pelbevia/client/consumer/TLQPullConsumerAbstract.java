@@ -412,59 +412,65 @@ public abstract class TLQPullConsumerAbstract {
         // The channel is opened in APPEND mode so chunked writes continue after any existing
         // bytes.
         FileChannel fileChannel = FileChannel.open(file.toPath(), StandardOpenOption.WRITE, StandardOpenOption.APPEND);
-        if(pullResult.getPullStatus() == PullStatus.FOUND){
-            FileUtils.writeFile(fileChannel, pullResult.getData());
-            result = new DownloadResult(DownloadFileStatus.DOWNLOAD_OK, pullResult.getMsgHeader(), pullResult.getMsgAttr(), pullResult.getFileAttr(), pullResult.getHash(),
-                    pullResult.getFileName(), pullResult.getRealFileSize(), pullResult.getOriginalSize(), pullResult.getMinConsumeQueueOffset(), pullResult.getMaxConsumeQueueOffset(),
-                    pullResult.getConsumeHistoryOffset(), pullResult.getFileId(), pullResult.getMsgId());
-        }else{
-            // When the first pull is not FOUND, an empty hash with MD5 checking on is treated as
-            // file-not-exist. The placeholder file created by getPathFile is deleted so no empty
-            // file is left behind.
-            if (Validators.isEmpty(pullResult.getHash()) && mQClientFactory.getClientConfig().isCheckFileMD5()){
-                result = new DownloadResult(DownloadFileStatus.DOWNLOAD_FILE_NOT_EXIST, pullResult.getMsgHeader(),pullResult.getMsgAttr(), pullResult.getFileAttr(), pullResult.getHash(),
+        try {
+            if(pullResult.getPullStatus() == PullStatus.FOUND){
+                fileChannel.truncate(0);
+                FileUtils.writeFile(fileChannel, pullResult.getData());
+                result = new DownloadResult(DownloadFileStatus.DOWNLOAD_OK, pullResult.getMsgHeader(), pullResult.getMsgAttr(), pullResult.getFileAttr(), pullResult.getHash(),
                         pullResult.getFileName(), pullResult.getRealFileSize(), pullResult.getOriginalSize(), pullResult.getMinConsumeQueueOffset(), pullResult.getMaxConsumeQueueOffset(),
                         pullResult.getConsumeHistoryOffset(), pullResult.getFileId(), pullResult.getMsgId());
-                file.delete();
-            }else {
-                long position = file.length();
-                //默认把文件分消息4M大小拉去文件
-                long donwnloadSize = (1024*1024*4);
-                int pullFileTotal = 1;
-                FileWriter fileWriter = new FileWriter(fileChannel);
-                // This loop fetches the rest of the file in chunks of at most 4 MiB, starting from
-                // the current file length. A partly written file left by an earlier attempt is
-                // therefore resumed, not restarted, because the channel was opened in APPEND mode.
-                while (position < pullResult.getRealFileSize()) {
-                    endTimestamp = System.currentTimeMillis();
-                    long costTime = endTimestamp-beginTimestampPrev;
-                    // The timeout is measured from the start of downloadFile, and the caller has
-                    // already reduced it by the time the first pull took. The remaining budget
-                    // shrinks on each pass and is passed on to the chunk request.
-                    if(timeout < costTime){
-                        throw new RemotingTooMuchRequestException("pullFileMessageSyncImpl call timeout");
+            }else{
+                // When the first pull is not FOUND, an empty hash with MD5 checking on is treated as
+                // file-not-exist. The placeholder file created by getPathFile is deleted so no empty
+                // file is left behind.
+                if (Validators.isEmpty(pullResult.getHash()) && mQClientFactory.getClientConfig().isCheckFileMD5()){
+                    result = new DownloadResult(DownloadFileStatus.DOWNLOAD_FILE_NOT_EXIST, pullResult.getMsgHeader(),pullResult.getMsgAttr(), pullResult.getFileAttr(), pullResult.getHash(),
+                            pullResult.getFileName(), pullResult.getRealFileSize(), pullResult.getOriginalSize(), pullResult.getMinConsumeQueueOffset(), pullResult.getMaxConsumeQueueOffset(),
+                            pullResult.getConsumeHistoryOffset(), pullResult.getFileId(), pullResult.getMsgId());
+                    fileChannel.close();
+                    file.delete();
+                }else {
+                    long position = file.length();
+                    //默认把文件分消息4M大小拉去文件
+                    long donwnloadSize = (1024*1024*4);
+                    int pullFileTotal = 1;
+                    FileWriter fileWriter = new FileWriter(fileChannel);
+                    // This loop fetches the rest of the file in chunks of at most 4 MiB, starting from
+                    // the current file length. A partly written file left by an earlier attempt is
+                    // therefore resumed, not restarted, because the channel was opened in APPEND mode.
+                    while (position < pullResult.getRealFileSize()) {
+                        endTimestamp = System.currentTimeMillis();
+                        long costTime = endTimestamp-beginTimestampPrev;
+                        // The timeout is measured from the start of downloadFile, and the caller has
+                        // already reduced it by the time the first pull took. The remaining budget
+                        // shrinks on each pass and is passed on to the chunk request.
+                        if(timeout < costTime){
+                            throw new RemotingTooMuchRequestException("pullFileMessageSyncImpl call timeout");
+                        }
+                        log.info("consumer 第【{}】次拉取文件信息,beginOffset 【{}】,endOffset 【{}】,fileId 【{}】", pullFileTotal, position, position + donwnloadSize, pullResult.getFileId());
+                        pullFileTotal++;
+                        DownloadResponse downloadResponse = pullAPIWrapper.downloadFileRequest(brokerInfo, pullResult.getMsgId(), pullResult.getFileName(), consumer.getConsumerId(), position, position + donwnloadSize, pullResult.getFileId(), timeout-costTime);
+                        fileWriter.put(downloadResponse.getData());
+                        // The next position comes from the broker's reported end offset, not from
+                        // position plus chunk size. A short chunk still moves forward correctly. An
+                        // end offset that does not advance would keep the loop running until the
+                        // timeout check throws.
+                        position = downloadResponse.getEndFileOffset();
+                        // This shrinks the last request so it does not read past the real size. For
+                        // example, with a 10 MiB file and position at 8 MiB, the next request asks for
+                        // 2 MiB.
+                        if ((pullResult.getRealFileSize() - position) < donwnloadSize){
+                            donwnloadSize = pullResult.getRealFileSize() - position;
+                        }
                     }
-                    log.info("consumer 第【{}】次拉取文件信息,beginOffset 【{}】,endOffset 【{}】,fileId 【{}】", pullFileTotal, position, position + donwnloadSize, pullResult.getFileId());
-                    pullFileTotal++;
-                    DownloadResponse downloadResponse = pullAPIWrapper.downloadFileRequest(brokerInfo, pullResult.getMsgId(), pullResult.getFileName(), consumer.getConsumerId(), position, position + donwnloadSize, pullResult.getFileId(), timeout-costTime);
-                    fileWriter.put(downloadResponse.getData());
-                    // The next position comes from the broker's reported end offset, not from
-                    // position plus chunk size. A short chunk still moves forward correctly. An
-                    // end offset that does not advance would keep the loop running until the
-                    // timeout check throws.
-                    position = downloadResponse.getEndFileOffset();
-                    // This shrinks the last request so it does not read past the real size. For
-                    // example, with a 10 MiB file and position at 8 MiB, the next request asks for
-                    // 2 MiB.
-                    if ((pullResult.getRealFileSize() - position) < donwnloadSize){
-                        donwnloadSize = pullResult.getRealFileSize() - position;
-                    }
+                    fileWriter.endWrite();
+                    result = new DownloadResult(DownloadFileStatus.DOWNLOAD_OK, pullResult.getMsgHeader(),pullResult.getMsgAttr(), pullResult.getFileAttr(), pullResult.getHash(),
+                            pullResult.getFileName(), pullResult.getRealFileSize(), pullResult.getOriginalSize(), pullResult.getMinConsumeQueueOffset(), pullResult.getMaxConsumeQueueOffset(),
+                            pullResult.getConsumeHistoryOffset(), pullResult.getFileId(), pullResult.getMsgId());
                 }
-                fileWriter.endWrite();
-                result = new DownloadResult(DownloadFileStatus.DOWNLOAD_OK, pullResult.getMsgHeader(),pullResult.getMsgAttr(), pullResult.getFileAttr(), pullResult.getHash(),
-                        pullResult.getFileName(), pullResult.getRealFileSize(), pullResult.getOriginalSize(), pullResult.getMinConsumeQueueOffset(), pullResult.getMaxConsumeQueueOffset(),
-                        pullResult.getConsumeHistoryOffset(), pullResult.getFileId(), pullResult.getMsgId());
             }
+        } finally {
+            fileChannel.close();
         }
         // An ack is sent only for a successful download, and only when one of these holds: the
         // consumer is in QUEUE mode, it is in TOPIC mode pulling with PullContinue or
