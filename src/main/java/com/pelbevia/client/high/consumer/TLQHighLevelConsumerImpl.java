@@ -58,7 +58,7 @@ public class TLQHighLevelConsumerImpl extends TLQHighLevelConsumerAbstract
     /**
      * 正在请求中的brokerId，不对其重复发起数据拉取请求
      */
-    private final Set<Long> sendingBroker = new HashSet<>();
+    private final Set<Long> sendingBroker = ConcurrentHashMap.newKeySet();
     private final Set<TopicBrokerInfo> assignedMessageQueue = new HashSet<>();
     /**
      * 此值影响数据拉取的饱和度，饱和度越高拉取数据的吞吐率越高，但是占用的系统资源也越高。
