@@ -79,10 +79,21 @@ public class TLQHighLevelProducerImpl extends TLQProducerAbstract implements TLQ
     }
 
     /**
-     * A batch still in the container when this runs is never sent and its callbacks never run.
+     * A batch still in the container when this runs is handed to the async sender, which is
+     * given up to the send timeout to finish before the producer shuts down.
      */
     public void shutdown() {
-        super.shutdown(true, this, getAsyncSenderExecutor());
+        synchronized (this) {
+            batchMessageAndSend();
+        }
+        ExecutorService executor = getAsyncSenderExecutor();
+        executor.shutdown();
+        try {
+            executor.awaitTermination(tlqTopicProducer.getSendMsgTimeout(), TimeUnit.MILLISECONDS);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+        super.shutdown(true, this, executor);
         sendMessageExecutorService.shutdown();
     }
 
