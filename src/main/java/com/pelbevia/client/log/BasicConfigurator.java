@@ -73,6 +73,8 @@ public class BasicConfigurator extends ContextAwareBase implements Configurator 
         // Files roll daily and also when one reaches 10MB; the %i index separates several files of
         // the same day, and only 7 days of history are kept.
         TimeBasedRollingPolicy rollingPolicy = new TimeBasedRollingPolicy();
+        rollingPolicy.setContext(lc);
+        rollingPolicy.setParent(fileAppender);
         // the max days for which backup files are kept
         rollingPolicy.setMaxHistory(7);
         // The ${loggingDir} placeholder is filled from the context object registered above, so
@@ -86,6 +88,7 @@ public class BasicConfigurator extends ContextAwareBase implements Configurator 
         // the size limit is not applied.
         rollingPolicy.setTimeBasedFileNamingAndTriggeringPolicy(triggerPolicy);
         fileAppender.setRollingPolicy(rollingPolicy);
+        rollingPolicy.start();
         fileAppender.setLayout(layout);
         // The file appender is given the layout directly rather than an encoder, unlike the
         // console appender.
