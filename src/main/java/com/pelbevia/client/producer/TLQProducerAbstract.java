@@ -50,6 +50,7 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ExecutorService;
+import java.util.concurrent.ForkJoinPool;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.RejectedExecutionException;
 import java.util.concurrent.ThreadFactory;
@@ -163,17 +164,24 @@ public abstract class TLQProducerAbstract {
         // Route lookup and broker registration happen only for TCP. UDP producers skip them, which
         // matches producerRegisterToBroker returning true at once for UDP.
         if (ProtocolType.TCP == producer.getProtocolType()) {
-            /**向mapping节点请求topic路由信息、topic和broker的映射关系,存放到本地缓存中*/
-            TopicPublishInfo topicPublishInfo = updateTopicSubscribeInfoWhenSubscriptionChanged(producer, mQClientFactory.getBalanceMode());
-            //注册producer到所有broker节点
-            if (topicPublishInfo != null && topicPublishInfo.getTopicBrokerInfos() != null && !topicPublishInfo.getTopicBrokerInfos().isEmpty()
-                    && mQClientFactory.getBalanceMode() == BalanceMode.CLIENT) {
-                boolean register = registerProducerAllBroker(topicPublishInfo.getTopicBrokerInfos(), producer);
-                if (!register) {
-                    log.error("The producer producerId[" + producer.getProducerId() + "] register to broker failed.");
-                    throw new TLQClientException("The producer producerId[" + producer.getProducerId()
-                            + "] register to broker failed.", null);
+            try {
+                /**向mapping节点请求topic路由信息、topic和broker的映射关系,存放到本地缓存中*/
+                TopicPublishInfo topicPublishInfo = updateTopicSubscribeInfoWhenSubscriptionChanged(producer, mQClientFactory.getBalanceMode());
+                //注册producer到所有broker节点
+                if (topicPublishInfo != null && topicPublishInfo.getTopicBrokerInfos() != null && !topicPublishInfo.getTopicBrokerInfos().isEmpty()
+                        && mQClientFactory.getBalanceMode() == BalanceMode.CLIENT) {
+                    boolean register = registerProducerAllBroker(topicPublishInfo.getTopicBrokerInfos(), producer);
+                    if (!register) {
+                        log.error("The producer producerId[" + producer.getProducerId() + "] register to broker failed.");
+                        throw new TLQClientException("The producer producerId[" + producer.getProducerId()
+                                + "] register to broker failed.", null);
+                    }
                 }
+            } catch (TLQClientException | RuntimeException e) {
+                mQClientFactory.unregisterProducer(producer.getProducerId());
+                unRegisterProducerAllBroker(producer.getProducerId());
+                this.serviceState = ServiceState.CREATE_JUST;
+                throw e;
             }
             // The client's scheduled work tasks start only after routes are loaded and
             // registration has succeeded.
@@ -321,6 +329,10 @@ public abstract class TLQProducerAbstract {
                     endTimestamp = System.currentTimeMillis();
                     this.updateFaultItem(String.valueOf(mq.getBrokerId()), endTimestamp - beginTimestampPrev, true);
                     log.error(String.format("sendBatchKernelImpl exception, 立即重试,重试次数：%s, 响应时间: %sms, Broker: %s", times + 1, endTimestamp - beginTimestampPrev, mq), e);
+                    if (times + 1 < timesTotal) {
+                        continue;
+                    }
+                    throw e;
                 } catch (TLQClientException e) {
                     endTimestamp = System.currentTimeMillis();
                     this.updateFaultItem(String.valueOf(mq.getBrokerId()), endTimestamp - beginTimestampPrev, true);
@@ -332,11 +344,13 @@ public abstract class TLQProducerAbstract {
                     log.error(String.format("sendBatchKernelImpl exception, 立即重试,重试次数：%s, 响应时间: %sms, Broker: %s", times + 1, endTimestamp - beginTimestampPrev, mq), e);
                     // NOT_REGISTER is compared against the enum ordinal, so reordering
                     // ResponseCode changes this match. The broker is dropped and unregistered, and
-                    // the loop tries another one.
+                    // the loop tries another one; on the last attempt the exception is thrown.
                     if (ResponseCode.CB_PRODUCER_NOT_REGISTER.ordinal() == e.getResponseCode()) {
                         //发生未注册异常时，将broker信息remove
                         mQClientFactory.removeAndUnRegisterBroker(producerInner.getProducerId(), mq);
-                        continue;
+                        if (times + 1 < timesTotal) {
+                            continue;
+                        }
                     }
                     throw e;
                 } catch (InterruptedException e) {
@@ -546,9 +560,10 @@ public abstract class TLQProducerAbstract {
                         //发生未注册异常时，将broker信息remove
                         mQClientFactory.removeAndUnRegisterBroker(producerInner.getProducerId(), mq);
                         // After the broker is removed, the next attempt selects from the brokers
-                        // that remain. If this was the last attempt, the loop ends and the last
-                        // sendResult is returned.
-                        continue;
+                        // that remain. If this was the last attempt, the exception is thrown.
+                        if (times + 1 < timesTotal) {
+                            continue;
+                        }
                     }
                     throw e;
                 } catch (InterruptedException e) {
@@ -817,7 +832,9 @@ public abstract class TLQProducerAbstract {
                     long costTime = System.currentTimeMillis() - beginStartTime;
                     if (timeout > costTime) {
                         try {
-                            sendMultiFileDefaultImpl(message, CommunicationMode.ASYNC, callback, producerInner, getAsyncSenderExecutor(), timeout);
+                            // The parts run on another executor than this task, which holds a
+                            // thread of the async sender executor while it waits for them.
+                            sendMultiFileDefaultImpl(message, CommunicationMode.ASYNC, callback, producerInner, ForkJoinPool.commonPool(), timeout);
                         } catch (Exception e) {
                             callback.onException(e);
                         }
@@ -884,7 +901,10 @@ public abstract class TLQProducerAbstract {
                         mq = mqSelected;
                     } else {
                         // If no broker can be selected, this attempt is skipped without an error.
-                        // If every attempt is skipped, the method returns null.
+                        // If every attempt of a SYNC send is skipped, the method returns null.
+                        if (communicationMode == CommunicationMode.ASYNC) {
+                            throw new TLQClientException("broker节点信息为空!", null);
+                        }
                         continue;
                     }
                     // Without the MD5 option, the hash is only the file name's hashCode. Two
@@ -909,16 +929,16 @@ public abstract class TLQProducerAbstract {
                     }
                     String oldHash = store.getFileHash(msg.getFile().getName());
                     if (!Validators.isEmpty(oldHash)) {
-                        // When the stored hash differs, FILE_EXIST is reported. With a callback
-                        // the upload still continues below, so the callback can fire twice.
+                        // When the stored hash differs, FILE_EXIST is reported and the upload
+                        // stops.
                         if (!oldHash.equals(hash)) {
                             log.info("查找到断点续传文件[{}],文件hash[{}]与需要断点续传的文件hash[{}]不一样",
                                     msg.getFile().getName(), hash, oldHash);
                             sendResult = new SendFileResult(SendStatus.FILE_EXIST);
-                            if (sendCallback == null) {
-                                return sendResult;
+                            if (sendCallback != null) {
+                                sendCallback.onSuccess(sendResult);
                             }
-                            sendCallback.onSuccess(sendResult);
+                            return sendResult;
                         }
                     }
                     // The segment covers the whole file, from 0 to its length.
@@ -957,12 +977,14 @@ public abstract class TLQProducerAbstract {
                     if (ResponseCode.CB_PRODUCER_NOT_REGISTER.ordinal() == e.getResponseCode()) {
                         //发生未注册异常时，将broker信息remove
                         mQClientFactory.removeAndUnRegisterBroker(producerInner.getProducerId(), mq);
-                        continue;
+                        if (times + 1 < timesTotal) {
+                            continue;
+                        }
                     }
-                    return sendResult;
+                    throw e;
                 } catch (TLQClientException e) {
                     log.error(String.format("sendFileKernelImpl exception, 立即重发, 重发次数: %s, Broker: %s", times + 1, brokerAddr), e);
-                    return sendResult;
+                    throw e;
                 }
             }
             return sendResult;
