@@ -246,12 +246,13 @@ public class TLQClientImpl implements RequestProducer {
                     log.error(String.format("sendRequestKernelImpl exception, 立即重试,重试次数：%s, 响应时间: %sms, Broker: %s", times + 1, endTimestamp - beginTimestampPrev, brokerInfo), e);
                     // A broker that reports the requestor as unregistered has its entry dropped
                     // from the client's registration table, then the next attempt runs. That
-                    // attempt registers again through clientRegisterToBroker. This retry happens
-                    // even on the last pass, so the loop can end and return a null or non-OK
-                    // result.
+                    // attempt registers again through clientRegisterToBroker. On the last pass
+                    // the exception is thrown.
                     if(ResponseCode.CB_REQUESTOR_NOT_REGISTER.ordinal()==e.getResponseCode()){
                         mQClientFactory.removeClientRegisterBrokerTableBroker(producerInner.getProducerId(), brokerInfo);
-                        continue;
+                        if (times + 1 < timesTotal) {
+                            continue;
+                        }
                     }
                     throw e;
                 } catch (InterruptedException e) {
