@@ -110,16 +110,16 @@ public abstract class RebalanceImpl {
     private void truncateMessageQueueNotMyTopic(String consumerGroup) {
         SubscriptionData subTable = this.getSubscriptionInner();
         //subTable是否为空
-        boolean __subTableNotNull = subTable != null;
+        boolean hasSubscription = subTable != null;
         // With a null subscription both conditions below are false, so nothing is removed.
-        boolean __isUnSubscribe = __subTableNotNull && subTable.isUnSubscribe();
+        boolean unsubscribed = hasSubscription && subTable.isUnSubscribe();
         for (TopicBrokerInfo mq : this.processQueueTable.keySet()) {
-            boolean __subTableNoEqual = __subTableNotNull && !subTable.getTopicOrQueue().equals(JMSClientInstance.getTopicOrQueue(mq));
-            boolean __subTableEqual = !__subTableNoEqual;
+            boolean otherTopic = hasSubscription && !subTable.getTopicOrQueue().equals(JMSClientInstance.getTopicOrQueue(mq));
+            boolean sameTopic = !otherTopic;
             // A queue is removed when it belongs to another topic, or to this topic after it was
             // unsubscribed; with an active subscription and a matching topic it is kept.
-            if ((__subTableNotNull && __subTableNoEqual) ||
-                    (__subTableNotNull && __isUnSubscribe && __subTableEqual)) {
+            if ((hasSubscription && otherTopic) ||
+                    (hasSubscription && unsubscribed && sameTopic)) {
                 // remove returns null if another thread already took the entry, so the dropped
                 // flag and log happen once per queue.
                 ProcessQueue pq = this.processQueueTable.remove(mq);
