@@ -40,7 +40,7 @@ public class HttpClientUtil {
      * @throws IOException
      */
     public static String doGet(boolean isHttps, String url) throws IOException {
-        HttpURLConnection connection = (HttpURLConnection) initConn(isHttps, url, "GET", null, connectionTimeOut);
+        HttpURLConnection connection = initConn(isHttps, url, "GET", null, connectionTimeOut);
         connection.connect();
         return getReturn(connection);
     }
@@ -83,7 +83,7 @@ public class HttpClientUtil {
         headers.put("Content-Type", "application/json");
         headers.put("Content-Length", String.valueOf(bytes.length));
         logger.info("do http post by url 【{}】, body 【{}】, headers 【{}】", url, data, headers);
-        HttpURLConnection connection = (HttpURLConnection)initConn(isHttps, url, "POST", headers, connectionTimeOut);
+        HttpURLConnection connection = initConn(isHttps, url, "POST", headers, connectionTimeOut);
         connection.connect();
         // The body is written and the stream closed before the response is read, because reading
         // first would send the request without a body.
@@ -91,9 +91,9 @@ public class HttpClientUtil {
             outputStream.write(bytes);
             outputStream.flush();
         }
-        String aReturn = getReturn(connection);
-        logger.info("the http post by url 【{}】response is 【{}】", url, aReturn);
-        return aReturn;
+        String response = getReturn(connection);
+        logger.info("the http post by url 【{}】response is 【{}】", url, response);
+        return response;
     }
 
     /**
