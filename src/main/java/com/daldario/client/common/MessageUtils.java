@@ -320,8 +320,8 @@ public class MessageUtils {
         // non-numeric value makes Integer.parseInt throw NumberFormatException out of this method.
         // DELAYTIME is read only when present. An empty or null map leaves the header defaults.
         if(message.getProperties()!=null && !message.getProperties().isEmpty()) {
-            header.setExpiry(Integer.parseInt((String) message.getProperties().get("EXPIRY")));
-            header.setPersistence(Integer.parseInt((String) message.getProperties().get("PERSISTENCE")));
+            header.setExpiry(Integer.parseInt(message.getProperties().get("EXPIRY")));
+            header.setPersistence(Integer.parseInt(message.getProperties().get("PERSISTENCE")));
             header.setPriority(Integer.parseInt(message.getProperty("PRIORITY")));
             if (message.getProperty("DELAYTIME") != null) {
                 header.setDelayTime(Integer.parseInt(message.getProperty("DELAYTIME")));
