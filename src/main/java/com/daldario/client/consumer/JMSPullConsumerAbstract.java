@@ -72,7 +72,7 @@ public abstract class JMSPullConsumerAbstract {
      */
     private static Logger log = LoggerFactory.getLogger(JMSTopicPullConsumerImpl.class);
     /**
-     * Read without a lock by isRunning() and written only inside the synchronized start() and
+     * Read without a lock by makeSureStateOK() and written only inside the synchronized start() and
      * shutdown(); volatile makes those writes visible to pulling threads.
      */
     private volatile ServiceState serviceState = ServiceState.CREATE_JUST;
@@ -189,11 +189,11 @@ public abstract class JMSPullConsumerAbstract {
         }
     }
 
-    public Set<TopicBrokerInfo> fetchSubscribeMessageQueues(SubscriptionData subTable, String domain, ModeType ModeType, int putGet, String pullConsumerId,
+    public Set<TopicBrokerInfo> fetchSubscribeMessageQueues(SubscriptionData subTable, String domain, ModeType modeType, int putGet, String pullConsumerId,
                                                             String consumerGroup, SubscribeType subscribeType) throws JMSClientException {
-        this.isRunning();
+        this.makeSureStateOK();
         checkeTopic(subTable);
-        return this.mQClientFactory.getTopicBrokerInfo(subTable, domain, ModeType, putGet, pullConsumerId, consumerGroup, subscribeType);
+        return this.mQClientFactory.getTopicBrokerInfo(subTable, domain, modeType, putGet, pullConsumerId, consumerGroup, subscribeType);
     }
 
     /**
@@ -219,8 +219,7 @@ public abstract class JMSPullConsumerAbstract {
     }
 
     private Set<TopicBrokerInfo> updateTopicSubscribeInfoWhenSubscriptionChanged(SubscriptionData subscriptionInner, String domain, ModeType modeType, int putGet, String consumerId, String groupName, SubscribeType subscribeType) {
-        SubscriptionData subTable = subscriptionInner;
-        return mQClientFactory.getTopicBrokerInfo(subTable, domain, modeType, putGet, consumerId, groupName, subscribeType);
+        return mQClientFactory.getTopicBrokerInfo(subscriptionInner, domain, modeType, putGet, consumerId, groupName, subscribeType);
     }
 
     /**
@@ -241,7 +240,7 @@ public abstract class JMSPullConsumerAbstract {
      * A null ack is reported as an InterruptedException, not as a client exception.
      */
     public void consumerCommitAck(ConsumerAck consumerAck, TopicBrokerInfo brokerInfo) throws InterruptedException, JMSClientException {
-        this.isRunning();
+        this.makeSureStateOK();
         if (consumerAck == null) {
             throw new InterruptedException("consumerAck is null");
         }
@@ -258,7 +257,7 @@ public abstract class JMSPullConsumerAbstract {
     protected DownloadResult pullFileMessageSyncImpl(String path, PullType pullType, long offset, JMSConsumerPullInner consumer, long timeout)
             throws JMSClientException, RemotingException, JMSBrokerException, InterruptedException, IOException {
         DownloadResult downloadResult = null;
-        this.isRunning();
+        this.makeSureStateOK();
 
         Validators.checkConsumerPullMode(consumer);
 
@@ -340,7 +339,7 @@ public abstract class JMSPullConsumerAbstract {
      * method returns. Only the single-broker path is truly asynchronous.
      */
     protected void pullFileMessageAsyncImpl(String path, PullType pullType, long offset, JMSConsumerPullInner consumer, long timeout, DownloadCallback callback) throws JMSClientException, RemotingException, JMSBrokerException, InterruptedException, IOException {
-        this.isRunning();
+        this.makeSureStateOK();
 
         Validators.checkConsumerPullMode(consumer);
         // Checked before the brokers are looked up, so a missing callback fails without any
@@ -399,8 +398,7 @@ public abstract class JMSPullConsumerAbstract {
                 subscriptionData.getTopicOrQueue(), consumer.getConsumerId(), 1, consumer.getRecvBufSize(), consumerOffset, timeout, CommunicationMode.ASYNC,
                 new PullFileCallback() {
                     @Override
-                    public void onSuccess(PullFileResult pullResult) {
-                        PullFileResult pullFileResult = pullResult;
+                    public void onSuccess(PullFileResult pullFileResult) {
                         try {
                             beginTimestampPrev[0] = System.currentTimeMillis();
                             long costTime = beginTimestampPrev[0] - beginTimestampFirst;
@@ -526,7 +524,7 @@ public abstract class JMSPullConsumerAbstract {
         return result;
     }
 
-    protected void isRunning() throws JMSClientException {
+    protected void makeSureStateOK() throws JMSClientException {
         if (this.serviceState != ServiceState.RUNNING) {
             log.error("The consumer is not in running status, " + this.serviceState);
             throw new JMSClientException("The consumer is not in running status, " + this.serviceState, null);
@@ -570,7 +568,7 @@ public abstract class JMSPullConsumerAbstract {
      * maps to exactly one broker.
      */
     protected PullResult pullMessageRollBackTimeSyncImpl(long startTimeStamp, JMSTopicPullConsumerImpl consumer, long timeout) throws JMSClientException, JMSBrokerException, RemotingException, InterruptedException {
-        this.isRunning();
+        this.makeSureStateOK();
         Validators.checkConsumerPullMode(consumer);
         Set<TopicBrokerInfo> brokerInfos = fetchSubscribeMessageQueues(this.subscriptionInner, consumer.getDomain(), consumer.getModeType(), consumer.getPutGet(), consumer.getConsumerId(), consumer.getConsumerGroupName(), consumer.getSubscribeType());
         if (brokerInfos != null && !brokerInfos.isEmpty()) {
@@ -592,7 +590,7 @@ public abstract class JMSPullConsumerAbstract {
      */
     protected PullResult pullMessageSyncImpl(PullType pullType, long offset, JMSConsumerPullInner consumer, int maxNums, long timeout) throws JMSClientException, RemotingException, JMSBrokerException, InterruptedException {
         PullResult pullResult = null;
-        this.isRunning();
+        this.makeSureStateOK();
         Validators.checkConsumerPullMode(consumer);
 
         long consumerOffset = getConsumerOffset(pullType, offset);
@@ -754,7 +752,7 @@ public abstract class JMSPullConsumerAbstract {
     protected void pullAsyncImpl(PullType pullType, long offset, final JMSConsumerPullInner consumer,
                                  final int maxNums, final PullCallback pullCallback, long timeout) throws JMSClientException,
             RemotingException, InterruptedException, JMSBrokerException {
-        this.isRunning();
+        this.makeSureStateOK();
         long consumerOffset = getConsumerOffset(pullType, offset);
         Set<TopicBrokerInfo> brokerInfos = fetchSubscribeMessageQueues(this.subscriptionInner, consumer.getDomain(),
                 consumer.getModeType(), consumer.getPutGet(), consumer.getConsumerId(),
@@ -895,7 +893,7 @@ public abstract class JMSPullConsumerAbstract {
     protected PullResult pullOnePriorMessageSyncImpl(long startTime, long endTime,
                                                      JMSTopicPullConsumerImpl consumer,
                                                      long timeout) throws JMSClientException, RemotingException,InterruptedException, ExecutionException {
-        this.isRunning();
+        this.makeSureStateOK();
         Validators.checkConsumerPullMode(consumer);
         Set<TopicBrokerInfo> brokerInfos = fetchSubscribeMessageQueues(
                 this.subscriptionInner, consumer.getDomain(), consumer.getModeType(),
@@ -972,7 +970,7 @@ public abstract class JMSPullConsumerAbstract {
      */
     protected PullResult pullOwnershipMessageSyncImpl(int logicTime, long noMessageWaitTimeMs, JMSTopicPullConsumerImpl jmsTopicPullConsumer, long timeout)
             throws JMSClientException, RemotingException, InterruptedException, JMSBrokerException {
-        this.isRunning();
+        this.makeSureStateOK();
         Validators.checkConsumerPullMode(jmsTopicPullConsumer);
         Set<TopicBrokerInfo> brokerInfos = fetchSubscribeMessageQueues(
                 this.subscriptionInner, jmsTopicPullConsumer.getDomain(), jmsTopicPullConsumer.getModeType(),
@@ -1022,9 +1020,8 @@ public abstract class JMSPullConsumerAbstract {
         PullResult result;
         // scan forward and keep the message with the highest ownership for the requested logic time
         while (true) {
-            PullResult pullResult1 = publicPullSync(PullType.PullOffset, startOffset, subscriptionData, brokerInfo, consumer, 100, timeout);
-            result = pullResult1;
-            if (pullResult1.getPullStatus() != PullStatus.FOUND) {
+            result = publicPullSync(PullType.PullOffset, startOffset, subscriptionData, brokerInfo, consumer, 100, timeout);
+            if (result.getPullStatus() != PullStatus.FOUND) {
                 noMessageTimeMs -= 10;
                 if (noMessageTimeMs <= 0) {
                     break;
@@ -1032,7 +1029,7 @@ public abstract class JMSPullConsumerAbstract {
                 Thread.sleep(10);
             } else {
                 noMessageTimeMs = noMessageWaitTimeMs;
-                List<MessageExt> msgFoundList = pullResult1.getMsgFoundList();
+                List<MessageExt> msgFoundList = result.getMsgFoundList();
                 List<MessageExt> ownershipMessageList = msgFoundList.stream().filter(item -> item.getAttr() != null && item.getAttr().get("OWNERSHIP") != null && item.getAttr().get("LOGIC_TIME") != null).collect(Collectors.toList());
                 if (!CollectionUtils.isEmpty(ownershipMessageList)) {
                     int minLogicTime = Integer.parseInt(ownershipMessageList.get(0).getAttr().get("LOGIC_TIME").toString());
@@ -1112,7 +1109,7 @@ public abstract class JMSPullConsumerAbstract {
      */
     protected QueryOffsetsResult queryPriorityOffsets(JMSTopicPullConsumerImpl consumer, long startTimeStamp, long endTimeStamp ,long timeout)
             throws JMSClientException, RemotingException, InterruptedException, JMSBrokerException {
-        this.isRunning();
+        this.makeSureStateOK();
         Validators.checkConsumerPullMode(consumer);
         Validators.checkStartAndEndTimeStamp(startTimeStamp, endTimeStamp);
         Set<TopicBrokerInfo> brokerInfos = fetchSubscribeMessageQueues(

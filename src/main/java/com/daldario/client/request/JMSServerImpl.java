@@ -190,7 +190,7 @@ public class JMSServerImpl implements RequestConsumer
 
     {
         // Throws unless RUNNING, so nothing is sent before start or after shutdown.
-        this.isRunning();
+        this.makeSureStateOK();
         this.checkRequestMessage(msg, jmsServer.getMaxMessageSize());
         // Chosen the same way as at registration, so the response goes to the broker the server
         // registered with.
@@ -238,7 +238,7 @@ public class JMSServerImpl implements RequestConsumer
      */
     protected PullRequestResult pullMessageSyncImpl(final RequestConsumer consumer,int maxNums,long timeout) throws JMSClientException, RemotingException
     {
-    	this.isRunning();
+    	this.makeSureStateOK();
         // Chosen the same way as at registration, so cluster mode pulls from its service's broker.
         TopicBrokerInfo brokerInfo = getTopicBrokerInfo();
         if (null == brokerInfo)
@@ -267,7 +267,7 @@ public class JMSServerImpl implements RequestConsumer
     protected void pullMessageAsyncImpl(final RequestConsumer consumer,final PullRequestCallback pullCallback,int maxNums,long timeout)
     	throws JMSClientException, RemotingException
     {
-    	this.isRunning();
+    	this.makeSureStateOK();
         // Same broker lookup as the synchronous pull.
         TopicBrokerInfo brokerInfo = getTopicBrokerInfo();
         if (null == brokerInfo)
@@ -289,7 +289,7 @@ public class JMSServerImpl implements RequestConsumer
         //根据条件去broker获取消息
 		pullAPIWrapper.pullRequestMessageKernelImpl(brokerInfo,maxNums,timeout,CommunicationMode.ASYNC, pullCallback);
     }
-    protected void isRunning() throws JMSClientException
+    protected void makeSureStateOK() throws JMSClientException
     {
         if (this.serviceState != ServiceState.RUNNING)
         {

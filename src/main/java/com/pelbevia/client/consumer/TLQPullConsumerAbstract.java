@@ -155,7 +155,7 @@ public abstract class TLQPullConsumerAbstract {
     }
 
     public Set<TopicBrokerInfo> fetchSubscribeMessageQueues(SubscriptionData subTable, String domain, ModeType modeType, int putGet, String consumerId, String groupName, SubscribeType subscribeType) throws TLQClientException {
-        isRunning();
+        makeSureStateOK();
         this.checkeTopic(subTable);
         return mQClientFactory.getTopicBrokerInfo(subTable, domain, modeType, putGet,consumerId,groupName, subscribeType);
     }
@@ -218,7 +218,7 @@ public abstract class TLQPullConsumerAbstract {
      * catch that type.
      */
     public void consumerCommitAck(ConsumerAck consumerAck, TopicBrokerInfo brokerInfo) throws InterruptedException, TLQClientException {
-        isRunning();
+        makeSureStateOK();
         if (consumerAck == null){
             throw new InterruptedException("consumerAck is null");
         }
@@ -228,7 +228,7 @@ public abstract class TLQPullConsumerAbstract {
 
     protected DownloadResult pullFileMessageSyncImpl(String path, PullType pullType, long offset, TLQConsumerPullInner consumer, long timeout) throws TLQClientException, RemotingException, TLQBrokerException, InterruptedException, IOException {
         DownloadResult downloadResult = null;
-        isRunning();
+        makeSureStateOK();
         //校验消费者信息
         Validators.checkConsumerPullMode(consumer);
         Validators.checkConsumerModeType(consumer, pullType);
@@ -317,7 +317,7 @@ public abstract class TLQPullConsumerAbstract {
     }
 
     protected void pullFileMessageAsyncImpl(String path, PullType pullType, long offset, TLQConsumerPullInner consumer, long timeout, DownloadCallback callback) throws TLQClientException, RemotingException, TLQBrokerException, InterruptedException, IOException {
-        isRunning();
+        makeSureStateOK();
         Validators.checkConsumerPullMode(consumer);
         Validators.checkConsumerModeType(consumer, pullType);
         if (null == callback) {
@@ -507,7 +507,7 @@ public abstract class TLQPullConsumerAbstract {
      * Every pull and ack entry point calls this first, so nothing runs before start succeeds or
      * after shutdown.
      */
-    protected void  isRunning() throws TLQClientException {
+    protected void  makeSureStateOK() throws TLQClientException {
         if (this.serviceState != ServiceState.RUNNING ){
             log.error("The consumer is not in running status, "+ this.serviceState);
             throw new TLQClientException("The consumer is not in running status, "+ this.serviceState, null);
@@ -552,7 +552,7 @@ public abstract class TLQPullConsumerAbstract {
 
     protected PullResult pullMessageSyncImpl(PullType pullType, long offset, TLQConsumerPullInner consumer, int maxNums, long timeout) throws TLQClientException, RemotingException, TLQBrokerException, InterruptedException {
         PullResult pullResult = null;
-        isRunning();
+        makeSureStateOK();
         Validators.checkConsumerPullMode(consumer);
         Validators.checkConsumerModeType(consumer, pullType);
         long consumerOffset = getConsumerOffset(pullType, offset);
@@ -666,7 +666,7 @@ public abstract class TLQPullConsumerAbstract {
     }
 
     protected void  pullMessageAsyncImpl(PullType pullType, long offset, TLQConsumerPullInner consumer, int maxNums, PullCallback pullCallback, long timeout) throws TLQClientException, RemotingException, InterruptedException, TLQBrokerException {
-        isRunning();
+        makeSureStateOK();
         Validators.checkConsumerPullMode(consumer);
         Validators.checkConsumerModeType(consumer, pullType);
         long consumerOffset = getConsumerOffset(pullType, offset);
@@ -790,7 +790,7 @@ public abstract class TLQPullConsumerAbstract {
 
     protected void pullMessageImpl(BrokerSelector brokerSelector, PullType pullType, long offset, int maxNums, PullCallback pullCallback, long timeout, TLQConsumerPullInner consumer) throws TLQClientException, RemotingException, InterruptedException, TLQBrokerException {
         PullResult pullResult = null;
-        isRunning();
+        makeSureStateOK();
         Validators.checkConsumerPullMode(consumer);
         Validators.checkConsumerModeType(consumer, pullType);
         long consumerOffset = getConsumerOffset(pullType, offset);
@@ -815,7 +815,7 @@ public abstract class TLQPullConsumerAbstract {
 
     protected DownloadResult pullFileMessageImpl(BrokerSelector brokerSelector, String path, PullType pullType, long offset, long timeout, TLQConsumerPullInner consumer) throws TLQClientException, InterruptedException, RemotingException, TLQBrokerException, IOException {
         DownloadResult downloadResult = null;
-        isRunning();
+        makeSureStateOK();
         Validators.checkConsumerPullMode(consumer);
         Validators.checkConsumerModeType(consumer, pullType);
         //同步拉去文件
@@ -840,7 +840,7 @@ public abstract class TLQPullConsumerAbstract {
     }
 
     protected void pullFileMessageImpl(BrokerSelector brokerInfo, String path, PullType pullType, long offset, final long timeout, DownloadCallback callback, TLQConsumerPullInner consumer) throws TLQClientException, InterruptedException, RemotingException, TLQBrokerException, IOException {
-        isRunning();
+        makeSureStateOK();
         Validators.checkConsumerPullMode(consumer);
         Validators.checkConsumerModeType(consumer, pullType);
         if (null == callback) {
@@ -870,7 +870,7 @@ public abstract class TLQPullConsumerAbstract {
 
     protected PullResult pullMessageImpl(BrokerSelector brokerInfo, PullType pullType, long offset, int maxNums, long timeout, TLQConsumerPullInner consumer) throws TLQClientException, RemotingException, InterruptedException, TLQBrokerException {
         PullResult pullResult = null;
-        isRunning();
+        makeSureStateOK();
         Validators.checkConsumerPullMode(consumer);
         Validators.checkConsumerModeType(consumer, pullType);
         long consumerOffset = getConsumerOffset(pullType, offset);

@@ -129,7 +129,7 @@ public class TLQServerImpl implements RequestConsumer {
         }
         pullRequestMessageServiceProcessor =  new PullRequestMessageServiceProcessor(this,listener);
         // Request code 1019 routes incoming pushes to this processor; the processor is created
-        // only at the end of start(), so pulls that pass isRunning() before this line would see a
+        // only at the end of start(), so pulls that pass makeSureStateOK() before this line would see a
         // null field.
         mQClientFactory.registerProcessor(1019, pullRequestMessageServiceProcessor);
     }
@@ -171,7 +171,7 @@ public class TLQServerImpl implements RequestConsumer {
      * Sends a reply to the broker resolved at call time, and throws if no broker can be found.
      */
     protected void sendDefaultImpl(RequestorResp msg,RequestConsumer requestConsumer) throws TLQClientException, RemotingException, InterruptedException {
-        this.isRunning();
+        this.makeSureStateOK();
         this.checkRequestMessage(msg,tlqServer.getMaxMessageSize());
 
         TopicBrokerInfo brokerInfo = getTopicBrokerInfo();
@@ -217,7 +217,7 @@ public class TLQServerImpl implements RequestConsumer {
      */
     protected PullRequestResult pullMessageSyncImpl(RequestConsumer consumer, int maxNums, long timeout)
     		throws TLQClientException, RemotingException{
-    	this.isRunning();
+    	this.makeSureStateOK();
     	
     	//校验BrokerInfo
     	TopicBrokerInfo brokerInfo = this.getTopicBrokerInfo();
@@ -249,7 +249,7 @@ public class TLQServerImpl implements RequestConsumer {
     
     protected void pullMessageAsyncImpl(RequestConsumer consumer, final PullRequestCallback pullCallback, int maxNums, long timeout) 
     		throws TLQClientException, RemotingException {
-    	this.isRunning();
+    	this.makeSureStateOK();
   	
     	//校验BrokerInfo
     	TopicBrokerInfo brokerInfo = this.getTopicBrokerInfo();
@@ -293,7 +293,7 @@ public class TLQServerImpl implements RequestConsumer {
      * Volatile state lets unsynchronized senders and pullers see the transitions made inside the
      * synchronized start and shutdown.
      */
-    protected void isRunning() throws TLQClientException {
+    protected void makeSureStateOK() throws TLQClientException {
         if (this.serviceState != ServiceState.RUNNING) {
             throw new TLQClientException(
                     "The TLQServer is not in running status, "

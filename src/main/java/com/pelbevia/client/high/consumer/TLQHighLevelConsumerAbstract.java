@@ -110,7 +110,7 @@ public abstract class TLQHighLevelConsumerAbstract {
                         mQClientFactory.getClientId(),consumer.getConsumerGroupName()));
                 log.info("the pull consumer [{}] start OK", consumer.getConsumerId());
                 // RUNNING is set before the broker registration below, because fetching routes and
-                // pulling require isRunning() to pass.
+                // pulling require makeSureStateOK() to pass.
                 this.serviceState = ServiceState.RUNNING;
                 break;
             }
@@ -164,7 +164,7 @@ public abstract class TLQHighLevelConsumerAbstract {
                                                             String domain,ModeType modeType,int putGet, String consumerId,String groupName,
                                                             SubscribeType subscribeType)
         throws TLQClientException {
-        this.isRunning();
+        this.makeSureStateOK();
         checkeTopic(subTable);
         return this.mQClientFactory.getTopicBrokerInfo(subTable,
                 domain,modeType,putGet,consumerId,groupName,subscribeType);
@@ -230,14 +230,14 @@ public abstract class TLQHighLevelConsumerAbstract {
      */
     public void consumerCommitAck(ConsumerAck consumerAck, TopicBrokerInfo brokerInfo)
         throws InterruptedException, TLQClientException {
-        this.isRunning();
+        this.makeSureStateOK();
         if(consumerAck == null){
             throw new InterruptedException("consumerAck is null");
         }
         this.mQClientFactory.consumerAck(brokerInfo,consumerAck);
     }
 
-    protected void isRunning()
+    protected void makeSureStateOK()
         throws TLQClientException{
         if (this.serviceState != ServiceState.RUNNING) {
             log.error("The consumer is not in running status, "
@@ -252,7 +252,7 @@ public abstract class TLQHighLevelConsumerAbstract {
     protected void pullMessageASync(PullType pullType, long offset, TopicBrokerInfo brokerInfo,
                                     TLQConsumerPullInner consumer, int maxNums, PullCallback pullCallback, long timeout)
             throws TLQClientException, RemotingException, TLQBrokerException, InterruptedException {
-        this.isRunning();
+        this.makeSureStateOK();
         Validators.checkConsumerPullMode(consumer);
         Validators.checkConsumerModeType(consumer, pullType);
         // Maps the pull type to an offset: PullLatest -2, PullContinue -1, PullEndContinue -3;
