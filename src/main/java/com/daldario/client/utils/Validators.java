@@ -1,5 +1,6 @@
 package com.daldario.client.utils;
 
+import com.daldario.client.common.SystemConfig;
 import com.daldario.client.common.TopicType;
 import com.daldario.client.common.UtilAll;
 import com.daldario.client.consumer.JMSConsumerInner;
@@ -58,9 +59,9 @@ public class Validators {
 			// The length is checked before the pattern, so an over-long name is reported as a
 			// length error even if it would also fail the pattern.
 			Pattern PATTERN = Pattern.compile(VALID_PATTERN_DOMAIN);
-			if (domain.length() > 64) {
+			if (domain.length() > SystemConfig.JMS_MAX_DOMAIN_LEN) {
 				log.error("the specified domain[{}] is longer than group max length {}", domain,
-						64);
+						SystemConfig.JMS_MAX_DOMAIN_LEN);
 				throw new JMSClientException("the specified domain is longer than group max length 64", null);
 			}
 			if (!regularExpressionMatcher(domain, PATTERN)) {
@@ -88,9 +89,9 @@ public class Validators {
 			throw new JMSClientException("the specified group is null", null);
 		}
 		Pattern PATTERN = Pattern.compile(VALID_PATTERN_GROUP);
-		if (group.length() > 32) {
+		if (group.length() > SystemConfig.JMS_MAX_GROUP_LEN) {
 			log.error("the specified group[{}] is longer than group max length {}", group,
-					32);
+					SystemConfig.JMS_MAX_GROUP_LEN);
 			throw new JMSClientException("the specified group is longer than group max length 32", null);
 		}
 		if (!regularExpressionMatcher(group, PATTERN)) {
@@ -115,9 +116,9 @@ public class Validators {
 			throw new JMSClientException("the specified clientId is null", null);
 		}
 		// Up to 8 digits, so a valid clientId always fits in an int.
-		if (clientId.length() > 8) {
+		if (clientId.length() > SystemConfig.JMS_MAX_CLIENT_ID_LEN) {
 			log.error("the specified clientId [{}] is longer than clientId max length {}", clientId,
-					8);
+					SystemConfig.JMS_MAX_CLIENT_ID_LEN);
 			throw new JMSClientException("the specified clientId is longer than clientId max length 8", null);
 		}
 		Pattern PATTERN = Pattern.compile(VALID_PATTERN_CLIENTID);
@@ -136,7 +137,7 @@ public class Validators {
 	 */
 	public static void checkRequestPullMaxNums(int maxNums)
 			throws JMSClientException {
-		if (maxNums < 1 || maxNums > 2000) {
+		if (maxNums < 1 || maxNums > SystemConfig.JMS_MAX_PULL_NUM) {
 			log.error("the consumer pullMaxSize Out of range [1, 2000]");
 			throw new JMSClientException(
 					"the consumer pullMaxSize Out of range [1, 2000]", null);
@@ -156,7 +157,7 @@ public class Validators {
 					null);
 		}
 
-		if (producerId.length() > 64) {
+		if (producerId.length() > SystemConfig.JMS_MAX_PRODUCER_ID) {
 			throw new JMSClientException(
 					"the specified producerId is longer than clientId max length 64", null);
 		}
@@ -175,7 +176,7 @@ public class Validators {
 					null);
 		}
 
-		if (consumerId.length() > 64) {
+		if (consumerId.length() > SystemConfig.JMS_MAX_CONSUMER_ID) {
 			throw new JMSClientException(
 					"the specified consumerId is longer than clientId max length 64", null);
 		}
@@ -271,35 +272,35 @@ public class Validators {
 
 	public static void checkFileName(String fileName) throws JMSClientException {
 		if (!isEmpty(fileName)
-				&& fileName.length() > 255) {
+				&& fileName.length() > SystemConfig.JMS_MAX_FILE_NAME_LEN) {
 			log.error(
 					"the file name[{}] size over max value, MAX: {}",
-					fileName, 255);
+					fileName, SystemConfig.JMS_MAX_FILE_NAME_LEN);
 			throw new JMSClientException(10008,
 					"the file name[" + fileName
 							+ "] size over max value, MAX: "
-							+ 255);
+							+ SystemConfig.JMS_MAX_FILE_NAME_LEN);
 		}
 	}
 
 	public static void checkFilePath(String filePath)
 			throws JMSClientException {
 		if (!isEmpty(filePath)
-				&& filePath.length() > 512) {
+				&& filePath.length() > SystemConfig.JMS_MAX_FILE_PATH_LEN) {
 			log.error(
 					"the file path[{}] size over max value, MAX: {}",
-					filePath, 512);
+					filePath, SystemConfig.JMS_MAX_FILE_PATH_LEN);
 			throw new JMSClientException(10008,
 					"the file path[" + filePath
 							+ "] size over max value, MAX: "
-							+ 512);
+							+ SystemConfig.JMS_MAX_FILE_PATH_LEN);
 		}
 	}
 
 	public static void checkFilePathAndName(String filePathAndName)
 			throws JMSClientException {
 		if (!isEmpty(filePathAndName)
-				&& filePathAndName.length() > 512) {
+				&& filePathAndName.length() > SystemConfig.JMS_MAX_FILE_PATH_AND_NAME_LEN) {
 			log.error(
 					"the file path+name size over max value, MAX: 512");
 			throw new JMSClientException(10008,
@@ -341,7 +342,7 @@ public class Validators {
 
 	public static void checkPullMaxNums(int maxNums)
 			throws JMSClientException {
-		if (maxNums < 1 || maxNums > 2000) {
+		if (maxNums < 1 || maxNums > SystemConfig.JMS_MAX_PULL_NUM) {
 			log.error("the pullMaxSize Out of range [1, 2000]");
 			throw new JMSClientException(
 					"the pullMaxSize Out of range [1, 2000]", null);
@@ -409,7 +410,7 @@ public class Validators {
 			}
 		}
 			
-		if (msg.getBody().length > 4194304) {
+		if (msg.getBody().length > SystemConfig.JMS_MAX_MSG_LEN) {
 			log.error(" the message body size over max value, MAX: 4194304");
 			throw new JMSClientException(10008,
 					" the message body size over max value, MAX: 4194304");
@@ -431,7 +432,7 @@ public class Validators {
 			}
 			// Measured in bytes of the platform default charset, not in characters, so multi-byte
 			// text reaches the 128 limit sooner.
-			if (msg.getTypeValue().getBytes().length > 128) {
+			if (msg.getTypeValue().getBytes().length > SystemConfig.JMS_MAX_ROUTE_TYPE_VALUE_LEN) {
 				throw new JMSClientException("the typeValue is longer than max length 128", null);
 			}
 		
@@ -447,7 +448,7 @@ public class Validators {
 	
 	public static void checkSvcname(String svcname)
 			throws JMSClientException {
-		if (!isEmpty(svcname) && svcname.length() > 256) {
+		if (!isEmpty(svcname) && svcname.length() > SystemConfig.JMS_MAX_SVCNAME_LEN) {
 			log.error("the svcname is longer than svcname max length 256");
 			throw new JMSClientException("the svcname is longer than svcname max length 256", null);
 		}
@@ -496,7 +497,7 @@ public class Validators {
 		if (attr != null && !attr.isEmpty())
 			// 属性序列化后的字节数
 			arrtSize = MessagePropertiesUtil
-					.propsToBytes(attr, new byte[65535]);
+					.propsToBytes(attr, new byte[SystemConfig.JMS_MAX_PROPERTY_LEN]);
 		return arrtSize;
 	}
 
@@ -602,13 +603,13 @@ public class Validators {
 							topic), null);
 		}
 
-		if (topic.length() > 128) {
+		if (topic.length() > SystemConfig.JMS_MAX_TOPIC_LEN) {
 			log.error(String.format("The specified topicOrQueue is longer than topic max length %d.",
-					128));
+					SystemConfig.JMS_MAX_TOPIC_LEN));
 			throw new JMSClientException(
 					String.format(
 							"The specified topicOrQueue is longer than topic max length %d.",
-							128), null);
+							SystemConfig.JMS_MAX_TOPIC_LEN), null);
 		}
 	}
 
