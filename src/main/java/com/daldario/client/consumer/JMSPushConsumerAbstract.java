@@ -3,6 +3,7 @@ package com.daldario.client.consumer;
 import com.daldario.client.common.CommunicationMode;
 import com.daldario.client.common.FilterAPI;
 import com.daldario.client.common.ServiceState;
+import com.daldario.client.common.SystemConfig;
 import com.daldario.client.config.ClientConfig;
 import com.daldario.client.consumer.common.ConsumerAck;
 import com.daldario.client.consumer.common.ConsumerRelationInfo;
@@ -530,7 +531,7 @@ public abstract class JMSPushConsumerAbstract {
 			throw new JMSClientException("consumeMessageBatchMaxSize Out of range [1, 1024]",null);
 		}
 
-		if (consumer.getPullBatchSize() < 1 || consumer.getPullBatchSize() > 2000) {
+		if (consumer.getPullBatchSize() < 1 || consumer.getPullBatchSize() > SystemConfig.JMS_MAX_PULL_NUM) {
 			throw new JMSClientException( "the pullMaxSize Out of range [1, 2000]",null);
 		}
 	}

@@ -1,5 +1,6 @@
 package com.daldario.client.utils;
 
+import com.daldario.client.common.SystemConfig;
 import com.daldario.client.exception.JMSClientException;
 import com.daldario.client.message.Message;
 import com.daldario.client.message.MessageExt;
@@ -58,7 +59,7 @@ public class MessageUtil {
         if (attr != null && !attr.isEmpty()) {
             // Packs into a new 65535-byte scratch buffer on every call and uses the returned
             // length; no attributes count as 0.
-            arrtSize = MessagePropertiesUtil.propsToBytes(attr, new byte[65535]);
+            arrtSize = MessagePropertiesUtil.propsToBytes(attr, new byte[SystemConfig.JMS_MAX_PROPERTY_LEN]);
         }
         return arrtSize;
     }

@@ -3,6 +3,7 @@ package com.daldario.client.producer.topic;
 import com.daldario.client.common.BreakPointState;
 import com.daldario.client.common.ClientRegisterType;
 import com.daldario.client.common.ModeType;
+import com.daldario.client.common.SystemConfig;
 import com.daldario.client.config.ClientConfig;
 import com.daldario.client.exception.JMSBrokerException;
 import com.daldario.client.exception.JMSClientException;
@@ -374,8 +375,8 @@ public class JMSTopicProducer extends ClientConfig implements JMSProducer{
 	public void setMaxMessageSize(int maxMessageSize) throws JMSClientException {
 		
 		// A value of exactly 4194304 passes. Anything larger throws, and the old value is kept.
-		if(maxMessageSize > 4194304){
-			throw new JMSClientException("设置数据长度 ["+maxMessageSize+"] 超过TCP传输单条数据最大长度["+4194304+"]",null);
+		if(maxMessageSize > SystemConfig.JMS_MAX_MSG_LEN){
+			throw new JMSClientException("设置数据长度 ["+maxMessageSize+"] 超过TCP传输单条数据最大长度["+SystemConfig.JMS_MAX_MSG_LEN+"]",null);
 		}
 		this.maxMessageSize = maxMessageSize;
 	}
