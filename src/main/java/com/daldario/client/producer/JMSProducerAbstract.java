@@ -1,6 +1,7 @@
 package com.daldario.client.producer;
 
 import com.daldario.client.common.CommunicationMode;
+import com.daldario.client.common.MessageUtils;
 import com.daldario.client.common.ModeType;
 import com.daldario.client.common.ServiceState;
 import com.daldario.client.config.ClientConfig;
@@ -880,10 +881,10 @@ public abstract class JMSProducerAbstract {
                                              SplitFileMessage msg, TopicBrokerInfo mq, UploadFileTask task, JMSProducerInner producerInner,
                                              long timeout) throws RemotingException, JMSBrokerException, InterruptedException, JMSClientException, IOException {
         //判断一下本次上传的文件是不是超过了结束偏移量
-        if (msg.getPosition() + 4194304L >= msg.getEndPosition()) {
+        if (msg.getPosition() + MessageUtils.UPLOAD_FILE_SIZE >= msg.getEndPosition()) {
             msg.setUploadSize(msg.getEndPosition() - msg.getPosition());
         } else {
-            msg.setUploadSize(4194304L);
+            msg.setUploadSize(MessageUtils.UPLOAD_FILE_SIZE);
         }
         long beginTimestampFirst = System.currentTimeMillis();
         long beginTimestampPrev = beginTimestampFirst;
@@ -983,7 +984,7 @@ public abstract class JMSProducerAbstract {
                             if (msg.getPosition() + msg.getUploadSize() >= msg.getEndPosition()) {
                                 msg.setUploadSize(msg.getEndPosition() - msg.getPosition());
                             } else {
-                                msg.setUploadSize(4194304L);
+                                msg.setUploadSize(MessageUtils.UPLOAD_FILE_SIZE);
                             }
                             result.setFileStatus(FileStatus.SEND_CONTINUE);
                             return result;
