@@ -4,6 +4,7 @@ import com.daldario.client.common.CommunicationMode;
 import com.daldario.client.common.FilterAPI;
 import com.daldario.client.common.ModeType;
 import com.daldario.client.common.ServiceState;
+import com.daldario.client.common.SystemConfig;
 import com.daldario.client.config.ClientConfig;
 import com.daldario.client.consumer.common.ConsumerAck;
 import com.daldario.client.consumer.common.ConsumerRelationInfo;
@@ -932,16 +933,16 @@ public abstract class JMSPullConsumerAbstract {
             // start+2000, then one of 500 starting at start+4000. A span of 0 or less submits
             // nothing.
             long pullNum = endCommit - startCommit;
-            long round = pullNum / 2000;
-            long remaining = pullNum % 2000;
+            long round = pullNum / SystemConfig.JMS_MAX_PULL_NUM;
+            long remaining = pullNum % SystemConfig.JMS_MAX_PULL_NUM;
             for (long i = 0; i < round; i++) {
-                long consumeOffset = startCommit + i * 2000;
+                long consumeOffset = startCommit + i * SystemConfig.JMS_MAX_PULL_NUM;
                 executorCompletionService.submit(() -> publicPullSync(PullType.PullOffset, consumeOffset,
-                        subscriptionData, brokerInfo, consumer, 2000, timeout));
+                        subscriptionData, brokerInfo, consumer, SystemConfig.JMS_MAX_PULL_NUM, timeout));
                 pullRequestNum++;
             }
             if (remaining > 0) {
-                long consumeOffset = startCommit + round * 2000;
+                long consumeOffset = startCommit + round * SystemConfig.JMS_MAX_PULL_NUM;
                 executorCompletionService.submit(() -> publicPullSync(PullType.PullOffset, consumeOffset,
                         subscriptionData, brokerInfo, consumer, (int) remaining, timeout));
                 pullRequestNum++;
