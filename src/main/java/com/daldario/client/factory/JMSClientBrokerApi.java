@@ -143,7 +143,7 @@ public class JMSClientBrokerApi {
             brokerRegisterSet.add(addr + clientId);
             ClientMessageData.CBRegisterConnectAck ack = (ClientMessageData.CBRegisterConnectAck) response.getMessage();
             // On success the result depends only on an ack being present. The key has already been
-            // cached at 129 even if this returns false.
+            // cached above even if this returns false.
             return ack != null ? true : false;
         } else {
             // A non-success status is thrown as an InterruptedException whose message reads
@@ -496,8 +496,8 @@ public class JMSClientBrokerApi {
             msg.getMessageHeader().setReplyModel(originCommunicationMode);
         });
         RemotingCommand request = MessageEncoderUtils.MessageEncoderToRemotingCommand(commonMessage);
-        // The reply model was already written into every batch header with the caller's mode at
-        // 468. Over UDP only the transport switches to one-way, so the broker still sees the mode
+        // The reply model was already written into every batch header with the caller's mode
+        // above. Over UDP only the transport switches to one-way, so the broker still sees the mode
         // the caller asked for, while this method returns null and never invokes the callback.
         if (producer.getProtocolType() == ProtocolType.UDP) {
             communicationMode = CommunicationMode.ONEWAY;
@@ -1036,7 +1036,7 @@ public class JMSClientBrokerApi {
                         timesTotal, curTimes, e1, true, producer);
             } catch (RemotingTooMuchRequestException e1) {
                 // For batches a failed re-registration or a too-many-requests error keeps retrying
-                // until the count runs out. The single-message path at 1032 stops instead.
+                // until the count runs out. The single-message path stops instead.
                 onBatchExceptionImpl(retryBrokerName, msg, timeoutMillis, request, sendCallback, topicPublishInfo, instance,
                         timesTotal, curTimes, e1, true, producer);
             } catch (RemotingException e1) {
@@ -1146,7 +1146,7 @@ public class JMSClientBrokerApi {
                 onExceptionImpl(retryBrokerName, msg, timeoutMillis, request, sendCallback, topicPublishInfo, instance, timesTotal, curTimes, e1, true, producer);
             } catch (RemotingTooMuchRequestException e1) {
                 // For single messages a failed re-registration or a too-many-requests error ends
-                // retrying. The batch path at 935 keeps retrying in the same case.
+                // retrying. The batch path keeps retrying in the same case.
                 onExceptionImpl(retryBrokerName, msg, timeoutMillis, request, sendCallback, topicPublishInfo, instance, timesTotal, curTimes, e1, false, producer);
             } catch (RemotingException e1) {
                 producer.updateFaultItem(brokerId, 3000, true);

@@ -897,7 +897,7 @@ public abstract class JMSProducerAbstract {
             Exception exception = null;
             // Only the slice [position, position + uploadSize) is mapped, so uploadSize must
             // already be clamped to the end position. Each asReadOnlyBuffer call creates a fresh
-            // view, so the flip on line 782 does not affect the buffer read on line 784.
+            // view, so the flip on one view does not affect the view read below it.
             MappedByteBuffer map = fileChannel.map(FileChannel.MapMode.READ_ONLY, msg.getPosition(), msg.getUploadSize()).load();
             map.asReadOnlyBuffer().flip();
             byte[] arr = new byte[map.asReadOnlyBuffer().remaining()];
@@ -1011,7 +1011,7 @@ public abstract class JMSProducerAbstract {
                         times + 1, brokerAddr), e);
                 // When the broker reports the producer unregistered, the broker entry is dropped
                 // and the loop retries. The next attempt re-registers through
-                // producerRegisterToBroker at line 833.
+                // producerRegisterToBroker at the top of this loop.
                 if (ResponseCode.BN_PRODUCER_NOT_REGISTER.ordinal() == e.getResponseCode()) {
                     mQClientFactory.removeAndUnRegisterBroker(producerInner.getProducerId(), mq);
                     continue;
