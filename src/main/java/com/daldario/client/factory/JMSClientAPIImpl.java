@@ -1480,12 +1480,12 @@ public class JMSClientAPIImpl {
                                       final boolean needRetry,
                                       final JMSProducerInner producer) {
         // The counter goes up before the check, so timesTotal is the number of resends after the
-        // first attempt. With timesTotal = 2, the first failure gives tmp = 1 and a retry, the
-        // second gives tmp = 2 and a retry, and the third gives tmp = 3, which reaches the
+        // first attempt. With timesTotal = 2, the first failure gives resendCount = 1 and a retry, the
+        // second gives resendCount = 2 and a retry, and the third gives resendCount = 3, which reaches the
         // callback's onException. The shared AtomicInteger carries that count across the nested
         // async calls.
-        int tmp = curTimes.incrementAndGet();
-        if (needRetry && tmp <= timesTotal) {
+        int resendCount = curTimes.incrementAndGet();
+        if (needRetry && resendCount <= timesTotal) {
             String retryBrokerName = brokerId;
             TopicBrokerInfo messageQueue = null;
             // If there is no topic route, no new broker is picked. messageQueue stays null and the
@@ -1499,7 +1499,7 @@ public class JMSClientAPIImpl {
                 retryBrokerName = String.valueOf(mqChosen.getBrokerId());
             }
             String addr = instance.findBrokerAddressInPublish(messageQueue);
-            log.info("async batchSend msg by retry {} times.  brokerAddr={}, brokerId={}", tmp, addr,
+            log.info("async batchSend msg by retry {} times.  brokerAddr={}, brokerId={}", resendCount, addr,
                     retryBrokerName);
             try {
                 // The producer is registered on the chosen broker before the resend. A
@@ -1556,14 +1556,14 @@ public class JMSClientAPIImpl {
                                         final JMSClientInstance instance,
                                         final int timesTotal, final AtomicInteger curTimes, final Exception e,
                                         final boolean needRetry, final RequestProducer producer) {
-        // tmp counts resends of the request, as in onExceptionImpl. The broker is chosen again by
+        // resendCount counts resends of the request, as in onExceptionImpl. The broker is chosen again by
         // the producer itself, with no exclusion of the one that failed.
-        int tmp = curTimes.incrementAndGet();
-        if (needRetry && tmp <= timesTotal) {
+        int resendCount = curTimes.incrementAndGet();
+        if (needRetry && resendCount <= timesTotal) {
             TopicBrokerInfo messageQueue =
                     producer.selectOneMessageQueueForTopicPublishInfo();
             String addr = instance.findBrokerAddressInPublish(messageQueue);
-            log.info("async request send msg by retry {} times, brokerAddr={}", tmp, addr);
+            log.info("async request send msg by retry {} times, brokerAddr={}", resendCount, addr);
             try {
                 // The client is re-registered before the resend. A not-registered reply has just
                 // removed it from the client register table.
@@ -1606,10 +1606,10 @@ public class JMSClientAPIImpl {
             final int timesTotal, final AtomicInteger curTimes, final Exception e,
             final boolean needRetry,
             final JMSProducerInner producer) {
-        // Same counting as the batch path: tmp counts resends, so retryTimesWhenSendFailed = 0
+        // Same counting as the batch path: resendCount counts resends, so retryTimesWhenSendFailed = 0
         // gives no resend at all.
-        int tmp = curTimes.incrementAndGet();
-        if (needRetry && tmp <= timesTotal) {
+        int resendCount = curTimes.incrementAndGet();
+        if (needRetry && resendCount <= timesTotal) {
             String retryBrokerName = brokerId;
             TopicBrokerInfo messageQueue = null;
             // With no topic route the retry goes to the same brokerId, and messageQueue stays
@@ -1623,7 +1623,7 @@ public class JMSClientAPIImpl {
                 retryBrokerName = String.valueOf(mqChosen.getBrokerId());
             }
             String addr = instance.findBrokerAddressInPublish(messageQueue);
-            log.info("async send msg by retry {} times. topic={}, brokerAddr={}, brokerId={}", tmp,
+            log.info("async send msg by retry {} times. topic={}, brokerAddr={}, brokerId={}", resendCount,
                     msg.getTopicOrQueue(), addr, retryBrokerName);
             try {
                 if (!producer.producerRegisterToBroker(messageQueue, producer)) {

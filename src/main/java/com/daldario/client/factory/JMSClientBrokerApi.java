@@ -996,10 +996,10 @@ public class JMSClientBrokerApi {
                                       final boolean needRetry,
                                       final JMSProducerInner producer) {
         // curTimes is shared by every retry of one send and is incremented before the check. With
-        // retryTimesWhenSendFailed = 2, the first and second failures retry (tmp 1 and 2) and the
-        // third (tmp 3) goes to the callback. With 0, no retry is made.
-        int tmp = curTimes.incrementAndGet();
-        if (needRetry && tmp <= timesTotal) {
+        // retryTimesWhenSendFailed = 2, the first and second failures retry (resendCount 1 and 2) and the
+        // third (resendCount 3) goes to the callback. With 0, no retry is made.
+        int resendCount = curTimes.incrementAndGet();
+        if (needRetry && resendCount <= timesTotal) {
             // If topicPublishInfo is null, no queue is chosen. messageQueue stays null, and that
             // null is what is passed to the address lookup and to re-registration.
             String retryBrokerName = brokerId;  //by default, it will send to the same broker
@@ -1011,7 +1011,7 @@ public class JMSClientBrokerApi {
                 retryBrokerName = String.valueOf(mqChosen.getBrokerId());
             }
             String addr = instance.findBrokerAddressInPublish(messageQueue);
-            log.info("async batchSend msg by retry {} times.  brokerAddr={}, brokerId={}", tmp, addr, retryBrokerName);
+            log.info("async batchSend msg by retry {} times.  brokerAddr={}, brokerId={}", resendCount, addr, retryBrokerName);
             try {
                 //重新注册
                 if (!producer.producerRegisterToBroker(messageQueue, producer)) {
@@ -1062,11 +1062,11 @@ public class JMSClientBrokerApi {
                                         final Exception e,
                                         final boolean needRetry,
                                         final RequestProducer producer) {
-        int tmp = curTimes.incrementAndGet();
-        if (needRetry && tmp <= timesTotal) {
+        int resendCount = curTimes.incrementAndGet();
+        if (needRetry && resendCount <= timesTotal) {
             TopicBrokerInfo messageQueue = producer.selectOneMessageQueueForTopicPublishInfo();
             String addr = instance.findBrokerAddressInPublish(messageQueue);
-            log.info("async request send msg by retry {} times, brokerAddr={}", tmp, addr);
+            log.info("async request send msg by retry {} times, brokerAddr={}", resendCount, addr);
             try {
                 //重新注册
                 if (!producer.clientRegisterToBroker(messageQueue, producer)) {
@@ -1112,8 +1112,8 @@ public class JMSClientBrokerApi {
         // curTimes is shared by every retry of one send and is incremented before the check. With
         // timesTotal = 2 there are at most three attempts in all. A needRetry of false always ends
         // the chain at the callback, whatever the count.
-        int tmp = curTimes.incrementAndGet();
-        if (needRetry && tmp <= timesTotal) {
+        int resendCount = curTimes.incrementAndGet();
+        if (needRetry && resendCount <= timesTotal) {
             // If topicPublishInfo is null, no queue is chosen. messageQueue stays null, and that
             // null is what is passed to the address lookup and to re-registration.
             String retryBrokerName = brokerId;  //by default, it will send to the same broker
@@ -1126,7 +1126,7 @@ public class JMSClientBrokerApi {
                 retryBrokerName = String.valueOf(mqChosen.getBrokerId());
             }
             String addr = instance.findBrokerAddressInPublish(messageQueue);
-            log.info("async send msg by retry {} times. topic={}, brokerAddr={}, brokerId={}", tmp, msg.getTopicOrQueue(), addr, retryBrokerName);
+            log.info("async send msg by retry {} times. topic={}, brokerAddr={}, brokerId={}", resendCount, msg.getTopicOrQueue(), addr, retryBrokerName);
 
             try {
                 //重新注册
