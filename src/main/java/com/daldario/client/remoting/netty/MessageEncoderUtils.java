@@ -18,6 +18,9 @@ import com.daldario.client.remoting.common.CommonMessage;
 import com.daldario.client.remoting.common.MessageAttr;
 import com.daldario.client.remoting.common.MessageHeader;
 import com.daldario.client.remoting.common.NettySystemConfig;
+import com.daldario.client.remoting.enums.CB_REQUEST;
+import com.daldario.client.remoting.enums.CB_RESPONSE;
+import com.daldario.client.remoting.enums.CN_TOPIC_ZONE_REQUEST;
 import com.daldario.client.remoting.protocol.ClientMessageData;
 import com.daldario.client.remoting.protocol.CommonHeader;
 import com.daldario.client.remoting.protocol.RemotingCommand;
@@ -51,16 +54,16 @@ public class MessageEncoderUtils {
         // Types 1519 and 1905 carry the request id from the message itself, so the reply keeps the
         // id of the request it answers. Every other type uses the opaque value of this new
         // command.
-        if (message.getCommandType() == 1519
-                || message.getCommandType() == 1905) {
+        if (message.getCommandType() == CB_RESPONSE.CB_RSP_REQUESTOR_REQ
+                || message.getCommandType() == CB_RESPONSE.CB_RSP_REQUESTOR_JMS_REQ) {
             common.setRequestId(message.getRequestId());
         } else {
             common.setRequestId(remotingCommand.getOpaque());
         }
         // Only types 1019 and 1405 set a message type. The message must then be a Request, or the
         // cast throws ClassCastException.
-        if (message.getCommandType() == 1019
-                || message.getCommandType() == 1405) {
+        if (message.getCommandType() == CB_REQUEST.CB_REQ_REQUESTOR_REQ
+                || message.getCommandType() == CB_REQUEST.CB_REQ_REQUESTOR_JMS_REQ) {
             Request request = (Request) message;
             common.setMsgType(request.getReplyModel());
         }
@@ -73,7 +76,7 @@ public class MessageEncoderUtils {
         CommonHeader.SLDomainHistory.Builder domainHistory = CommonHeader.SLDomainHistory.newBuilder();
         // Creation time and version are filled only for 1408, the one case that attaches this
         // history. For every other type the empty history is built but never used.
-        if (message.getCommandType() == 1408) {
+        if (message.getCommandType() == CB_REQUEST.CB_REQ_DOWNLOAD_PLAYBACK_FILE) {
             domainHistory.setCreateTime(message.getTimeStamp());
             domainHistory.setVersion(message.getDomainVersion());
         }
@@ -85,8 +88,8 @@ public class MessageEncoderUtils {
         switch (message.getCommandType()) {
             case 1:
             case 2:
-            case 1001:
-            case 1002:
+            case CB_REQUEST.CB_REQ_REGISTER_CLIENT:
+            case CB_REQUEST.CB_REQ_UNREGISTER_CLIENT:
                 ClientMessageData.Client.Builder client = ClientMessageData.Client.newBuilder();
                 ManagerRegisterRequest registerRequest = (ManagerRegisterRequest) message;
                 client.setClientId(registerRequest.getClientId());
@@ -116,7 +119,7 @@ public class MessageEncoderUtils {
                 body = registerClient.toByteArray();
                 break;
             case 3:
-            case 1009:
+            case CB_REQUEST.CB_REQ_HEARTBEAT:
                 ClientMessageData.SLClientHeartbeatRequest.Builder beatRequest = ClientMessageData.SLClientHeartbeatRequest.newBuilder();
                 beatRequest.setClientId(message.getClientId());
                 beatRequest.setLinkId(message.getLinkId());
@@ -249,7 +252,7 @@ public class MessageEncoderUtils {
                 length = cnUnRegisterReplier.toByteArray().length;
                 body = cnUnRegisterReplier.toByteArray();
                 break;
-            case 1003:
+            case CB_REQUEST.CB_REQ_REGISTER_PRODUCER:
                 ClientMessageData.CBRegisterProducer.Builder producer = ClientMessageData.CBRegisterProducer.newBuilder();
                 producer.setClientID(message.getClientId());
                 producer.setProducerID(message.getProducerID());
@@ -269,7 +272,7 @@ public class MessageEncoderUtils {
                 length = registerProducer.toByteArray().length;
                 body = registerProducer.toByteArray();
                 break;
-            case 1004:
+            case CB_REQUEST.CB_REQ_UNREGISTER_PRODUCER:
                 ClientMessageData.CBUnRegisterProducer.Builder unProducer = ClientMessageData.CBUnRegisterProducer.newBuilder();
                 unProducer.setClientID(message.getClientId());
                 unProducer.setProducerID(message.getProducerID());
@@ -279,7 +282,7 @@ public class MessageEncoderUtils {
                 length = unRegisterProducer.toByteArray().length;
                 body = unRegisterProducer.toByteArray();
                 break;
-            case 1005:
+            case CB_REQUEST.CB_REQ_REGISTER_CONSUMER:
                 ClientMessageData.CBRegisterConsumer.Builder consumer = ClientMessageData.CBRegisterConsumer.newBuilder();
                 if (!Validators.isEmpty(message.getClientId())) {
                     consumer.setClientID(message.getClientId());
@@ -309,7 +312,7 @@ public class MessageEncoderUtils {
                 length = registerConsumer.toByteArray().length;
                 body = registerConsumer.toByteArray();
                 break;
-            case 1006:
+            case CB_REQUEST.CB_REQ_UNREGISTER_CONSUMER:
                 ClientMessageData.CBUnRegisterConsumer.Builder unRegister = ClientMessageData.CBUnRegisterConsumer.newBuilder();
                 unRegister.setClientID(message.getClientId());
                 unRegister.setGroupName(message.getGroupName());
@@ -328,7 +331,7 @@ public class MessageEncoderUtils {
                 length = unRegisterConsumer.toByteArray().length;
                 body = unRegisterConsumer.toByteArray();
                 break;
-            case 1007:
+            case CB_REQUEST.CB_REQ_SEND_MESSAGE:
                 // Type 1007 requires a SendMessageRequest. Its body and header are encoded by
                 // getMessageBuffer.
                 SendMessageRequest sendMessageRequest = (SendMessageRequest) message;
@@ -336,7 +339,7 @@ public class MessageEncoderUtils {
                 length = messageBuffer.toByteArray().length;
                 body = messageBuffer.toByteArray();
                 break;
-            case 1008:
+            case CB_REQUEST.CB_REQ_PULL_MESSAGE:
                 ClientMessageData.CBClientConsumerPullMsg.Builder consumerPull = ClientMessageData.CBClientConsumerPullMsg.newBuilder();
                 // Type 1008 requires a PullMessageReq. Every field except the domain is set
                 // unguarded, so those string getters must not return null.
@@ -358,7 +361,7 @@ public class MessageEncoderUtils {
                 length = consumerPullMsg.toByteArray().length;
                 body = consumerPullMsg.toByteArray();
                 break;
-            case 1010:
+            case CB_REQUEST.CB_REQ_CONSUMER_ACK:
                 ClientMessageData.CBClientConsumerAck.Builder consumerAck = ClientMessageData.CBClientConsumerAck.newBuilder();
                 // Type 1010 requires a ConsumerAckRequest. Only the consumer id is optional.
                 ConsumerAckRequest ackRequest = (ConsumerAckRequest) message;
@@ -377,7 +380,7 @@ public class MessageEncoderUtils {
                 length = clientConsumerAck.toByteArray().length;
                 body = clientConsumerAck.toByteArray();
                 break;
-            case 1011:
+            case CB_REQUEST.CB_REQ_BATCH_PUSH_MSG:
                 ClientMessageData.CBClientBatchPushMsg.Builder batchPushMsg = ClientMessageData.CBClientBatchPushMsg.newBuilder();
                 // Type 1011 requires a BatchMessageRequest.
                 BatchMessageRequest batchMessageRequest = (BatchMessageRequest) message;
@@ -398,7 +401,7 @@ public class MessageEncoderUtils {
                 length = batchPushMsgRequest.toByteArray().length;
                 body = batchPushMsgRequest.toByteArray();
                 break;
-            case 1012:
+            case CB_REQUEST.CB_REQ_SEND_FILE:
                 ClientMessageData.CBSendFileRequest.Builder fileRequest = ClientMessageData.CBSendFileRequest.newBuilder();
                 // Types 1012 and 1014 both require a FileRequest.
                 FileRequest request = (FileRequest) message;
@@ -434,7 +437,7 @@ public class MessageEncoderUtils {
                 length = sendFileRequest.toByteArray().length;
                 body = sendFileRequest.toByteArray();
                 break;
-            case 1013:
+            case CB_REQUEST.CB_REQ_DOWNLOAD_FILE:
                 ClientMessageData.CBDownloadRequest.Builder downloadFile = ClientMessageData.CBDownloadRequest.newBuilder();
                 // Type 1013 requires a DownloadFileRequest.
                 DownloadFileRequest downloadFileRequest = (DownloadFileRequest) message;
@@ -449,7 +452,7 @@ public class MessageEncoderUtils {
                 length = downloadRequest.toByteArray().length;
                 body = downloadRequest.toByteArray();
                 break;
-            case 1014:
+            case CB_REQUEST.CB_REQ_FILE_MESSAGE:
                 ClientMessageData.MessageFile.Builder file = ClientMessageData.MessageFile.newBuilder();
                 FileRequest sendFile = (FileRequest) message;
                 file.setCommonHeader(commonHeader);
@@ -467,8 +470,8 @@ public class MessageEncoderUtils {
                 length = messageFile.toByteArray().length;
                 body = messageFile.toByteArray();
                 break;
-            case 1015:
-            case 1401:
+            case CB_REQUEST.CB_REQ_REGISTER_REQUESTOR:
+            case CB_REQUEST.CB_REQ_REGISTER_JMS_REQUESTOR:
                 ClientMessageData.CBRegisterRequestor.Builder registerRequestor = ClientMessageData.CBRegisterRequestor.newBuilder();
                 registerRequestor.setClientID(message.getClientId());
                 registerRequestor.setIdentifier(message.getIdentifier());
@@ -479,8 +482,8 @@ public class MessageEncoderUtils {
                 length = cbRegisterRequestor.toByteArray().length;
                 body = cbRegisterRequestor.toByteArray();
                 break;
-            case 1016:
-            case 1402:
+            case CB_REQUEST.CB_REQ_UNREGISTER_REQUESTOR:
+            case CB_REQUEST.CB_REQ_UNREGISTER_JMS_REQUESTOR:
                 ClientMessageData.CBUnRegisterRequestor.Builder unRegisterRequestor = ClientMessageData.CBUnRegisterRequestor.newBuilder();
                 unRegisterRequestor.setClientID(message.getClientId());
                 unRegisterRequestor.setIdentifier(message.getIdentifier());
@@ -490,8 +493,8 @@ public class MessageEncoderUtils {
                 length = cbUnRegisterRequestor.toByteArray().length;
                 body = cbUnRegisterRequestor.toByteArray();
                 break;
-            case 1017:
-            case 1403:
+            case CB_REQUEST.CB_REQ_REGISTER_REPLIER:
+            case CB_REQUEST.CB_REQ_REGISTER_JMS_REPLIER:
                 ClientMessageData.CBRegisterReplier.Builder registerReplier = ClientMessageData.CBRegisterReplier.newBuilder();
                 registerReplier.setClientID(message.getClientId());
                 registerReplier.setIdentifier(message.getIdentifier());
@@ -507,8 +510,8 @@ public class MessageEncoderUtils {
                 length = cbRegisterReplier.toByteArray().length;
                 body = cbRegisterReplier.toByteArray();
                 break;
-            case 1018:
-            case 1404:
+            case CB_REQUEST.CB_REQ_UNREGISTER_REPLIER:
+            case CB_REQUEST.CB_REQ_UNREGISTER_JMS_REPLIER:
                 ClientMessageData.CBUnRegisterReplier.Builder unRegisterReplier = ClientMessageData.CBUnRegisterReplier.newBuilder();
                 unRegisterReplier.setClientID(message.getClientId());
                 unRegisterReplier.setIdentifier(message.getIdentifier());
@@ -520,8 +523,8 @@ public class MessageEncoderUtils {
                 length = cbUnRegisterReplier.toByteArray().length;
                 body = cbUnRegisterReplier.toByteArray();
                 break;
-            case 1019:
-            case 1405:
+            case CB_REQUEST.CB_REQ_REQUESTOR_REQ:
+            case CB_REQUEST.CB_REQ_REQUESTOR_JMS_REQ:
                 ClientMessageData.CBRequestorReq.Builder requestorReq = ClientMessageData.CBRequestorReq.newBuilder();
                 // Types 1019 and 1405 require a Request, matching the cast made for the message
                 // type above.
@@ -561,7 +564,7 @@ public class MessageEncoderUtils {
                 length = cbRequestorReq.toByteArray().length + 4;
                 body = cbRequestorReq.toByteArray();
                 break;
-            case 1020:
+            case CB_REQUEST.CB_REQ_REGISTER_CONNECT:
                 ClientMessageData.CBRegisterConnect.Builder registerConnectBuilder = ClientMessageData.CBRegisterConnect.newBuilder();
                 registerConnectBuilder.setCommonHeader(commonHeader);
 
@@ -589,14 +592,14 @@ public class MessageEncoderUtils {
                 length = body.length;
                 break;
 
-            case 1021:
+            case CB_REQUEST.CB_REQ_UNREGISTER_CONNECT:
                 ClientMessageData.CBUnRegisterConnect.Builder unRegisterBuilder = ClientMessageData.CBUnRegisterConnect.newBuilder();
                 unRegisterBuilder.setCommonHeader(commonHeader);
                 ClientMessageData.CBUnRegisterConnect cbUnRegisterConnect = unRegisterBuilder.build();
                 body = cbUnRegisterConnect.toByteArray();
                 length = body.length;
                 break;
-            case 1406:
+            case CB_REQUEST.CB_REQ_QUERY_PRIOR_OFFSETS:
                 ClientMessageData.CBTopicQueryPriorityRequest.Builder topicQueryPriorityBuilder = ClientMessageData.CBTopicQueryPriorityRequest.newBuilder();
                 // Type 1406 requires a QueryOffsetsReq. The topic and domain are set unguarded and
                 // must be non-null.
@@ -610,7 +613,7 @@ public class MessageEncoderUtils {
                 body = topicQueryPriorityRequest.toByteArray();
                 length = body.length;
                 break;
-            case 1407:
+            case CB_REQUEST.CB_REQ_GET_OFFSET_BY_TIME:
                 ClientMessageData.CBGetOffsetByTimeRequest.Builder consumerGetOffset = ClientMessageData.CBGetOffsetByTimeRequest.newBuilder();
                 // Type 1407 reuses RollbackByTimeRequest but sends the full long timestamp, unlike
                 // case 5.
@@ -622,7 +625,7 @@ public class MessageEncoderUtils {
                 length = consumerGetOffsetMsg.toByteArray().length;
                 body = consumerGetOffsetMsg.toByteArray();
                 break;
-            case 1408:
+            case CB_REQUEST.CB_REQ_DOWNLOAD_PLAYBACK_FILE:
                 ClientMessageData.CBDownloadPlaybackFileReq.Builder downloadPlaybackFile = ClientMessageData.CBDownloadPlaybackFileReq.newBuilder();
                 downloadPlaybackFile.setCommonHeader(commonHeader);
 
@@ -643,8 +646,8 @@ public class MessageEncoderUtils {
                 length = cbDownloadPlaybackFileReq.toByteArray().length;
                 body = cbDownloadPlaybackFileReq.toByteArray();
                 break;
-            case 1519:
-            case 1905:
+            case CB_RESPONSE.CB_RSP_REQUESTOR_REQ:
+            case CB_RESPONSE.CB_RSP_REQUESTOR_JMS_REQ:
                 ClientMessageData.CBRequestorResp.Builder requestorResp = ClientMessageData.CBRequestorResp.newBuilder();
                 // Types 1519 and 1905 require a Request. An empty producer id or body leaves those
                 // fields unset.
@@ -665,7 +668,7 @@ public class MessageEncoderUtils {
                 length = cbRequestorResp.toByteArray().length + 4;
                 body = cbRequestorResp.toByteArray();
                 break;
-            case 6001:
+            case CN_TOPIC_ZONE_REQUEST.CN_REQ_CREATE_TOPIC:
                 ClientMessageData.CNCreateTopicRequest.Builder createTopicRequest = ClientMessageData.CNCreateTopicRequest.newBuilder();
                 // For zone and topic administration the domain is sent as the zone name. Only
                 // creation treats it as optional. The other 600x cases set it unguarded, so it
@@ -681,7 +684,7 @@ public class MessageEncoderUtils {
                 length = cnCreateTopicRequest.toByteArray().length;
                 body = cnCreateTopicRequest.toByteArray();
                 break;
-            case 6002:
+            case CN_TOPIC_ZONE_REQUEST.CN_REQ_DELETE_TOPIC:
                 ClientMessageData.CNDeleteTopicRequest.Builder deleteTopicRequest = ClientMessageData.CNDeleteTopicRequest.newBuilder();
                 deleteTopicRequest.setTopicName(message.getTopicOrQueue());
                 deleteTopicRequest.setZoneName(message.getDomain());
@@ -691,7 +694,7 @@ public class MessageEncoderUtils {
                 length = cnDeleteTopicRequest.toByteArray().length;
                 body = cnDeleteTopicRequest.toByteArray();
                 break;
-            case 6003:
+            case CN_TOPIC_ZONE_REQUEST.CN_REQ_CREATE_ZONE:
                 ClientMessageData.CNCreateZoneRequest.Builder creatZoneRequest = ClientMessageData.CNCreateZoneRequest.newBuilder();
                 if (!Validators.isEmpty(message.getDomain())) {
                     creatZoneRequest.setZoneName(message.getDomain());
@@ -702,7 +705,7 @@ public class MessageEncoderUtils {
                 length = cnCreateZoneRequest.toByteArray().length;
                 body = cnCreateZoneRequest.toByteArray();
                 break;
-            case 6004:
+            case CN_TOPIC_ZONE_REQUEST.CN_REQ_DELETE_ZONE:
                 ClientMessageData.CNDeleteZoneRequest.Builder deleteZoneRequest = ClientMessageData.CNDeleteZoneRequest.newBuilder();
                 deleteZoneRequest.setZoneName(message.getDomain());
                 deleteZoneRequest.setClientId(message.getClientId());
@@ -711,7 +714,7 @@ public class MessageEncoderUtils {
                 length = cnDeleteZoneRequest.toByteArray().length;
                 body = cnDeleteZoneRequest.toByteArray();
                 break;
-            case 6005:
+            case CN_TOPIC_ZONE_REQUEST.CN_REQ_TOPIC_QUERY:
                 ClientMessageData.CNTopicQueryRequest.Builder topicQueryRequest = ClientMessageData.CNTopicQueryRequest.newBuilder();
                 topicQueryRequest.setZoneName(message.getDomain());
                 topicQueryRequest.setTopicName(message.getTopicOrQueue());
@@ -721,7 +724,7 @@ public class MessageEncoderUtils {
                 length = queryRequest.toByteArray().length;
                 body = queryRequest.toByteArray();
                 break;
-            case 6006:
+            case CN_TOPIC_ZONE_REQUEST.CN_REQ_TOPIC_COUNT:
                 ClientMessageData.CNTopicCountRequest.Builder topicCountRequest = ClientMessageData.CNTopicCountRequest.newBuilder();
                 topicCountRequest.setZoneName(message.getDomain());
                 topicCountRequest.setClientId(message.getClientId());
@@ -730,7 +733,7 @@ public class MessageEncoderUtils {
                 length = countRequest.toByteArray().length;
                 body = countRequest.toByteArray();
                 break;
-            case 6007:
+            case CN_TOPIC_ZONE_REQUEST.CN_REQ_TOPIC_MODIFY:
                 ClientMessageData.CNTopicModifyRequest.Builder topicModifRequest = ClientMessageData.CNTopicModifyRequest.newBuilder();
                 topicModifRequest.setZoneName(message.getDomain());
                 topicModifRequest.setTopicName(message.getTopicOrQueue());
@@ -741,7 +744,7 @@ public class MessageEncoderUtils {
                 length = modifyRequest.toByteArray().length;
                 body = modifyRequest.toByteArray();
                 break;
-            case 6008:
+            case CN_TOPIC_ZONE_REQUEST.CN_REQ_ZONE_MONITOR:
                 ClientMessageData.CNZoneMonitorRequest.Builder zoneMonitorRequest = ClientMessageData.CNZoneMonitorRequest.newBuilder();
                 zoneMonitorRequest.setZoneName(message.getDomain());
                 zoneMonitorRequest.setClientId(message.getClientId());
@@ -750,7 +753,7 @@ public class MessageEncoderUtils {
                 length = monitorRequest.toByteArray().length;
                 body = monitorRequest.toByteArray();
                 break;
-            case 6009:
+            case CN_TOPIC_ZONE_REQUEST.CN_REQ_ZONE_QUERY:
                 ClientMessageData.CNZoneQueryRequest.Builder zoneQueryRequest = ClientMessageData.CNZoneQueryRequest.newBuilder();
                 zoneQueryRequest.setZoneName(message.getDomain());
                 zoneQueryRequest.setClientId(message.getClientId());
@@ -759,7 +762,7 @@ public class MessageEncoderUtils {
                 length = cnZoneQueryRequest.toByteArray().length;
                 body = cnZoneQueryRequest.toByteArray();
                 break;
-            case 6010:
+            case CN_TOPIC_ZONE_REQUEST.CN_REQ_ZONE_COUNT:
                 ClientMessageData.CNZoneCountRequest.Builder zoneCountRequest = ClientMessageData.CNZoneCountRequest.newBuilder();
                 zoneCountRequest.setClientId(message.getClientId());
                 zoneCountRequest.setCommonHeader(commonHeader);
@@ -767,7 +770,7 @@ public class MessageEncoderUtils {
                 length = cnZoneCountRequest.toByteArray().length;
                 body = cnZoneCountRequest.toByteArray();
                 break;
-            case 6011:
+            case CN_TOPIC_ZONE_REQUEST.CN_REQ_CONSUMER_LIST:
                 ClientMessageData.CNConsumerListRequest.Builder consumerListRequest = ClientMessageData.CNConsumerListRequest.newBuilder();
                 consumerListRequest.setZoneName(message.getDomain());
                 consumerListRequest.setTopicName(message.getTopicOrQueue());
