@@ -1,6 +1,9 @@
 package com.daldario.client.remoting.netty;
 
 import com.google.protobuf.InvalidProtocolBufferException;
+import com.daldario.client.remoting.enums.CB_REQUEST;
+import com.daldario.client.remoting.enums.CB_RESPONSE;
+import com.daldario.client.remoting.enums.CN_TOPIC_ZONE_RESPONSE;
 import com.daldario.client.remoting.enums.ResponseCode;
 import com.daldario.client.remoting.enums.ResponseCodeType;
 import com.daldario.client.remoting.protocol.ClientMessageData;
@@ -55,8 +58,8 @@ public class MessageDecoderUtils {
 
 				responseCodeType = ResponseCodeType.NAMESVR;
 
-			case 1501:
-			case 1502:
+			case CB_RESPONSE.CB_RSP_REGISTER_CLIENT:
+			case CB_RESPONSE.CB_RSP_UNREGISTER_CLIENT:
 
 				// these commands share the generic client message
 				ClientMessageData.Client cbClient = ClientMessageData.Client.parseFrom(body);
@@ -181,8 +184,8 @@ public class MessageDecoderUtils {
 				break;
 			// Both command types decode as CBRequestorReq. No status is read, so the remark is
 			// always looked up for 0.
-			case 1019:
-			case 1405:
+			case CB_REQUEST.CB_REQ_REQUESTOR_REQ:
+			case CB_REQUEST.CB_REQ_REQUESTOR_JMS_REQ:
 
 				responseCodeType = ResponseCodeType.BROKER;
 
@@ -191,7 +194,7 @@ public class MessageDecoderUtils {
 				requestId = cbRequestorReq.getCommonHeader().getRequestId();
 				verNo = cbRequestorReq.getCommonHeader().getVerNo();
 				break;
-			case 1503:
+			case CB_RESPONSE.CB_RSP_REGISTER_PRODUCER:
 
 				responseCodeType = ResponseCodeType.BROKER;
 
@@ -203,7 +206,7 @@ public class MessageDecoderUtils {
 				verNo = cbRegisterProducerAck.getCommonHeader().getVerNo();
 
 				break;
-			case 1504:
+			case CB_RESPONSE.CB_RSP_UNREGISTER_PRODUCER:
 
 				responseCodeType = ResponseCodeType.BROKER;
 
@@ -214,7 +217,7 @@ public class MessageDecoderUtils {
 				verNo = cbUnRegisterProducerAck.getCommonHeader().getVerNo();
 
 				break;
-			case 1505:
+			case CB_RESPONSE.CB_RSP_REGISTER_CONSUMER:
 
 				responseCodeType = ResponseCodeType.BROKER;
 
@@ -225,7 +228,7 @@ public class MessageDecoderUtils {
 				verNo = cbRegisterConsumerAck.getCommonHeader().getVerNo();
 
 				break;
-			case 1506:
+			case CB_RESPONSE.CB_RSP_UNREGISTER_CONSUMER:
 
 				responseCodeType = ResponseCodeType.BROKER;
 
@@ -236,7 +239,7 @@ public class MessageDecoderUtils {
 				verNo = cbUnRegisterConsumerAck.getCommonHeader().getVerNo();
 
 				break;
-		case 1507:
+		case CB_RESPONSE.CB_RSP_SEND_MESSAGE_ACK:
 
 				responseCodeType = ResponseCodeType.BROKER;
 
@@ -249,7 +252,7 @@ public class MessageDecoderUtils {
 				verNo = MessageAck.getCommonHeader().getVerNo();
 
 				break;
-		case 1508:
+		case CB_RESPONSE.CB_RSP_PULL_MESSAGE:
 
 				responseCodeType = ResponseCodeType.BROKER;
 
@@ -260,7 +263,7 @@ public class MessageDecoderUtils {
 				verNo = cbBrokerPushMsg.getCommonHeader().getVerNo();
 
 				break;
-		case 1509:
+		case CB_RESPONSE.CB_RSP_HEARTBEAT:
 
 				responseCodeType = ResponseCodeType.BROKER;
 
@@ -271,7 +274,7 @@ public class MessageDecoderUtils {
 				verNo = cnBeartbeatResponse.getCommonHeader().getVerNo();
 
 				break;
-		case 1510:
+		case CB_RESPONSE.CB_RSP_BATCH_PUSH_MSG_ACK:
 
 				responseCodeType = ResponseCodeType.BROKER;
 
@@ -281,7 +284,7 @@ public class MessageDecoderUtils {
 				verNo = cbClientBatchPushMsgAck.getCommonHeader().getVerNo();
 				statusCode = cbClientBatchPushMsgAck.getCommonHeader().getResultCode();
 				break;
-		case 1511:
+		case CB_RESPONSE.CB_RSP_SEND_FILE:
 
 				responseCodeType = ResponseCodeType.BROKER;
 
@@ -291,7 +294,7 @@ public class MessageDecoderUtils {
 				verNo = fileResponse.getCommonHeader().getVerNo();
 				statusCode = fileResponse.getCommonHeader().getResultCode();
 				break;
-		case 1512:
+		case CB_RESPONSE.CB_RSP_CONSUME_FILE:
 
 				responseCodeType = ResponseCodeType.BROKER;
 
@@ -302,7 +305,7 @@ public class MessageDecoderUtils {
 				verNo = filePullResponse.getCommonHeader().getVerNo();
 
 				break;
-		case 1513:
+		case CB_RESPONSE.CB_RSP_DOWNLOAD_FILE:
 
 				responseCodeType = ResponseCodeType.BROKER;
 
@@ -313,7 +316,7 @@ public class MessageDecoderUtils {
 				verNo = downloadResponse.getCommonHeader().getVerNo();
 
 				break;
-		case 1514:
+		case CB_RESPONSE.CB_RSP_FILE_MESSAGE_ACK:
 
 				responseCodeType = ResponseCodeType.BROKER;
 				
@@ -325,8 +328,8 @@ public class MessageDecoderUtils {
 				break;
 			// Each pair of codes from here to 1905 maps to the same message type. Changing the
 			// parse for one code of a pair changes it for both.
-			case 1515:
-			case 1901:
+			case CB_RESPONSE.CB_RSP_REGISTER_REQUESTOR:
+			case CB_RESPONSE.CB_RSP_REGISTER_JMS_REQUESTOR:
 
 				responseCodeType = ResponseCodeType.BROKER;
 
@@ -336,8 +339,8 @@ public class MessageDecoderUtils {
 				verNo = cbRegisterRequestorAck.getCommonHeader().getVerNo();
 				statusCode = cbRegisterRequestorAck.getCommonHeader().getResultCode();
 				break;
-			case 1516:
-			case 1902:
+			case CB_RESPONSE.CB_RSP_UNREGISTER_REQUESTOR:
+			case CB_RESPONSE.CB_RSP_UNREGISTER_JMS_REQUESTOR:
 
 				responseCodeType = ResponseCodeType.BROKER;
 
@@ -347,8 +350,8 @@ public class MessageDecoderUtils {
 				verNo = CBUnRegisterRequestorAck.getCommonHeader().getVerNo();
 				statusCode = CBUnRegisterRequestorAck.getCommonHeader().getResultCode();
 				break;
-			case 1517:
-			case 1903:
+			case CB_RESPONSE.CB_RSP_REGISTER_REPLIER:
+			case CB_RESPONSE.CB_RSP_REGISTER_JMS_REPLIER:
 
 				responseCodeType = ResponseCodeType.BROKER;
 
@@ -358,8 +361,8 @@ public class MessageDecoderUtils {
 				verNo = cbRegisterReplierAck.getCommonHeader().getVerNo();
 				statusCode = cbRegisterReplierAck.getCommonHeader().getResultCode();
 				break;
-			case 1518:
-			case 1904:
+			case CB_RESPONSE.CB_RSP_UNREGISTER_REPLIER:
+			case CB_RESPONSE.CB_RSP_UNREGISTER_JMS_REPLIER:
 
 				responseCodeType = ResponseCodeType.BROKER;
 
@@ -369,8 +372,8 @@ public class MessageDecoderUtils {
 				verNo = cbUnRegisterReplierAck.getCommonHeader().getVerNo();
 				statusCode = cbUnRegisterReplierAck.getCommonHeader().getResultCode();
 				break;
-			case 1519:
-			case 1905:
+			case CB_RESPONSE.CB_RSP_REQUESTOR_REQ:
+			case CB_RESPONSE.CB_RSP_REQUESTOR_JMS_REQ:
 
 				responseCodeType = ResponseCodeType.BROKER;
 
@@ -380,7 +383,7 @@ public class MessageDecoderUtils {
 				verNo = CBRequestorResp.getCommonHeader().getVerNo();
 				statusCode = CBRequestorResp.getCommonHeader().getResultCode();
 				break;
-			case 1521:
+			case CB_RESPONSE.CB_RSP_REGISTER_CONNECT_ACK:
 
 				responseCodeType = ResponseCodeType.BROKER;
 
@@ -390,7 +393,7 @@ public class MessageDecoderUtils {
 				verNo = cbRegisterConnectAck.getCommonHeader().getVerNo();
 				statusCode = cbRegisterConnectAck.getCommonHeader().getResultCode();
 				break;
-			case 1522:
+			case CB_RESPONSE.CB_RSP_UNREGISTER_CONNECT_ACK:
 
 				responseCodeType = ResponseCodeType.BROKER;
 
@@ -402,7 +405,7 @@ public class MessageDecoderUtils {
 				verNo = CBUnRegisterConnectAck.getCommonHeader().getVerNo();
 				statusCode = CBUnRegisterConnectAck.getCommonHeader().getResultCode();
 				break;
-			case 1906:
+			case CB_RESPONSE.CB_RSP_TOPIC_QUERY_PRIORITY:
 
 				responseCodeType = ResponseCodeType.BROKER;
 
@@ -413,7 +416,7 @@ public class MessageDecoderUtils {
 				verNo = cbTopicQueryPriorityResponse.getCommonHeader().getVerNo();
 
 				break;
-			case 1907:
+			case CB_RESPONSE.CB_RSP_GET_OFFSET_BY_TIME:
 
 				responseCodeType = ResponseCodeType.BROKER;
 
@@ -424,7 +427,7 @@ public class MessageDecoderUtils {
 				verNo = cbGetOffsetByTimeResponse.getCommonHeader().getVerNo();
 
 				break;
-			case 1908:
+			case CB_RESPONSE.CB_RSP_DOWNLOAD_PLAYBACK_FILE:
 
 				responseCodeType = ResponseCodeType.BROKER;
 
@@ -435,7 +438,7 @@ public class MessageDecoderUtils {
 				statusCode = cbDownloadPlaybackFileRsp.getCommonHeader().getResultCode();
 
 				break;
-			case 6501:
+			case CN_TOPIC_ZONE_RESPONSE.CN_RSP_CREATE_TOPIC:
 
 				responseCodeType = ResponseCodeType.NAMESVR;
 				ClientMessageData.CNCreateTopicResponse cnCreateTopicResponse = ClientMessageData.CNCreateTopicResponse.parseFrom(body);
@@ -446,7 +449,7 @@ public class MessageDecoderUtils {
 
 				break;
 
-			case 6502:
+			case CN_TOPIC_ZONE_RESPONSE.CN_RSP_DELETE_TOPIC:
 
 				responseCodeType = ResponseCodeType.NAMESVR;
 				ClientMessageData.CNDeleteTopicResponse cnDeleteTopicResponse = ClientMessageData.CNDeleteTopicResponse.parseFrom(body);
@@ -455,7 +458,7 @@ public class MessageDecoderUtils {
 				statusCode = cnDeleteTopicResponse.getCommonHeader().getResultCode();
 				verNo = cnDeleteTopicResponse.getCommonHeader().getVerNo();
 				break;
-			case 6503:
+			case CN_TOPIC_ZONE_RESPONSE.CN_RSP_CREATE_ZONE:
 
 				responseCodeType = ResponseCodeType.NAMESVR;
 				ClientMessageData.CNCreateZoneResponse cnCreateZoneResponse = ClientMessageData.CNCreateZoneResponse.parseFrom(body);
@@ -464,7 +467,7 @@ public class MessageDecoderUtils {
 				statusCode = cnCreateZoneResponse.getCommonHeader().getResultCode();
 				verNo = cnCreateZoneResponse.getCommonHeader().getVerNo();
 				break;
-			case 6504:
+			case CN_TOPIC_ZONE_RESPONSE.CN_RSP_DELETE_ZONE:
 
 				responseCodeType = ResponseCodeType.NAMESVR;
 				ClientMessageData.CNDeleteZoneResponse cnDeleteZoneResponse = ClientMessageData.CNDeleteZoneResponse.parseFrom(body);
@@ -473,7 +476,7 @@ public class MessageDecoderUtils {
 				statusCode = cnDeleteZoneResponse.getCommonHeader().getResultCode();
 				verNo = cnDeleteZoneResponse.getCommonHeader().getVerNo();
 				break;
-			case 6505:
+			case CN_TOPIC_ZONE_RESPONSE.CN_RSP_TOPIC_QUERY:
 
 				responseCodeType = ResponseCodeType.NAMESVR;
 				ClientMessageData.CNTopicQueryResponse cnTopicQueryResponse = ClientMessageData.CNTopicQueryResponse.parseFrom(body);
@@ -482,7 +485,7 @@ public class MessageDecoderUtils {
 				statusCode = cnTopicQueryResponse.getCommonHeader().getResultCode();
 				verNo = cnTopicQueryResponse.getCommonHeader().getVerNo();
 				break;
-			case 6506:
+			case CN_TOPIC_ZONE_RESPONSE.CN_RSP_TOPIC_COUNT:
 
 				responseCodeType = ResponseCodeType.NAMESVR;
 				ClientMessageData.CNTopicCountResponse cnTopicCountResponse = ClientMessageData.CNTopicCountResponse.parseFrom(body);
@@ -491,7 +494,7 @@ public class MessageDecoderUtils {
 				statusCode = cnTopicCountResponse.getCommonHeader().getResultCode();
 				verNo = cnTopicCountResponse.getCommonHeader().getVerNo();
 				break;
-			case 6507:
+			case CN_TOPIC_ZONE_RESPONSE.CN_RSP_TOPIC_MODIFY:
 
 				responseCodeType = ResponseCodeType.NAMESVR;
 				ClientMessageData.CNTopicModifyResponse cnTopicModifyResponse = ClientMessageData.CNTopicModifyResponse.parseFrom(body);
@@ -500,7 +503,7 @@ public class MessageDecoderUtils {
 				statusCode = cnTopicModifyResponse.getCommonHeader().getResultCode();
 				verNo = cnTopicModifyResponse.getCommonHeader().getVerNo();
 				break;
-			case 6508:
+			case CN_TOPIC_ZONE_RESPONSE.CN_RSP_ZONE_MONITOR:
 
 				responseCodeType = ResponseCodeType.NAMESVR;
 				ClientMessageData.CNZoneMonitorResponse cnZoneMonitorResponse = ClientMessageData.CNZoneMonitorResponse.parseFrom(body);
@@ -509,7 +512,7 @@ public class MessageDecoderUtils {
 				statusCode = cnZoneMonitorResponse.getCommonHeader().getResultCode();
 				verNo = cnZoneMonitorResponse.getCommonHeader().getVerNo();
 				break;
-			case 6509:
+			case CN_TOPIC_ZONE_RESPONSE.CN_RSP_ZONE_QUERY:
 
 				responseCodeType = ResponseCodeType.NAMESVR;
 				ClientMessageData.CNZoneQueryResponse cnZoneQueryResponse = ClientMessageData.CNZoneQueryResponse.parseFrom(body);
@@ -518,7 +521,7 @@ public class MessageDecoderUtils {
 				statusCode = cnZoneQueryResponse.getCommonHeader().getResultCode();
 				verNo = cnZoneQueryResponse.getCommonHeader().getVerNo();
 				break;
-			case 6510:
+			case CN_TOPIC_ZONE_RESPONSE.CN_RSP_ZONE_COUNT:
 
 				responseCodeType = ResponseCodeType.NAMESVR;
 				ClientMessageData.CNZoneCountResponse cnZoneCountResponse = ClientMessageData.CNZoneCountResponse.parseFrom(body);
@@ -527,7 +530,7 @@ public class MessageDecoderUtils {
 				statusCode = cnZoneCountResponse.getCommonHeader().getResultCode();
 				verNo = cnZoneCountResponse.getCommonHeader().getVerNo();
 				break;
-			case 6511:
+			case CN_TOPIC_ZONE_RESPONSE.CN_RSP_CONSUMER_LIST:
 
 				responseCodeType = ResponseCodeType.NAMESVR;
 				ClientMessageData.CNConsumerListResponse cnConsumerListResponse = ClientMessageData.CNConsumerListResponse.parseFrom(body);
@@ -537,7 +540,7 @@ public class MessageDecoderUtils {
 				verNo = cnConsumerListResponse.getCommonHeader().getVerNo();
 				break;
 
-			case 6512:
+			case CN_TOPIC_ZONE_RESPONSE.CN_RSP_TOPIC_QUERY_BY_REGEX:
 
 				responseCodeType = ResponseCodeType.NAMESVR;
 				// 6512 reuses the CNTopicQueryResponse type from 6505. Its status comes from
