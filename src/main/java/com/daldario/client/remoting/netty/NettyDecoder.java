@@ -1,5 +1,7 @@
 package com.daldario.client.remoting.netty;
 
+import com.daldario.client.remoting.enums.CB_REQUEST;
+import com.daldario.client.remoting.enums.CB_RESPONSE;
 import com.daldario.client.remoting.protocol.RemotingCommand;
 import io.netty.buffer.ByteBuf;
 import io.netty.channel.ChannelHandlerContext;
@@ -26,12 +28,12 @@ public class NettyDecoder  extends ReplayingDecoder {
         int requestData=0;
 
         // 这两类消息在头部后带有4字节的请求数据
-        if(1019==commandtype||1405==commandtype) {
+        if(CB_REQUEST.CB_REQ_REQUESTOR_REQ==commandtype||CB_REQUEST.CB_REQ_REQUESTOR_JMS_REQ==commandtype) {
             requestData=byteBuf.readInt();
             length-=4;
         }
         // 这两类消息在头部后带有4字节需跳过的字段
-        if (1519==commandtype || 1905==commandtype) {
+        if (CB_RESPONSE.CB_RSP_REQUESTOR_REQ==commandtype || CB_RESPONSE.CB_RSP_REQUESTOR_JMS_REQ==commandtype) {
             byteBuf.readInt();
             length-=4;
         }

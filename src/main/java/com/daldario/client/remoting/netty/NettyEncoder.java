@@ -1,5 +1,7 @@
 package com.daldario.client.remoting.netty;
 
+import com.daldario.client.remoting.enums.CB_REQUEST;
+import com.daldario.client.remoting.enums.CB_RESPONSE;
 import com.daldario.client.remoting.protocol.RemotingCommand;
 import io.netty.buffer.ByteBuf;
 import io.netty.channel.ChannelHandlerContext;
@@ -26,6 +28,6 @@ public class NettyEncoder extends MessageToByteEncoder<RemotingCommand> {
     }
 
     private static boolean hasRequestData(int commandType) {
-        return commandType == 1019 || commandType == 1405 || commandType == 1519 || commandType == 1905;
+        return commandType == CB_REQUEST.CB_REQ_REQUESTOR_REQ || commandType == CB_REQUEST.CB_REQ_REQUESTOR_JMS_REQ || commandType == CB_RESPONSE.CB_RSP_REQUESTOR_REQ || commandType == CB_RESPONSE.CB_RSP_REQUESTOR_JMS_REQ;
     }
 }

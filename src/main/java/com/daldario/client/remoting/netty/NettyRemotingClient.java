@@ -8,6 +8,7 @@ import com.daldario.client.remoting.RemotingClient;
 import com.daldario.client.remoting.ResponseFuture;
 import com.daldario.client.remoting.common.NettyClientConfig;
 import com.daldario.client.remoting.common.NettySystemConfig;
+import com.daldario.client.remoting.enums.CB_REQUEST;
 import com.daldario.client.remoting.exception.RemotingConnectException;
 import com.daldario.client.remoting.exception.RemotingSendRequestException;
 import com.daldario.client.remoting.exception.RemotingTimeoutException;
@@ -327,7 +328,7 @@ public class NettyRemotingClient implements RemotingClient {
     }
 
     private void processCommand(RemotingCommand command) {
-        if (command.getCommandType() == 1019 || command.getCommandType() == 1405) {
+        if (command.getCommandType() == CB_REQUEST.CB_REQ_REQUESTOR_REQ || command.getCommandType() == CB_REQUEST.CB_REQ_REQUESTOR_JMS_REQ) {
             this.processPushedRequest(command);
             return;
         }
