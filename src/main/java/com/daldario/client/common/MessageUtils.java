@@ -23,6 +23,8 @@ import com.daldario.client.message.SplitFileMessage;
 import com.daldario.client.remoting.common.CommonMessage;
 import com.daldario.client.remoting.common.MessageAttr;
 import com.daldario.client.remoting.common.MessageHeader;
+import com.daldario.client.remoting.enums.CB_REQUEST;
+import com.daldario.client.remoting.enums.CN_TOPIC_ZONE_REQUEST;
 import com.daldario.client.remoting.protocol.ClientMessageData;
 import com.daldario.client.replay.common.DomainHistoryInfo;
 import com.daldario.client.replay.common.DownloadPlaybackFileRequest;
@@ -380,7 +382,7 @@ public class MessageUtils {
         public static SendMessageRequest buildSendMessage(Message message, BuildMessage build){
         SendMessageRequest sendMessageRequest = getCommonMessage(message, build.getClientId(),build.getProducerId(), build.getDomain());
         // 1007 is fixed here regardless of any command type held by the BuildMessage.
-        sendMessageRequest.setCommandType(1007);
+        sendMessageRequest.setCommandType(CB_REQUEST.CB_REQ_SEND_MESSAGE);
         return  sendMessageRequest;
     }
 
@@ -457,78 +459,78 @@ public class MessageUtils {
                     commonMessage.setProducerID(build.getProducerId());
                 }
                 break;
-            case 1001:
-                commonMessage.setCommandType(1001);
+            case CB_REQUEST.CB_REQ_REGISTER_CLIENT:
+                commonMessage.setCommandType(CB_REQUEST.CB_REQ_REGISTER_CLIENT);
                 commonMessage.setClientId(build.getClientId());
                 commonMessage.setIdentifier(build.getIdentifier());
                 break;
-            case 1002:
-                commonMessage.setCommandType(1002);
+            case CB_REQUEST.CB_REQ_UNREGISTER_CLIENT:
+                commonMessage.setCommandType(CB_REQUEST.CB_REQ_UNREGISTER_CLIENT);
                 commonMessage.setClientId(build.getClientId());
                 commonMessage.setIdentifier(build.getIdentifier());
                 break;
-            case 1009:
-                commonMessage.setCommandType(1009);
+            case CB_REQUEST.CB_REQ_HEARTBEAT:
+                commonMessage.setCommandType(CB_REQUEST.CB_REQ_HEARTBEAT);
                 commonMessage.setClientId(build.getClientId());
                 commonMessage.setLinkId(build.getLinkId());
                 break;
-            case 6001:
-                commonMessage.setCommandType(6001);
+            case CN_TOPIC_ZONE_REQUEST.CN_REQ_CREATE_TOPIC:
+                commonMessage.setCommandType(CN_TOPIC_ZONE_REQUEST.CN_REQ_CREATE_TOPIC);
                 commonMessage.setClientId(build.getClientId());
                 commonMessage.setTopicOrQueue(build.getTopicOrQueue());
                 commonMessage.setDomain(build.getDomain());
                 commonMessage.setTopicType(build.getTopicType());
                 break;
-            case 6002:
-                commonMessage.setCommandType(6002);
+            case CN_TOPIC_ZONE_REQUEST.CN_REQ_DELETE_TOPIC:
+                commonMessage.setCommandType(CN_TOPIC_ZONE_REQUEST.CN_REQ_DELETE_TOPIC);
                 commonMessage.setClientId(build.getClientId());
                 commonMessage.setTopicOrQueue(build.getTopicOrQueue());
                 commonMessage.setDomain(build.getDomain());
                 break;
-            case 6003:
-                commonMessage.setCommandType(6003);
+            case CN_TOPIC_ZONE_REQUEST.CN_REQ_CREATE_ZONE:
+                commonMessage.setCommandType(CN_TOPIC_ZONE_REQUEST.CN_REQ_CREATE_ZONE);
                 commonMessage.setClientId(build.getClientId());
                 commonMessage.setDomain(build.getDomain());
                 break;
-            case 6004:
-                commonMessage.setCommandType(6004);
+            case CN_TOPIC_ZONE_REQUEST.CN_REQ_DELETE_ZONE:
+                commonMessage.setCommandType(CN_TOPIC_ZONE_REQUEST.CN_REQ_DELETE_ZONE);
                 commonMessage.setClientId(build.getClientId());
                 commonMessage.setDomain(build.getDomain());
                 break;
-            case 6005:
-                commonMessage.setCommandType(6005);
+            case CN_TOPIC_ZONE_REQUEST.CN_REQ_TOPIC_QUERY:
+                commonMessage.setCommandType(CN_TOPIC_ZONE_REQUEST.CN_REQ_TOPIC_QUERY);
                 commonMessage.setClientId(build.getClientId());
                 commonMessage.setTopicOrQueue(build.getTopicOrQueue());
                 commonMessage.setDomain(build.getDomain());
                 break;
-            case 6006:
-                commonMessage.setCommandType(6006);
+            case CN_TOPIC_ZONE_REQUEST.CN_REQ_TOPIC_COUNT:
+                commonMessage.setCommandType(CN_TOPIC_ZONE_REQUEST.CN_REQ_TOPIC_COUNT);
                 commonMessage.setClientId(build.getClientId());
                 commonMessage.setDomain(build.getDomain());
                 break;
-            case 6007:
-                commonMessage.setCommandType(6007);
+            case CN_TOPIC_ZONE_REQUEST.CN_REQ_TOPIC_MODIFY:
+                commonMessage.setCommandType(CN_TOPIC_ZONE_REQUEST.CN_REQ_TOPIC_MODIFY);
                 commonMessage.setClientId(build.getClientId());
                 commonMessage.setTopicOrQueue(build.getTopicOrQueue());
                 commonMessage.setDomain(build.getDomain());
                 commonMessage.setTopicType(build.getTopicType());
                 break;
-            case 6008:
-                commonMessage.setCommandType(6008);
+            case CN_TOPIC_ZONE_REQUEST.CN_REQ_ZONE_MONITOR:
+                commonMessage.setCommandType(CN_TOPIC_ZONE_REQUEST.CN_REQ_ZONE_MONITOR);
                 commonMessage.setClientId(build.getClientId());
                 commonMessage.setDomain(build.getDomain());
                 break;
-            case 6009:
-                commonMessage.setCommandType(6009);
+            case CN_TOPIC_ZONE_REQUEST.CN_REQ_ZONE_QUERY:
+                commonMessage.setCommandType(CN_TOPIC_ZONE_REQUEST.CN_REQ_ZONE_QUERY);
                 commonMessage.setClientId(build.getClientId());
                 commonMessage.setDomain(build.getDomain());
                 break;
-            case 6010:
-                commonMessage.setCommandType(6010);
+            case CN_TOPIC_ZONE_REQUEST.CN_REQ_ZONE_COUNT:
+                commonMessage.setCommandType(CN_TOPIC_ZONE_REQUEST.CN_REQ_ZONE_COUNT);
                 commonMessage.setClientId(build.getClientId());
                 break;
-            case 6011:
-                commonMessage.setCommandType(6011);
+            case CN_TOPIC_ZONE_REQUEST.CN_REQ_CONSUMER_LIST:
+                commonMessage.setCommandType(CN_TOPIC_ZONE_REQUEST.CN_REQ_CONSUMER_LIST);
                 commonMessage.setClientId(build.getClientId());
                 commonMessage.setTopicOrQueue(build.getTopicOrQueue());
                 commonMessage.setDomain(build.getDomain());
@@ -638,8 +640,8 @@ public class MessageUtils {
         // Only 1012 and 1014 are filled in; any other command type returns an empty FileRequest.
         switch (build.getCommandType()){
 
-            case 1012:
-                fileRequest.setCommandType(1012);
+            case CB_REQUEST.CB_REQ_SEND_FILE:
+                fileRequest.setCommandType(CB_REQUEST.CB_REQ_SEND_FILE);
                 fileRequest.setClientId(build.getClientId());
                 fileRequest.setTopicOrQueue(message.getTopicOrQueue());
                 if (!Validators.isEmpty(message.getProducerID())) {
@@ -666,8 +668,8 @@ public class MessageUtils {
                 MessageHeader header = getMessageHeader(message, message.getDomain());
                 fileRequest.setMsgHeader(header);
                 break;
-            case 1014:
-                fileRequest.setCommandType(1014);
+            case CB_REQUEST.CB_REQ_FILE_MESSAGE:
+                fileRequest.setCommandType(CB_REQUEST.CB_REQ_FILE_MESSAGE);
                 if (!Validators.isEmpty(message.getProducerID())) {
                     fileRequest.setProducerID(message.getProducerID());
                 }
