@@ -2,6 +2,7 @@ package com.daldario.client.remoting.udp;
 
 import com.daldario.client.remoting.common.CommonMessage;
 import com.daldario.client.remoting.common.NettyClientConfig;
+import com.daldario.client.remoting.enums.CB_REQUEST;
 import com.daldario.client.remoting.netty.MessageEncoderUtils;
 import com.daldario.client.remoting.netty.ProtocolType;
 import com.daldario.client.remoting.protocol.RemotingCommand;
@@ -23,7 +24,7 @@ public class UdpSocketTest {
             client.start();
 
             CommonMessage commonMessage = new CommonMessage();
-            commonMessage.setCommandType(1006);
+            commonMessage.setCommandType(CB_REQUEST.CB_REQ_UNREGISTER_CONSUMER);
             commonMessage.setClientId("clientId");
             commonMessage.setIdentifier(888888L);
             commonMessage.setGroupName("consumerGroupName");
