@@ -17,6 +17,7 @@ import com.daldario.client.message.Message;
 import com.daldario.client.message.SplitFileMessage;
 import com.daldario.client.message.TopicMapping;
 import com.daldario.client.remoting.common.IpUtils;
+import com.daldario.client.remoting.enums.CB_REQUEST;
 import com.daldario.client.remoting.enums.ResponseCode;
 import com.daldario.client.remoting.exception.RemotingException;
 import com.daldario.client.remoting.exception.RemotingTooMuchRequestException;
@@ -802,7 +803,7 @@ public abstract class JMSProducerAbstract {
                         throw new RemotingTooMuchRequestException("sendFile call timeout");
                     }
                     FileChannel fileChannel = null;
-                    RemotingCommand response = mQClientFactory.getJmsClientBrokerApi().sendFileMessage(brokerAddr, msg, timeout - costTime, mQClientFactory, 1012);
+                    RemotingCommand response = mQClientFactory.getJmsClientBrokerApi().sendFileMessage(brokerAddr, msg, timeout - costTime, mQClientFactory, CB_REQUEST.CB_REQ_SEND_FILE);
                     if (response != null) {
                         if (ResponseCode.BN_SUCCESS.ordinal() == response.getStatusCode()) {
                             ClientMessageData.CBSendFileResponse sendFileResponse = (ClientMessageData.CBSendFileResponse) response.getMessage();
@@ -957,7 +958,7 @@ public abstract class JMSProducerAbstract {
                 if (!this.producerRegisterToBroker(mq, producerInner)) {
                     throw new RemotingTooMuchRequestException("producer [" + producerInner.getProducerId() + "] register broker [" + brokerAddr + "] fail !");
                 }
-                RemotingCommand fileResponse = mQClientFactory.getJmsClientBrokerApi().sendFileMessage(brokerAddr, msg, timeout - costTime, mQClientFactory, 1014);
+                RemotingCommand fileResponse = mQClientFactory.getJmsClientBrokerApi().sendFileMessage(brokerAddr, msg, timeout - costTime, mQClientFactory, CB_REQUEST.CB_REQ_FILE_MESSAGE);
                 // A null response, or a success response with no ack body, consumes one attempt
                 // without recording an exception. If every attempt ends this way, the result stays
                 // SEND_FAIL with no exception and times unset.
