@@ -57,6 +57,7 @@ import com.daldario.client.remoting.common.MessageHeader;
 import com.daldario.client.remoting.common.NettyClientConfig;
 import com.daldario.client.remoting.enums.CB_REQUEST;
 import com.daldario.client.remoting.enums.CB_RESPONSE;
+import com.daldario.client.remoting.enums.CN_TOPIC_ZONE_REQUEST;
 import com.daldario.client.remoting.enums.ResponseCode;
 import com.daldario.client.remoting.exception.RemotingCommandException;
 import com.daldario.client.remoting.exception.RemotingConnectException;
@@ -236,13 +237,13 @@ public class JMSClientAPIImpl {
             long identifier, String username, String passwrod)
             throws RemotingException, InterruptedException {
         // Working-node registration passes no register type, so BuildMessage gets null for it.
-        return registerOrUnRegisterClient(addr, clientId, timeout, 1001,
+        return registerOrUnRegisterClient(addr, clientId, timeout, CB_REQUEST.CB_REQ_REGISTER_CLIENT,
                 identifier, username, passwrod, null);
     }
 
     public boolean unRegisterClientForWorking(String addr, String clientId, long timeout,
             long identifier) throws RemotingException, InterruptedException {
-        return registerOrUnRegisterClient(addr, clientId, timeout, 1002,
+        return registerOrUnRegisterClient(addr, clientId, timeout, CB_REQUEST.CB_REQ_UNREGISTER_CLIENT,
                 identifier, null, null, null);
     }
 
@@ -253,7 +254,7 @@ public class JMSClientAPIImpl {
                 MessageUtils.buildConnectionToBrokerMsg(addr, clientId, domain, clientType);
         // The command type is set after the message is built and becomes 1020. Unregistering uses
         // 1021.
-        commonMessage.setCommandType(1020);
+        commonMessage.setCommandType(CB_REQUEST.CB_REQ_REGISTER_CONNECT);
         RemotingCommand request = MessageEncoderUtils.MessageEncoderToRemotingCommand(commonMessage);
         log.info("client [{}] register connection to broker [{}] start", clientId, addr);
         RemotingCommand response = this.remotingClient.invokeSync(addr, request, timeout);
@@ -274,7 +275,7 @@ public class JMSClientAPIImpl {
             throws RemotingConnectException, RemotingSendRequestException,
             RemotingTimeoutException, InterruptedException {
         CommonMessage commonMessage = new CommonMessage();
-        commonMessage.setCommandType(1021);
+        commonMessage.setCommandType(CB_REQUEST.CB_REQ_UNREGISTER_CONNECT);
         RemotingCommand request = MessageEncoderUtils.MessageEncoderToRemotingCommand(commonMessage);
         RemotingCommand response = this.remotingClient.invokeSync(addr, request, timeout);
         if (ResponseCode.BN_SUCCESS.ordinal() == response.getStatusCode()) {
@@ -295,7 +296,7 @@ public class JMSClientAPIImpl {
         // 先注册连接
         this.registerConnectionToBroker(addr, clientId, domain, connClientType, timeout);
         CommonMessage commonMessage = MessageUtils.registerAndUnRegisterConsumer(clientId, groupName,
-                topicOrQueue, consumerId, domain, type, subscribeType, 1005,
+                topicOrQueue, consumerId, domain, type, subscribeType, CB_REQUEST.CB_REQ_REGISTER_CONSUMER,
                 identifier, ruleFlag);
         RemotingCommand request = MessageEncoderUtils.MessageEncoderToRemotingCommand(commonMessage);
         RemotingCommand response = this.remotingClient.invokeSync(addr, request, timeout);
@@ -315,7 +316,7 @@ public class JMSClientAPIImpl {
         // 先注册连接
         this.registerConnectionToBroker(addr, clientId, "", connClientType, timeoutMillis);
         CommonMessage commonMessage = MessageUtils.registerAndUnRegisterServer(clientId, consumerId,
-                svcname, CB_REQUEST.RequestResponseModeReq.getCmd(1017),
+                svcname, CB_REQUEST.RequestResponseModeReq.getCmd(CB_REQUEST.CB_REQ_REGISTER_REPLIER),
                 identifier);
         RemotingCommand request = MessageEncoderUtils.MessageEncoderToRemotingCommand(commonMessage);
         RemotingCommand response = this.remotingClient.invokeSync(addr, request, timeoutMillis);
@@ -333,7 +334,7 @@ public class JMSClientAPIImpl {
             String consumerId, String domain, long timeout, long identifier, ModeType type,
             int ruleFlag) throws RemotingException, InterruptedException {
         CommonMessage commonMessage = MessageUtils.registerAndUnRegisterConsumer(clientId, groupName,
-                topic, consumerId, domain, type, null, 1006, identifier,
+                topic, consumerId, domain, type, null, CB_REQUEST.CB_REQ_UNREGISTER_CONSUMER, identifier,
                 ruleFlag);
         RemotingCommand request = MessageEncoderUtils.MessageEncoderToRemotingCommand(commonMessage);
         RemotingCommand response = this.remotingClient.invokeSync(addr, request, timeout);
@@ -350,7 +351,7 @@ public class JMSClientAPIImpl {
     public boolean unRegisterServer(String addr, String clientId, String consumerId, long timeoutMillis,
                                     long identifier) throws RemotingException, InterruptedException {
         CommonMessage commonMessage = MessageUtils.registerAndUnRegisterServer(clientId, consumerId,
-                null, CB_REQUEST.RequestResponseModeReq.getCmd(1018), identifier);
+                null, CB_REQUEST.RequestResponseModeReq.getCmd(CB_REQUEST.CB_REQ_UNREGISTER_REPLIER), identifier);
         RemotingCommand request = MessageEncoderUtils.MessageEncoderToRemotingCommand(commonMessage);
         RemotingCommand response = this.remotingClient.invokeSync(addr, request, timeoutMillis);
         if (ResponseCode.BN_SUCCESS.ordinal() == response.getStatusCode()) {
@@ -369,7 +370,7 @@ public class JMSClientAPIImpl {
         // 先注册连接
         this.registerConnectionToBroker(addr, clientId, domain, connClientType, timeout);
         CommonMessage commonMessage = MessageUtils.registerProducer(clientId, domain, modeType,
-                topicOrQueue, producerId, 1003, identifier);
+                topicOrQueue, producerId, CB_REQUEST.CB_REQ_REGISTER_PRODUCER, identifier);
         RemotingCommand request = MessageEncoderUtils.MessageEncoderToRemotingCommand(commonMessage);
         RemotingCommand response = this.remotingClient.invokeSync(addr, request, timeout);
         if (ResponseCode.BN_SUCCESS.ordinal() == response.getStatusCode()) {
@@ -388,7 +389,7 @@ public class JMSClientAPIImpl {
         // 先注册连接
         this.registerConnectionToBroker(addr, clientId, "", connClientType, timeoutMillis);
         CommonMessage commonMessage = MessageUtils.registerAndUnRegisterRequest(clientId, producerId,
-                CB_REQUEST.RequestResponseModeReq.getCmd(1015), identifier);
+                CB_REQUEST.RequestResponseModeReq.getCmd(CB_REQUEST.CB_REQ_REGISTER_REQUESTOR), identifier);
         RemotingCommand request = MessageEncoderUtils.MessageEncoderToRemotingCommand(commonMessage);
         RemotingCommand response = this.remotingClient.invokeSync(addr, request, timeoutMillis);
         if (ResponseCode.BN_SUCCESS.ordinal() == response.getStatusCode()) {
@@ -404,7 +405,7 @@ public class JMSClientAPIImpl {
     public boolean unRegisterProducer(String addr, String clientId, String producerId,
             long identifier, long timeoutMillis) throws RemotingException, InterruptedException {
         CommonMessage commonMessage = MessageUtils.unRegisterProducer(clientId, producerId,
-                1004, identifier);
+                CB_REQUEST.CB_REQ_UNREGISTER_PRODUCER, identifier);
         RemotingCommand request = MessageEncoderUtils.MessageEncoderToRemotingCommand(commonMessage);
         RemotingCommand response = this.remotingClient.invokeSync(addr, request, timeoutMillis);
         if (ResponseCode.BN_SUCCESS.ordinal() == response.getStatusCode()) {
@@ -420,7 +421,7 @@ public class JMSClientAPIImpl {
     public boolean unRegisterClient(String addr, String clientId, String producerId,
             long identifier, long timeoutMillis) throws RemotingException, InterruptedException {
         CommonMessage commonMessage = MessageUtils.registerAndUnRegisterRequest(clientId, producerId,
-                CB_REQUEST.RequestResponseModeReq.getCmd(1016), identifier);
+                CB_REQUEST.RequestResponseModeReq.getCmd(CB_REQUEST.CB_REQ_UNREGISTER_REQUESTOR), identifier);
         RemotingCommand request = MessageEncoderUtils.MessageEncoderToRemotingCommand(commonMessage);
         RemotingCommand response = this.remotingClient.invokeSync(addr, request, timeoutMillis);
         if (ResponseCode.BN_SUCCESS.ordinal() == response.getStatusCode()) {
@@ -551,7 +552,7 @@ public class JMSClientAPIImpl {
     public boolean sendHearbeatForWorking(String addr, String clientId, long timeoutMillis)
             throws InterruptedException, RemotingException, JMSBrokerException {
         BuildMessage buildMessage = new BuildMessage();
-        buildMessage.setCommandType(1009);
+        buildMessage.setCommandType(CB_REQUEST.CB_REQ_HEARTBEAT);
         buildMessage.setClientId(clientId);
         CommonMessage commonMessage = MessageUtils.buildMessage(buildMessage);
         RemotingCommand request = MessageEncoderUtils.MessageEncoderToRemotingCommand(commonMessage);
@@ -617,7 +618,7 @@ public class JMSClientAPIImpl {
             String zoneName, long timeoutMillis)
             throws RemotingException, InterruptedException, JMSClientException {
         BuildMessage buildMessage = new BuildMessage();
-        buildMessage.setCommandType(6001);
+        buildMessage.setCommandType(CN_TOPIC_ZONE_REQUEST.CN_REQ_CREATE_TOPIC);
         buildMessage.setClientId(clientId);
         buildMessage.setTopicOrQueue(topicName);
         buildMessage.setDomain(zoneName);
@@ -638,7 +639,7 @@ public class JMSClientAPIImpl {
     public boolean createZone(String addr, String clientId, String zoneName, long timeoutMillis)
             throws RemotingException, InterruptedException, JMSClientException {
         BuildMessage buildMessage = new BuildMessage();
-        buildMessage.setCommandType(6003);
+        buildMessage.setCommandType(CN_TOPIC_ZONE_REQUEST.CN_REQ_CREATE_ZONE);
         buildMessage.setClientId(clientId);
         buildMessage.setDomain(zoneName);
         CommonMessage commonMessage = MessageUtils.buildMessage(buildMessage);
@@ -657,7 +658,7 @@ public class JMSClientAPIImpl {
     public boolean deleteTopic(String addr, String clientId, String topicName, String zoneName,
             long timeoutMillis) throws RemotingException, InterruptedException, JMSClientException {
         BuildMessage buildMessage = new BuildMessage();
-        buildMessage.setCommandType(6002);
+        buildMessage.setCommandType(CN_TOPIC_ZONE_REQUEST.CN_REQ_DELETE_TOPIC);
         buildMessage.setClientId(clientId);
         buildMessage.setTopicOrQueue(topicName);
         buildMessage.setDomain(zoneName);
@@ -677,7 +678,7 @@ public class JMSClientAPIImpl {
     public boolean deleteZone(String addr, String clientId, String zoneName, long timeoutMillis)
             throws RemotingException, InterruptedException, JMSClientException {
         BuildMessage buildMessage = new BuildMessage();
-        buildMessage.setCommandType(6004);
+        buildMessage.setCommandType(CN_TOPIC_ZONE_REQUEST.CN_REQ_DELETE_ZONE);
         buildMessage.setClientId(clientId);
         buildMessage.setDomain(zoneName);
         CommonMessage commonMessage = MessageUtils.buildMessage(buildMessage);
@@ -698,7 +699,7 @@ public class JMSClientAPIImpl {
             throws RemotingException, InterruptedException, JMSClientException {
         List<ClientMsgInfo> list = new ArrayList<ClientMsgInfo>();
         BuildMessage buildMessage = new BuildMessage();
-        buildMessage.setCommandType(6011);
+        buildMessage.setCommandType(CN_TOPIC_ZONE_REQUEST.CN_REQ_CONSUMER_LIST);
         buildMessage.setClientId(clientId);
         buildMessage.setDomain(zoneName);
         buildMessage.setTopicOrQueue(topicName);
@@ -726,7 +727,7 @@ public class JMSClientAPIImpl {
     public boolean queryTopicExist(String addr, String clientId, String topicName, String zoneName,
             long timeoutMillis) throws RemotingException, InterruptedException, JMSClientException {
         BuildMessage buildMessage = new BuildMessage();
-        buildMessage.setCommandType(6005);
+        buildMessage.setCommandType(CN_TOPIC_ZONE_REQUEST.CN_REQ_TOPIC_QUERY);
         buildMessage.setClientId(clientId);
         buildMessage.setDomain(zoneName);
         buildMessage.setTopicOrQueue(topicName);
@@ -747,7 +748,7 @@ public class JMSClientAPIImpl {
             throws RemotingException, InterruptedException, JMSClientException {
         int count = 0;
         BuildMessage buildMessage = new BuildMessage();
-        buildMessage.setCommandType(6006);
+        buildMessage.setCommandType(CN_TOPIC_ZONE_REQUEST.CN_REQ_TOPIC_COUNT);
         buildMessage.setClientId(clientId);
         buildMessage.setDomain(zoneName);
         CommonMessage commonMessage = MessageUtils.buildMessage(buildMessage);
@@ -773,7 +774,7 @@ public class JMSClientAPIImpl {
             TopicType topicType, long timeoutMillis)
             throws RemotingException, InterruptedException, JMSClientException {
         BuildMessage buildMessage = new BuildMessage();
-        buildMessage.setCommandType(6007);
+        buildMessage.setCommandType(CN_TOPIC_ZONE_REQUEST.CN_REQ_TOPIC_MODIFY);
         buildMessage.setClientId(clientId);
         buildMessage.setDomain(zoneName);
         buildMessage.setTopicOrQueue(topicName);
@@ -795,7 +796,7 @@ public class JMSClientAPIImpl {
     public boolean queryZoneExist(String addr, String clientId, String zoneName, long timeoutMillis)
             throws RemotingException, InterruptedException, JMSClientException {
         BuildMessage buildMessage = new BuildMessage();
-        buildMessage.setCommandType(6008);
+        buildMessage.setCommandType(CN_TOPIC_ZONE_REQUEST.CN_REQ_ZONE_MONITOR);
         buildMessage.setClientId(clientId);
         buildMessage.setDomain(zoneName);
         CommonMessage commonMessage = MessageUtils.buildMessage(buildMessage);
@@ -815,7 +816,7 @@ public class JMSClientAPIImpl {
             long timeoutMillis) throws RemotingException, InterruptedException, JMSClientException {
         int updateTime = 0;
         BuildMessage buildMessage = new BuildMessage();
-        buildMessage.setCommandType(6009);
+        buildMessage.setCommandType(CN_TOPIC_ZONE_REQUEST.CN_REQ_ZONE_QUERY);
         buildMessage.setClientId(clientId);
         buildMessage.setDomain(zoneName);
         CommonMessage commonMessage = MessageUtils.buildMessage(buildMessage);
@@ -840,7 +841,7 @@ public class JMSClientAPIImpl {
     public int queryZoneCount(String addr, String clientId, long timeoutMillis) throws RemotingException, InterruptedException, JMSClientException {
         int count = 0;
         BuildMessage buildMessage = new BuildMessage();
-        buildMessage.setCommandType(6010);
+        buildMessage.setCommandType(CN_TOPIC_ZONE_REQUEST.CN_REQ_ZONE_COUNT);
         buildMessage.setClientId(clientId);
         CommonMessage commonMessage = MessageUtils.buildMessage(buildMessage);
         RemotingCommand request = MessageEncoderUtils.MessageEncoderToRemotingCommand(commonMessage);
@@ -870,7 +871,7 @@ public class JMSClientAPIImpl {
             throw new JMSBrokerException(100, "commit ack is null");
         }
         ConsumerAckRequest commonMessage =
-                MessageUtils.buildConsumerMessageAck(consumerAck, 1010);
+                MessageUtils.buildConsumerMessageAck(consumerAck, CB_REQUEST.CB_REQ_CONSUMER_ACK);
         RemotingCommand request = MessageEncoderUtils.MessageEncoderToRemotingCommand(commonMessage);
         remotingClient.invokeOneway(addr, request, timeoutMillis);
         // Acks are one-way, so nothing confirms them. The log records only every 100th ack. The
@@ -1001,7 +1002,7 @@ public class JMSClientAPIImpl {
         long beginStartTime = System.currentTimeMillis();
 
         String domian = producer.getDomain();
-        BatchMessageRequest commonMessage = MessageUtils.buildBatchMessage(message, 1011, domian); // 消息体
+        BatchMessageRequest commonMessage = MessageUtils.buildBatchMessage(message, CB_REQUEST.CB_REQ_BATCH_PUSH_MSG, domian); // 消息体
         CommunicationMode originCommunicationMode = communicationMode;
         // The reply model in each message header is stamped with the caller's mode before a UDP
         // producer overrides the local mode below. The header therefore keeps the requested mode
@@ -1076,7 +1077,7 @@ public class JMSClientAPIImpl {
         String producerId = producer.getProducerId();
         String domain = producer.getDomain();
         BuildMessage buildMessage = new BuildMessage();
-        buildMessage.setCommandType(1007);
+        buildMessage.setCommandType(CB_REQUEST.CB_REQ_SEND_MESSAGE);
         buildMessage.setClientId(instance.getClientId());
         buildMessage.setProducerId(producerId);
         buildMessage.setDomain(domain);
@@ -1149,7 +1150,7 @@ public class JMSClientAPIImpl {
     public void sendRequestRespnse(String addr,RequestorResp resp,long timeoutMillis) throws InterruptedException, RemotingSendRequestException, RemotingTimeoutException, RemotingTooMuchRequestException, RemotingConnectException
     {
         Request commonMessage = MessageUtils.getRequestResponseMessage(resp);
-        commonMessage.setCommandType(CB_RESPONSE.RequestResponseModeRes.getCmd(1519));
+        commonMessage.setCommandType(CB_RESPONSE.RequestResponseModeRes.getCmd(CB_RESPONSE.CB_RSP_REQUESTOR_REQ));
         RemotingCommand request =MessageEncoderUtils.MessageEncoderToRemotingCommand(commonMessage);
         // The reply to a request is sent one-way with command 1519. Nothing confirms delivery.
         this.remotingClient.invokeOneway(addr, request, timeoutMillis);
@@ -1163,7 +1164,7 @@ public class JMSClientAPIImpl {
         String producerId = producer.getProducerId();
         Request commonMessage = MessageUtils.getRequestMessage(msg,instance.getClientId(),producerId);
         // Request sends use command 1019 through CB_REQUEST.
-        commonMessage.setCommandType(CB_REQUEST.RequestResponseModeReq.getCmd(1019));
+        commonMessage.setCommandType(CB_REQUEST.RequestResponseModeReq.getCmd(CB_REQUEST.CB_REQ_REQUESTOR_REQ));
         RemotingCommand request = MessageEncoderUtils.MessageEncoderToRemotingCommand(commonMessage);
         switch (communicationMode) {
             case ONEWAY:
@@ -1730,7 +1731,7 @@ public class JMSClientAPIImpl {
     public PullResult getMinOffset(final String addr, final PullMessageRequest pullMessageRequest, final long timeoutMillis) throws RemotingException, InterruptedException, JMSBrokerException {
         // Min-offset lookup uses command 1407. The reply is read by processGetOffsetResponse,
         // which accepts a not-found command type as NO_NEW_MSG.
-        RollbackByTimeRequest commonMessage = MessageUtils.buildGetMinOffset(pullMessageRequest, 1407);
+        RollbackByTimeRequest commonMessage = MessageUtils.buildGetMinOffset(pullMessageRequest, CB_REQUEST.CB_REQ_GET_OFFSET_BY_TIME);
         RemotingCommand request = MessageEncoderUtils.MessageEncoderToRemotingCommand(commonMessage);
         RemotingCommand response = this.remotingClient.invokeSync(addr, request, timeoutMillis);
         if (response == null) {
@@ -1743,7 +1744,7 @@ public class JMSClientAPIImpl {
                                   final CommunicationMode communicationMode, final PullCallback pullCallback) throws RemotingException, JMSBrokerException, InterruptedException {
         // Message pulls and file pulls both send command 1008. Only the reply parsing differs
         // between them.
-        PullMessageReq commonMessage = MessageUtils.buildMessage(pullMessageRequest, 1008);
+        PullMessageReq commonMessage = MessageUtils.buildMessage(pullMessageRequest, CB_REQUEST.CB_REQ_PULL_MESSAGE);
         RemotingCommand request = MessageEncoderUtils.MessageEncoderToRemotingCommand(commonMessage);
         switch(communicationMode)
         {
@@ -1767,7 +1768,7 @@ public class JMSClientAPIImpl {
     public QueryOffsetsResult queryOffsets(final String addr, final QueryOffsetsRequest queryOffsetsRequest, final long timeoutMillis) throws RemotingException, InterruptedException, JMSBrokerException
     {
         // Offset query uses command 1406 and always waits for the reply.
-        QueryOffsetsReq commonMessage = MessageUtils.buildMessage(queryOffsetsRequest, 1406);
+        QueryOffsetsReq commonMessage = MessageUtils.buildMessage(queryOffsetsRequest, CB_REQUEST.CB_REQ_QUERY_PRIOR_OFFSETS);
         RemotingCommand request = MessageEncoderUtils.MessageEncoderToRemotingCommand(commonMessage);
         return this.queryOffsetsSync(addr,request,timeoutMillis);
     }
@@ -1811,7 +1812,7 @@ public class JMSClientAPIImpl {
     public PullFileResult pullFileMessage(final String addr, final PullMessageRequest pullMessageRequest, final long timeoutMillis,
                                           final CommunicationMode communicationMode, final PullFileCallback pullFileCallback) throws RemotingException, JMSBrokerException, InterruptedException {
 
-        PullMessageReq commonMessage = MessageUtils.buildMessage(pullMessageRequest, 1008);
+        PullMessageReq commonMessage = MessageUtils.buildMessage(pullMessageRequest, CB_REQUEST.CB_REQ_PULL_MESSAGE);
         RemotingCommand request = MessageEncoderUtils.MessageEncoderToRemotingCommand(commonMessage);
         switch(communicationMode)
         {
@@ -1835,7 +1836,7 @@ public class JMSClientAPIImpl {
     public DownloadResponse downloadFileMessage(final String addr, final DownloadRequest downloadRequest, final long timeoutMillis) throws RemotingException, JMSBrokerException, InterruptedException
     {
         // File download uses command 1013 and always waits for the reply.
-        DownloadFileRequest commonMessage = MessageUtils.buildDownloadMessage(downloadRequest, 1013);
+        DownloadFileRequest commonMessage = MessageUtils.buildDownloadMessage(downloadRequest, CB_REQUEST.CB_REQ_DOWNLOAD_FILE);
         RemotingCommand request = MessageEncoderUtils.MessageEncoderToRemotingCommand(commonMessage);
         RemotingCommand response = this.remotingClient.invokeSync(addr, request, timeoutMillis);
         return processDownloadFileResponse(response);
@@ -1908,7 +1909,7 @@ public class JMSClientAPIImpl {
         }
         // For the min-offset query, command type 1512 or 1508 in the reply means there is no
         // offset to report. It returns NO_NEW_MSG before the status code is read.
-        if (response.getCommandType() == 1512 || response.getCommandType() == 1508) {
+        if (response.getCommandType() == CB_RESPONSE.CB_RSP_CONSUME_FILE || response.getCommandType() == CB_RESPONSE.CB_RSP_PULL_MESSAGE) {
             PullStatus pullStatus = PullStatus.NO_NEW_MSG;
             return new PullResult(pullStatus);
         }
@@ -1936,11 +1937,11 @@ public class JMSClientAPIImpl {
         }
         // In a message pull, 1512 is the empty reply and only 1508 carries messages. Any other
         // command type throws with code -1. File pulls use the same two types the other way round.
-        if (response.getCommandType() == 1512) {
+        if (response.getCommandType() == CB_RESPONSE.CB_RSP_CONSUME_FILE) {
             PullStatus pullStatus = PullStatus.NO_NEW_MSG;
             return new PullResult(pullStatus);
         }
-        else if (response.getCommandType() != 1508) {
+        else if (response.getCommandType() != CB_RESPONSE.CB_RSP_PULL_MESSAGE) {
             throw new JMSBrokerException(-1, "没有buff消息！commandType 【" + response.getCommandType() + "】");
         }
         if (ResponseCode.BN_SUCCESS.ordinal() == response.getStatusCode()) {
@@ -2053,11 +2054,11 @@ public class JMSClientAPIImpl {
         }
         // For file pulls, 1508 means no file data and 1512 carries the file. This is the reverse
         // of processPullResponse.
-        if (response.getCommandType() == 1508) {
+        if (response.getCommandType() == CB_RESPONSE.CB_RSP_PULL_MESSAGE) {
             PullStatus pullStatus = PullStatus.NO_NEW_MSG;
             return new PullFileResult(pullStatus);
         }
-        else if (response.getCommandType() != 1512) {
+        else if (response.getCommandType() != CB_RESPONSE.CB_RSP_CONSUME_FILE) {
             throw new JMSBrokerException(-1, "commandType 【" + response.getCommandType() + "】" + response.getRemark());
         }
         if (ResponseCode.BN_SUCCESS.ordinal() == response.getStatusCode()) {
@@ -2132,7 +2133,7 @@ public class JMSClientAPIImpl {
         BuildMessage buildMessage = new BuildMessage();
         // This uses the same command type as queryTopicExist (6005). The topic field carries the
         // regex, and the reply is read as a topic list.
-        buildMessage.setCommandType(6005);
+        buildMessage.setCommandType(CN_TOPIC_ZONE_REQUEST.CN_REQ_TOPIC_QUERY);
         buildMessage.setClientId(clientId);
         buildMessage.setDomain(zoneName);
         buildMessage.setTopicOrQueue(topicRegex);
