@@ -107,12 +107,12 @@ public class JMSClientBrokerApi {
             throws RemotingException, InterruptedException {
         // Registration and unregistration share one call that differs only in the command code.
         // Unregistration sends no credentials.
-        return this.jmsClientBaseApi.registerOrUnRegisterClient(addr, clientId, timeoutMillis, 1001, identifier, username, passwrod, null);
+        return this.jmsClientBaseApi.registerOrUnRegisterClient(addr, clientId, timeoutMillis, CB_REQUEST.CB_REQ_REGISTER_CLIENT, identifier, username, passwrod, null);
     }
 
     public boolean unRegisterClientForWorking(String addr, String clientId, long timeoutMillis, long identifier)
             throws RemotingException, InterruptedException {
-        return this.jmsClientBaseApi.registerOrUnRegisterClient(addr, clientId, timeoutMillis, 1002, identifier, null, null, null);
+        return this.jmsClientBaseApi.registerOrUnRegisterClient(addr, clientId, timeoutMillis, CB_REQUEST.CB_REQ_UNREGISTER_CLIENT, identifier, null, null, null);
     }
 
     /**
@@ -129,7 +129,7 @@ public class JMSClientBrokerApi {
             return true;
         }
         CommonMessage commonMessage = MessageUtils.buildConnectionToBrokerMsg(addr, clientId, domain, clientType);
-        commonMessage.setCommandType(1020);
+        commonMessage.setCommandType(CB_REQUEST.CB_REQ_REGISTER_CONNECT);
         RemotingCommand request = MessageEncoderUtils.MessageEncoderToRemotingCommand(commonMessage);
 
         log.info("client [{}] register connection to broker [{}] start", clientId, addr);
@@ -160,7 +160,7 @@ public class JMSClientBrokerApi {
             throws RemotingConnectException, RemotingSendRequestException, RemotingTimeoutException, InterruptedException {
         brokerRegisterSet.remove(addr + clientId);
         CommonMessage commonMessage = new CommonMessage();
-        commonMessage.setCommandType(1021);
+        commonMessage.setCommandType(CB_REQUEST.CB_REQ_UNREGISTER_CONNECT);
         RemotingCommand request = MessageEncoderUtils.MessageEncoderToRemotingCommand(commonMessage);
 
         //调用Socket
@@ -187,7 +187,7 @@ public class JMSClientBrokerApi {
         CommonMessage commonMessage = MessageUtils.registerAndUnRegisterConsumer(
                 clientId, groupName, topicOrQueue,
                 consumerId, domain, type,
-                subscribeType, 1005, identifier, ruleFlage);
+                subscribeType, CB_REQUEST.CB_REQ_REGISTER_CONSUMER, identifier, ruleFlage);
         //注册到Broker的请求
         RemotingCommand request = MessageEncoderUtils.MessageEncoderToRemotingCommand(commonMessage);
 
@@ -222,7 +222,7 @@ public class JMSClientBrokerApi {
         registerConnectionToBroker(addr, clientId, domain, connClientType, timeoutMillis);
         //注册Server
         CommonMessage commonMessage = MessageUtils.registerAndUnRegisterServer(
-                clientId, consumerId, svcname, CB_REQUEST.RequestResponseModeReq.getCmd(1017),
+                clientId, consumerId, svcname, CB_REQUEST.RequestResponseModeReq.getCmd(CB_REQUEST.CB_REQ_REGISTER_REPLIER),
                 identifier);
         //注册到Broker的请求
         RemotingCommand request = MessageEncoderUtils.MessageEncoderToRemotingCommand(commonMessage);
@@ -248,7 +248,7 @@ public class JMSClientBrokerApi {
         CommonMessage commonMessage = MessageUtils.registerAndUnRegisterConsumer(
                 clientId, groupName, topic,
                 consumerId, domain, type,
-                null, 1006, identifier, ruleFlage);
+                null, CB_REQUEST.CB_REQ_UNREGISTER_CONSUMER, identifier, ruleFlage);
         //取消注册到Broker的请求
         RemotingCommand request = MessageEncoderUtils.MessageEncoderToRemotingCommand(commonMessage);
 
@@ -268,7 +268,7 @@ public class JMSClientBrokerApi {
                                     String consumerId, long timeoutMillis, long identifier)
             throws RemotingException, InterruptedException {
         CommonMessage commonMessage = MessageUtils.registerAndUnRegisterServer(
-                clientId, consumerId, null, CB_REQUEST.RequestResponseModeReq.getCmd(1018),
+                clientId, consumerId, null, CB_REQUEST.RequestResponseModeReq.getCmd(CB_REQUEST.CB_REQ_UNREGISTER_REPLIER),
                 identifier);
         //取消注册到Broker的请求
         RemotingCommand request = MessageEncoderUtils.MessageEncoderToRemotingCommand(commonMessage);
@@ -296,7 +296,7 @@ public class JMSClientBrokerApi {
         //注册生产者
         CommonMessage commonMessage = MessageUtils.registerProducer(
                 clientId, domain, modeType,
-                topicOrQueue, producerId, 1003, identifier);
+                topicOrQueue, producerId, CB_REQUEST.CB_REQ_REGISTER_PRODUCER, identifier);
         //注册到Broker的请求
         RemotingCommand request = MessageEncoderUtils.MessageEncoderToRemotingCommand(commonMessage);
 
@@ -329,7 +329,7 @@ public class JMSClientBrokerApi {
         registerConnectionToBroker(addr, clientId, domainName, connClientType, timeoutMillis);
         //注册请求端
         CommonMessage commonMessage = MessageUtils.registerAndUnRegisterRequest(
-                clientId, producerId, CB_REQUEST.RequestResponseModeReq.getCmd(1015),
+                clientId, producerId, CB_REQUEST.RequestResponseModeReq.getCmd(CB_REQUEST.CB_REQ_REGISTER_REQUESTOR),
                 identifier);
         //注册到Broker的请求
         RemotingCommand request = MessageEncoderUtils.MessageEncoderToRemotingCommand(commonMessage);
@@ -354,7 +354,7 @@ public class JMSClientBrokerApi {
             throws RemotingException, InterruptedException {
         //取消注册生产者
         CommonMessage commonMessage = MessageUtils.unRegisterProducer(
-                clientId, producerId, 1004, identifier);
+                clientId, producerId, CB_REQUEST.CB_REQ_UNREGISTER_PRODUCER, identifier);
         //取消注册到Broker的请求
         RemotingCommand request = MessageEncoderUtils.MessageEncoderToRemotingCommand(commonMessage);
 
@@ -378,7 +378,7 @@ public class JMSClientBrokerApi {
             throws RemotingException, InterruptedException {
         //取消注册请求端
         CommonMessage commonMessage = MessageUtils.registerAndUnRegisterRequest(
-                clientId, producerId, CB_REQUEST.RequestResponseModeReq.getCmd(1016),
+                clientId, producerId, CB_REQUEST.RequestResponseModeReq.getCmd(CB_REQUEST.CB_REQ_UNREGISTER_REQUESTOR),
                 identifier);
         //取消注册到Broker的请求
         RemotingCommand request = MessageEncoderUtils.MessageEncoderToRemotingCommand(commonMessage);
@@ -402,7 +402,7 @@ public class JMSClientBrokerApi {
     public boolean sendHearbeatForWorking(String addr, String clientId, long timeoutMillis)
             throws InterruptedException, RemotingException, JMSBrokerException {
         BuildMessage buildMessage = new BuildMessage();
-        buildMessage.setCommandType(1009);
+        buildMessage.setCommandType(CB_REQUEST.CB_REQ_HEARTBEAT);
         buildMessage.setClientId(clientId);
         CommonMessage commonMessage = MessageUtils.buildMessage(buildMessage);
         RemotingCommand request = MessageEncoderUtils.MessageEncoderToRemotingCommand(commonMessage);
@@ -433,7 +433,7 @@ public class JMSClientBrokerApi {
         if (consumerAck == null) {
             throw new JMSBrokerException(100, "commit ack is null");
         }
-        ConsumerAckRequest commonMessage = MessageUtils.buildConsumerMessageAck(consumerAck, 1010);
+        ConsumerAckRequest commonMessage = MessageUtils.buildConsumerMessageAck(consumerAck, CB_REQUEST.CB_REQ_CONSUMER_ACK);
         RemotingCommand request = MessageEncoderUtils.MessageEncoderToRemotingCommand(commonMessage);
 
         // The ack is sent one-way. No broker confirmation is awaited, so a lost ack is not
@@ -490,7 +490,7 @@ public class JMSClientBrokerApi {
             throws RemotingException, JMSBrokerException, InterruptedException {
         long beginStartTime = System.currentTimeMillis();
         String domian = producer.getDomain();
-        BatchMessageRequest commonMessage = MessageUtils.buildBatchMessage(message, 1011, domian);
+        BatchMessageRequest commonMessage = MessageUtils.buildBatchMessage(message, CB_REQUEST.CB_REQ_BATCH_PUSH_MSG, domian);
         CommunicationMode originCommunicationMode = communicationMode;
         commonMessage.getBatchMessae().forEach(msg -> {
             msg.getMessageHeader().setReplyModel(originCommunicationMode);
@@ -568,7 +568,7 @@ public class JMSClientBrokerApi {
         String producerId = producer.getProducerId();
         String domain = producer.getDomain();
         BuildMessage buildMessage = new BuildMessage();
-        buildMessage.setCommandType(1007);
+        buildMessage.setCommandType(CB_REQUEST.CB_REQ_SEND_MESSAGE);
         buildMessage.setClientId(instance.getClientId());
         buildMessage.setProducerId(producerId);
         buildMessage.setDomain(domain);
@@ -645,7 +645,7 @@ public class JMSClientBrokerApi {
         Request commonMessage = MessageUtils.getRequestResponseMessage(resp);
 
         // The reply to a request is sent one-way, so delivery is not confirmed.
-        commonMessage.setCommandType(CB_RESPONSE.RequestResponseModeRes.getCmd(1519));
+        commonMessage.setCommandType(CB_RESPONSE.RequestResponseModeRes.getCmd(CB_RESPONSE.CB_RSP_REQUESTOR_REQ));
         RemotingCommand request = MessageEncoderUtils.MessageEncoderToRemotingCommand(commonMessage);
         this.jmsClientBaseApi.getRemotingClient().invokeOneway(addr, request, timeoutMillis);
     }
@@ -664,7 +664,7 @@ public class JMSClientBrokerApi {
         long beginStartTime = System.currentTimeMillis();
         String producerId = producer.getProducerId();
         Request commonMessage = MessageUtils.getRequestMessage(msg, instance.getClientId(), producerId);
-        commonMessage.setCommandType(CB_REQUEST.RequestResponseModeReq.getCmd(1019));
+        commonMessage.setCommandType(CB_REQUEST.RequestResponseModeReq.getCmd(CB_REQUEST.CB_REQ_REQUESTOR_REQ));
         RemotingCommand request = MessageEncoderUtils.MessageEncoderToRemotingCommand(commonMessage);
         switch (communicationMode) {
             case ONEWAY:
@@ -1244,7 +1244,7 @@ public class JMSClientBrokerApi {
      */
     public PullResult getMinOffset(String addr, PullMessageRequest pullMessageRequest, long timeoutMillis)
             throws RemotingException, InterruptedException, JMSBrokerException {
-        RollbackByTimeRequest commonMessage = MessageUtils.buildGetMinOffset(pullMessageRequest, 1407);
+        RollbackByTimeRequest commonMessage = MessageUtils.buildGetMinOffset(pullMessageRequest, CB_REQUEST.CB_REQ_GET_OFFSET_BY_TIME);
         RemotingCommand request = MessageEncoderUtils.MessageEncoderToRemotingCommand(commonMessage);
         // The null check turns a missing response into a broker exception with code 0.
         RemotingCommand response = jmsClientBaseApi.getRemotingClient().invokeSync(addr, request, timeoutMillis);
@@ -1264,7 +1264,7 @@ public class JMSClientBrokerApi {
             final CommunicationMode communicationMode,
             final PullCallback pullCallback)
             throws RemotingException, JMSBrokerException, InterruptedException {
-        PullMessageReq commonMessage = MessageUtils.buildMessage(pullMessageRequest, 1008);
+        PullMessageReq commonMessage = MessageUtils.buildMessage(pullMessageRequest, CB_REQUEST.CB_REQ_PULL_MESSAGE);
         RemotingCommand request = MessageEncoderUtils.MessageEncoderToRemotingCommand(commonMessage);
         switch (communicationMode) {
             case ONEWAY:
@@ -1291,7 +1291,7 @@ public class JMSClientBrokerApi {
             final QueryOffsetsRequest queryOffsetsRequest,
             final long timeoutMillis)
             throws RemotingException, InterruptedException, JMSBrokerException {
-        QueryOffsetsReq commonMessage = MessageUtils.buildMessage(queryOffsetsRequest, 1406);
+        QueryOffsetsReq commonMessage = MessageUtils.buildMessage(queryOffsetsRequest, CB_REQUEST.CB_REQ_QUERY_PRIOR_OFFSETS);
         RemotingCommand request = MessageEncoderUtils.MessageEncoderToRemotingCommand(commonMessage);
         return this.queryOffsetsSync(addr, request, timeoutMillis);
     }
@@ -1345,7 +1345,7 @@ public class JMSClientBrokerApi {
             throws RemotingException, JMSBrokerException, InterruptedException {
         // File pulls use the same command code as buffer pulls. They differ only in how the
         // response is decoded.
-        PullMessageReq commonMessage = MessageUtils.buildMessage(pullMessageRequest, 1008);
+        PullMessageReq commonMessage = MessageUtils.buildMessage(pullMessageRequest, CB_REQUEST.CB_REQ_PULL_MESSAGE);
         RemotingCommand request = MessageEncoderUtils.MessageEncoderToRemotingCommand(commonMessage);
         switch (communicationMode) {
             case ONEWAY:
@@ -1374,7 +1374,7 @@ public class JMSClientBrokerApi {
             final DownloadRequest downloadRequest,
             final long timeoutMillis)
             throws RemotingException, JMSBrokerException, InterruptedException {
-        DownloadFileRequest commonMessage = MessageUtils.buildDownloadMessage(downloadRequest, 1013);
+        DownloadFileRequest commonMessage = MessageUtils.buildDownloadMessage(downloadRequest, CB_REQUEST.CB_REQ_DOWNLOAD_FILE);
         RemotingCommand request = MessageEncoderUtils.MessageEncoderToRemotingCommand(commonMessage);
         RemotingCommand response = jmsClientBaseApi.getRemotingClient().invokeSync(addr, request, timeoutMillis);
         return this.processDownloadFileResponse(response);
@@ -1469,8 +1469,8 @@ public class JMSClientBrokerApi {
         }
         // These two command types mean there is nothing at the requested time. That answer is
         // given before the status code is looked at.
-        if (response.getCommandType() == 1512
-                || response.getCommandType() == 1508) {
+        if (response.getCommandType() == CB_RESPONSE.CB_RSP_CONSUME_FILE
+                || response.getCommandType() == CB_RESPONSE.CB_RSP_PULL_MESSAGE) {
             PullStatus pullStatus = PullStatus.NO_NEW_MSG;
             return new PullResult(pullStatus);
         }
@@ -1500,10 +1500,10 @@ public class JMSClientBrokerApi {
         }
         // Buffer pulls expect command type 1508 for data, while 1512 means no new message.
         // processPullFileResponse reads the two the other way around.
-        if (response.getCommandType() == 1512) {
+        if (response.getCommandType() == CB_RESPONSE.CB_RSP_CONSUME_FILE) {
             PullStatus pullStatus = PullStatus.NO_NEW_MSG;
             return new PullResult(pullStatus);
-        } else if (response.getCommandType() != 1508) {
+        } else if (response.getCommandType() != CB_RESPONSE.CB_RSP_PULL_MESSAGE) {
             // Any other command type is an error even when the status is success.
             throw new JMSBrokerException(-1, "没有buff消息！commandType 【" + response.getCommandType() + "】");
         } else if (ResponseCode.BN_SUCCESS.ordinal() == response.getStatusCode()) {
@@ -1648,10 +1648,10 @@ public class JMSClientBrokerApi {
             //没有消息
             PullStatus pullStatus = PullStatus.NO_NEW_MSG;
             return new PullFileResult(pullStatus);
-        } else if (response.getCommandType() == 1508) {
+        } else if (response.getCommandType() == CB_RESPONSE.CB_RSP_PULL_MESSAGE) {
             PullStatus pullStatus = PullStatus.NO_NEW_MSG;
             return new PullFileResult(pullStatus);
-        } else if (response.getCommandType() != 1512) {
+        } else if (response.getCommandType() != CB_RESPONSE.CB_RSP_CONSUME_FILE) {
             throw new JMSBrokerException(-1, "commandType 【" + response.getCommandType() + "】" + response.getRemark());
         } else if (ResponseCode.BN_SUCCESS.ordinal() == response.getStatusCode()) {
             PullStatus pullStatus = PullStatus.NO_NEW_MSG;
@@ -1738,7 +1738,7 @@ public class JMSClientBrokerApi {
                                                    final long currentOffset, final long maxSize, final long timeoutMillis)
             throws InterruptedException, RemotingTimeoutException, RemotingSendRequestException, RemotingConnectException, JMSBrokerException {
         DownloadPlaybackFileRequest downloadPlaybackFileRequest =
-                MessageUtils.buildDownloadPlaybackFile(domainName, currentOffset, maxSize, domainHistoryInfo, 1408);
+                MessageUtils.buildDownloadPlaybackFile(domainName, currentOffset, maxSize, domainHistoryInfo, CB_REQUEST.CB_REQ_DOWNLOAD_PLAYBACK_FILE);
         RemotingCommand request = MessageEncoderUtils.MessageEncoderToRemotingCommand(downloadPlaybackFileRequest);
         RemotingCommand response = this.jmsClientBaseApi.getRemotingClient().invokeSync(address, request, timeoutMillis);
         return this.processDownloadPlaybackFileResponse(response);
@@ -1752,7 +1752,7 @@ public class JMSClientBrokerApi {
             throw new JMSBrokerException(0, "下载回放文件消息响应为空");
         }
         // Any command type other than 1908 is rejected before the status is read.
-        if (response.getCommandType() != 1908) {
+        if (response.getCommandType() != CB_RESPONSE.CB_RSP_DOWNLOAD_PLAYBACK_FILE) {
             throw new JMSBrokerException(-1, "commandType 【" + response.getCommandType() + "】" + response.getRemark());
         }
         // A plain failure status is returned as DOWNLOAD_FAILED rather than thrown. Other
