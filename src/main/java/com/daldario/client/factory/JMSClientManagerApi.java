@@ -14,6 +14,7 @@ import com.daldario.client.producer.TopicBrokerInfo;
 import com.daldario.client.producer.TopicPublishInfo;
 import com.daldario.client.remoting.common.CommonMessage;
 import com.daldario.client.remoting.common.IpUtils;
+import com.daldario.client.remoting.enums.CN_TOPIC_ZONE_REQUEST;
 import com.daldario.client.remoting.enums.ResponseCode;
 import com.daldario.client.remoting.exception.RemotingConnectException;
 import com.daldario.client.remoting.exception.RemotingException;
@@ -264,7 +265,7 @@ public class JMSClientManagerApi {
                                String zoneName, final long timeoutMillis) throws RemotingException, InterruptedException, JMSClientException {
 
         BuildMessage buildMessage = new BuildMessage();
-        buildMessage.setCommandType(6001);
+        buildMessage.setCommandType(CN_TOPIC_ZONE_REQUEST.CN_REQ_CREATE_TOPIC);
         buildMessage.setClientId(clientId);
         buildMessage.setTopicOrQueue(topicName);
         buildMessage.setDomain(zoneName);
@@ -287,7 +288,7 @@ public class JMSClientManagerApi {
 
     public boolean createZone(final String addr,String clientId,String zoneName, final long timeoutMillis) throws RemotingException, InterruptedException, JMSClientException {
         BuildMessage buildMessage = new BuildMessage();
-        buildMessage.setCommandType(6003);
+        buildMessage.setCommandType(CN_TOPIC_ZONE_REQUEST.CN_REQ_CREATE_ZONE);
         buildMessage.setClientId(clientId);
         buildMessage.setDomain(zoneName);
         CommonMessage commonMessage = MessageUtils.buildMessage(buildMessage);
@@ -305,7 +306,7 @@ public class JMSClientManagerApi {
 
     public boolean deleteTopic(final String addr,String clientId,String topicName,String zoneName,final long timeoutMillis) throws RemotingException, InterruptedException, JMSClientException {
         BuildMessage buildMessage = new BuildMessage();
-        buildMessage.setCommandType(6002);
+        buildMessage.setCommandType(CN_TOPIC_ZONE_REQUEST.CN_REQ_DELETE_TOPIC);
         buildMessage.setClientId(clientId);
         buildMessage.setTopicOrQueue(topicName);
         buildMessage.setDomain(zoneName);
@@ -326,7 +327,7 @@ public class JMSClientManagerApi {
 
     public boolean deleteZone(final String addr,String clientId, String zoneName, final long timeoutMillis) throws RemotingException, InterruptedException, JMSClientException {
         BuildMessage buildMessage = new BuildMessage();
-        buildMessage.setCommandType(6004);
+        buildMessage.setCommandType(CN_TOPIC_ZONE_REQUEST.CN_REQ_DELETE_ZONE);
         buildMessage.setClientId(clientId);
         buildMessage.setDomain(zoneName);
         CommonMessage commonMessage = MessageUtils.buildMessage(buildMessage);
@@ -349,7 +350,7 @@ public class JMSClientManagerApi {
                                                        final long timeoutMillis) throws RemotingException, InterruptedException, JMSClientException {
         List<ClientMsgInfo> list = new ArrayList<>();
         BuildMessage buildMessage = new BuildMessage();
-        buildMessage.setCommandType(6011);
+        buildMessage.setCommandType(CN_TOPIC_ZONE_REQUEST.CN_REQ_CONSUMER_LIST);
         buildMessage.setClientId(clientId);
         buildMessage.setDomain(zoneName);
         buildMessage.setTopicOrQueue(topicName);
@@ -376,7 +377,7 @@ public class JMSClientManagerApi {
      */
     public boolean queryTopicExist(final String addr, String clientId, String topicName,String zoneName, final long timeoutMillis) throws RemotingException, InterruptedException, JMSClientException {
         BuildMessage buildMessage = new BuildMessage();
-        buildMessage.setCommandType(6005);
+        buildMessage.setCommandType(CN_TOPIC_ZONE_REQUEST.CN_REQ_TOPIC_QUERY);
         buildMessage.setClientId(clientId);
         buildMessage.setDomain(zoneName);
         buildMessage.setTopicOrQueue(topicName);
@@ -401,7 +402,7 @@ public class JMSClientManagerApi {
     public int queryTopicCount(final String addr, String clientId, String zoneName, final long timeoutMillis) throws RemotingException, InterruptedException, JMSClientException {
         int count = 0;
         BuildMessage buildMessage = new BuildMessage();
-        buildMessage.setCommandType(6006);
+        buildMessage.setCommandType(CN_TOPIC_ZONE_REQUEST.CN_REQ_TOPIC_COUNT);
         buildMessage.setClientId(clientId);
         buildMessage.setDomain(zoneName);
         CommonMessage commonMessage = MessageUtils.buildMessage(buildMessage);
@@ -427,7 +428,7 @@ public class JMSClientManagerApi {
                                    TopicType topicType, final long timeoutMillis) throws RemotingException,
                                                                                          InterruptedException, JMSClientException {
         BuildMessage buildMessage = new BuildMessage();
-        buildMessage.setCommandType(6007);
+        buildMessage.setCommandType(CN_TOPIC_ZONE_REQUEST.CN_REQ_TOPIC_MODIFY);
         buildMessage.setClientId(clientId);
         buildMessage.setDomain(zoneName);
         buildMessage.setTopicOrQueue(topicName);
@@ -451,7 +452,7 @@ public class JMSClientManagerApi {
      */
     public boolean queryZoneExist(final String addr, String clientId, String zoneName, final long timeoutMillis) throws RemotingException, InterruptedException, JMSClientException {
         BuildMessage buildMessage = new BuildMessage();
-        buildMessage.setCommandType(6008);
+        buildMessage.setCommandType(CN_TOPIC_ZONE_REQUEST.CN_REQ_ZONE_MONITOR);
         buildMessage.setClientId(clientId);
         buildMessage.setDomain(zoneName);
         CommonMessage commonMessage = MessageUtils.buildMessage(buildMessage);
@@ -473,7 +474,7 @@ public class JMSClientManagerApi {
     public int queryZoneUpdateTime(final String addr, String clientId, String zoneName, final long timeoutMillis) throws RemotingException, InterruptedException, JMSClientException {
         int updateTime = 0;
         BuildMessage buildMessage = new BuildMessage();
-        buildMessage.setCommandType(6009);
+        buildMessage.setCommandType(CN_TOPIC_ZONE_REQUEST.CN_REQ_ZONE_QUERY);
         buildMessage.setClientId(clientId);
         buildMessage.setDomain(zoneName);
         CommonMessage commonMessage = MessageUtils.buildMessage(buildMessage);
@@ -499,7 +500,7 @@ public class JMSClientManagerApi {
     public int queryZoneCount(final String addr, String clientId, final long timeoutMillis) throws RemotingException, InterruptedException, JMSClientException {
         int count = 0;
         BuildMessage buildMessage = new BuildMessage();
-        buildMessage.setCommandType(6010);
+        buildMessage.setCommandType(CN_TOPIC_ZONE_REQUEST.CN_REQ_ZONE_COUNT);
         buildMessage.setClientId(clientId);
         CommonMessage commonMessage = MessageUtils.buildMessage(buildMessage);
 
@@ -617,7 +618,7 @@ public class JMSClientManagerApi {
 
 
         BuildMessage buildMessage = new BuildMessage();
-        buildMessage.setCommandType(6005);
+        buildMessage.setCommandType(CN_TOPIC_ZONE_REQUEST.CN_REQ_TOPIC_QUERY);
         buildMessage.setClientId(clientId);
         buildMessage.setDomain(zoneName);
         buildMessage.setTopicOrQueue(topicRegex);

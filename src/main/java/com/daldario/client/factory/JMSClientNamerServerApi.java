@@ -14,6 +14,7 @@ import com.daldario.client.producer.TopicBrokerInfo;
 import com.daldario.client.producer.TopicPublishInfo;
 import com.daldario.client.remoting.common.CommonMessage;
 import com.daldario.client.remoting.common.IpUtils;
+import com.daldario.client.remoting.enums.CN_TOPIC_ZONE_REQUEST;
 import com.daldario.client.remoting.enums.ResponseCode;
 import com.daldario.client.remoting.exception.RemotingConnectException;
 import com.daldario.client.remoting.exception.RemotingException;
@@ -275,7 +276,7 @@ public class JMSClientNamerServerApi {
      */
     public boolean createTopic(String addr, String clientId, String topicName, TopicType topicType,String zoneName,long timeoutMillis) throws RemotingException, InterruptedException, JMSClientException {
         BuildMessage buildMessage = new BuildMessage();
-        buildMessage.setCommandType(6001);
+        buildMessage.setCommandType(CN_TOPIC_ZONE_REQUEST.CN_REQ_CREATE_TOPIC);
         buildMessage.setClientId(clientId);
         buildMessage.setTopicOrQueue(topicName);
         buildMessage.setDomain(zoneName);
@@ -297,7 +298,7 @@ public class JMSClientNamerServerApi {
 
     public boolean createZone(String addr, String clientId, String zoneName,long timeoutMillis) throws RemotingException, InterruptedException, JMSClientException {
         BuildMessage buildMessage = new BuildMessage();
-        buildMessage.setCommandType(6003);
+        buildMessage.setCommandType(CN_TOPIC_ZONE_REQUEST.CN_REQ_CREATE_ZONE);
         buildMessage.setClientId(clientId);
         buildMessage.setDomain(zoneName);
         CommonMessage commonMessage = MessageUtils.buildMessage(buildMessage);
@@ -313,7 +314,7 @@ public class JMSClientNamerServerApi {
 
     public boolean deleteTopic(String addr, String clientId, String topicName,String zoneName,long timeoutMillis) throws RemotingException, InterruptedException, JMSClientException {
         BuildMessage buildMessage = new BuildMessage();
-        buildMessage.setCommandType(6002);
+        buildMessage.setCommandType(CN_TOPIC_ZONE_REQUEST.CN_REQ_DELETE_TOPIC);
         buildMessage.setClientId(clientId);
         buildMessage.setTopicOrQueue(topicName);
         buildMessage.setDomain(zoneName);
@@ -330,7 +331,7 @@ public class JMSClientNamerServerApi {
 
     public boolean deleteZone(String addr, String clientId, String zoneName,long timeoutMillis) throws RemotingException, InterruptedException, JMSClientException {
         BuildMessage buildMessage = new BuildMessage();
-        buildMessage.setCommandType(6004);
+        buildMessage.setCommandType(CN_TOPIC_ZONE_REQUEST.CN_REQ_DELETE_ZONE);
         buildMessage.setClientId(clientId);
         buildMessage.setDomain(zoneName);
         CommonMessage commonMessage = MessageUtils.buildMessage(buildMessage);
@@ -350,7 +351,7 @@ public class JMSClientNamerServerApi {
     public List<ClientMsgInfo> getConsumerInfoForTopic(String addr, String clientId, String topicName,String zoneName, long timeoutMillis) throws RemotingException, InterruptedException, JMSClientException {
         List<ClientMsgInfo> list = new ArrayList<>();
         BuildMessage buildMessage = new BuildMessage();
-        buildMessage.setCommandType(6011);
+        buildMessage.setCommandType(CN_TOPIC_ZONE_REQUEST.CN_REQ_CONSUMER_LIST);
         buildMessage.setClientId(clientId);
         buildMessage.setDomain(zoneName);
         buildMessage.setTopicOrQueue(topicName);
@@ -375,7 +376,7 @@ public class JMSClientNamerServerApi {
      */
     public boolean queryTopicExist(String addr, String clientId, String topicName,String zoneName,long timeoutMillis) throws RemotingException, InterruptedException, JMSClientException {
         BuildMessage buildMessage = new BuildMessage();
-        buildMessage.setCommandType(6005);
+        buildMessage.setCommandType(CN_TOPIC_ZONE_REQUEST.CN_REQ_TOPIC_QUERY);
         buildMessage.setClientId(clientId);
         buildMessage.setDomain(zoneName);
         buildMessage.setTopicOrQueue(topicName);
@@ -397,7 +398,7 @@ public class JMSClientNamerServerApi {
     public int queryTopicCount(String addr, String clientId,String zoneName, long timeoutMillis) throws RemotingException, InterruptedException, JMSClientException {
         int count = 0;
         BuildMessage buildMessage = new BuildMessage();
-        buildMessage.setCommandType(6006);
+        buildMessage.setCommandType(CN_TOPIC_ZONE_REQUEST.CN_REQ_TOPIC_COUNT);
         buildMessage.setClientId(clientId);
         buildMessage.setDomain(zoneName);
         CommonMessage commonMessage = MessageUtils.buildMessage(buildMessage);
@@ -417,7 +418,7 @@ public class JMSClientNamerServerApi {
 
     public boolean modifyTopicType(String addr, String clientId,String zoneName, String topicName, TopicType topicType,long timeoutMillis) throws RemotingException, InterruptedException, JMSClientException {
         BuildMessage buildMessage = new BuildMessage();
-        buildMessage.setCommandType(6007);
+        buildMessage.setCommandType(CN_TOPIC_ZONE_REQUEST.CN_REQ_TOPIC_MODIFY);
         buildMessage.setClientId(clientId);
         buildMessage.setDomain(zoneName);
         buildMessage.setTopicOrQueue(topicName);
@@ -439,7 +440,7 @@ public class JMSClientNamerServerApi {
      */
     public boolean queryZoneExist(String addr, String clientId,String zoneName, long timeoutMillis) throws RemotingException, InterruptedException, JMSClientException {
         BuildMessage buildMessage = new BuildMessage();
-        buildMessage.setCommandType(6008);
+        buildMessage.setCommandType(CN_TOPIC_ZONE_REQUEST.CN_REQ_ZONE_MONITOR);
         buildMessage.setClientId(clientId);
         buildMessage.setDomain(zoneName);
         CommonMessage commonMessage = MessageUtils.buildMessage(buildMessage);
@@ -460,7 +461,7 @@ public class JMSClientNamerServerApi {
     public int queryZoneUpdateTime(String addr, String clientId,String zoneName, long timeoutMillis) throws RemotingException, InterruptedException, JMSClientException {
         int updateTime = 0;
         BuildMessage buildMessage = new BuildMessage();
-        buildMessage.setCommandType(6009);
+        buildMessage.setCommandType(CN_TOPIC_ZONE_REQUEST.CN_REQ_ZONE_QUERY);
         buildMessage.setClientId(clientId);
         buildMessage.setDomain(zoneName);
         CommonMessage commonMessage = MessageUtils.buildMessage(buildMessage);
@@ -483,7 +484,7 @@ public class JMSClientNamerServerApi {
     public int queryZoneCount(String addr, String clientId, long timeoutMillis) throws RemotingException, InterruptedException, JMSClientException {
         int count = 0;
         BuildMessage buildMessage = new BuildMessage();
-        buildMessage.setCommandType(6010);
+        buildMessage.setCommandType(CN_TOPIC_ZONE_REQUEST.CN_REQ_ZONE_COUNT);
         buildMessage.setClientId(clientId);
         CommonMessage commonMessage = MessageUtils.buildMessage(buildMessage);
         RemotingCommand request = MessageEncoderUtils.MessageEncoderToRemotingCommand(commonMessage);
@@ -599,7 +600,7 @@ public class JMSClientNamerServerApi {
     public List<String> queryTopicByRegex(String addr, String clientId, String topicRegex,String zoneName, int timeoutMillis) throws InterruptedException, RemotingTimeoutException, RemotingSendRequestException, RemotingConnectException, JMSClientException {
         List<String> topicResultList = new ArrayList<>();
         BuildMessage buildMessage = new BuildMessage();
-        buildMessage.setCommandType(6005);
+        buildMessage.setCommandType(CN_TOPIC_ZONE_REQUEST.CN_REQ_TOPIC_QUERY);
         buildMessage.setClientId(clientId);
         buildMessage.setDomain(zoneName);
         buildMessage.setTopicOrQueue(topicRegex);
