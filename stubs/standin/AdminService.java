@@ -8,6 +8,7 @@
  */
 package standin;
 
+import com.daldario.client.remoting.enums.CB_REQUEST;
 import com.daldario.client.remoting.protocol.ClientMessageData;
 
 import java.io.IOException;
@@ -46,7 +47,7 @@ final class AdminService {
      * A client's registration (1, 1001) or unregistration (2, 1002).
      */
     void client(int commandType, ClientMessageData.Client client) {
-        if (commandType == 1 || commandType == 1001) {
+        if (commandType == 1 || commandType == CB_REQUEST.CB_REQ_REGISTER_CLIENT) {
             clients.put(client.getClientId(), client);
             registered.put(client.getClientId(), now());
         } else {

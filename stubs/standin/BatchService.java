@@ -5,6 +5,7 @@
  */
 package standin;
 
+import com.daldario.client.remoting.enums.CB_RESPONSE;
 import com.daldario.client.remoting.protocol.ClientMessageData;
 
 
@@ -19,7 +20,7 @@ class BatchService {
         ClientMessageData.CBClientBatchPushMsgAck.Builder ack = ClientMessageData.CBClientBatchPushMsgAck.newBuilder();
         ClientMessageData.CBRegisterProducer producer = server.producers.get(batch.getProducerID());
         if (producer == null) {
-            return StandInServer.reply(request, batch.getCommonHeader(), ack, StandInServer.PRODUCER_NOT_REGISTER, 1510);
+            return StandInServer.reply(request, batch.getCommonHeader(), ack, StandInServer.PRODUCER_NOT_REGISTER, CB_RESPONSE.CB_RSP_BATCH_PUSH_MSG_ACK);
         }
         for (ClientMessageData.MessageBuffer message : batch.getMessagesList()) {
             ClientMessageData.MessageHeader header = message.getMsgHeader();
@@ -28,6 +29,6 @@ class BatchService {
         if (batch.getMessagesCount() > 0 && batch.getMessages(0).getMsgHeader().getReplyModel() == ClientMessageData.ReplyModel.MSG_ONEWAY) {
             return null;
         }
-        return StandInServer.reply(request, batch.getCommonHeader(), ack.setBatchID(batch.getBatchID()), 0, 1510);
+        return StandInServer.reply(request, batch.getCommonHeader(), ack.setBatchID(batch.getBatchID()), 0, CB_RESPONSE.CB_RSP_BATCH_PUSH_MSG_ACK);
     }
 }

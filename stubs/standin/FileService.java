@@ -9,6 +9,7 @@
  */
 package standin;
 
+import com.daldario.client.remoting.enums.CB_RESPONSE;
 import com.daldario.client.remoting.protocol.ClientMessageData;
 import com.google.protobuf.ByteString;
 
@@ -81,7 +82,7 @@ public class FileService {
         ClientMessageData.CBSendFileResponse.Builder response = ClientMessageData.CBSendFileResponse.newBuilder();
         ClientMessageData.CBRegisterProducer producer = server.producers.get(open.getProducerID());
         if (producer == null) {
-            return StandInServer.reply(request, open.getCommonHeader(), response, StandInServer.PRODUCER_NOT_REGISTER, 1511);
+            return StandInServer.reply(request, open.getCommonHeader(), response, StandInServer.PRODUCER_NOT_REGISTER, CB_RESPONSE.CB_RSP_SEND_FILE);
         }
         String storeName = StandInServer.storeName(producer.getPairFlag(), open.getMsgHeader().getDomain(), open.getMsgHeader().getTopicName());
         String key = storeName + "/" + open.getFileName() + "/" + open.getSplitFileHash() + "/" + open.getStartPosition();
@@ -94,13 +95,13 @@ public class FileService {
             resumable.put(key, upload);
             int result = take(upload, open.getData().toByteArray());
             if (result != 0) {
-                return StandInServer.reply(request, open.getCommonHeader(), response, result, 1511);
+                return StandInServer.reply(request, open.getCommonHeader(), response, result, CB_RESPONSE.CB_RSP_SEND_FILE);
             }
         }
         synchronized (upload) {
             response.setType(type).setFileOffset(upload.bytes.size()).setMsgID(upload.request.getMsgHeader().getMsgID()).setFileID(upload.fileId);
         }
-        return StandInServer.reply(request, open.getCommonHeader(), response, 0, 1511);
+        return StandInServer.reply(request, open.getCommonHeader(), response, 0, CB_RESPONSE.CB_RSP_SEND_FILE);
     }
 
     /**
@@ -112,22 +113,22 @@ public class FileService {
                 .setMsgID(chunk.getMsgID()).setFileID(chunk.getFileID());
         Upload upload = uploads.get(chunk.getFileID());
         if (upload == null) {
-            return StandInServer.reply(request, chunk.getCommonHeader(), response, MESSAGE_NOT_FOUND, 1514);
+            return StandInServer.reply(request, chunk.getCommonHeader(), response, MESSAGE_NOT_FOUND, CB_RESPONSE.CB_RSP_FILE_MESSAGE_ACK);
         }
         if (chunksBeforeInterrupt.getAndUpdate(n -> n > 0 ? n - 1 : n) == 0) {
             chunksBeforeInterrupt.set(-1);
-            return StandInServer.reply(request, chunk.getCommonHeader(), response, FAIL, 1514);
+            return StandInServer.reply(request, chunk.getCommonHeader(), response, FAIL, CB_RESPONSE.CB_RSP_FILE_MESSAGE_ACK);
         }
         synchronized (upload) {
             if (upload.done || chunk.getBeginFileOffset() != upload.end()) {
-                return StandInServer.reply(request, chunk.getCommonHeader(), response, INVALID_ARGUMENT, 1514);
+                return StandInServer.reply(request, chunk.getCommonHeader(), response, INVALID_ARGUMENT, CB_RESPONSE.CB_RSP_FILE_MESSAGE_ACK);
             }
         }
         int result = take(upload, chunk.getData().toByteArray());
         synchronized (upload) {
             response.setType(upload.done ? 1 : 0).setFileOffset(upload.end());
         }
-        return StandInServer.reply(request, chunk.getCommonHeader(), response, result, 1514);
+        return StandInServer.reply(request, chunk.getCommonHeader(), response, result, CB_RESPONSE.CB_RSP_FILE_MESSAGE_ACK);
     }
 
     /**
@@ -230,7 +231,7 @@ public class FileService {
             if (message.hasMsgAttr()) {
                 response.setMsgAttr(message.getMsgAttr());
             }
-            return StandInServer.reply(request, pull.getCommonHeader(), response, 0, 1512);
+            return StandInServer.reply(request, pull.getCommonHeader(), response, 0, CB_RESPONSE.CB_RSP_CONSUME_FILE);
         }
     }
 
@@ -241,17 +242,17 @@ public class FileService {
         ClientMessageData.CBDownloadResponse.Builder response = ClientMessageData.CBDownloadResponse.newBuilder()
                 .setMsgID(download.getMsgID()).setConsumerID(download.getConsumerID()).setFileID(download.getFileID());
         if (server.consumers.get(download.getConsumerID()) == null) {
-            return StandInServer.reply(request, download.getCommonHeader(), response, StandInServer.CONSUMER_NOT_REGISTER, 1513);
+            return StandInServer.reply(request, download.getCommonHeader(), response, StandInServer.CONSUMER_NOT_REGISTER, CB_RESPONSE.CB_RSP_DOWNLOAD_FILE);
         }
         Upload file = files.get(download.getFileID());
         if (file == null || !file.request.getMsgHeader().getMsgID().equals(download.getMsgID())) {
-            return StandInServer.reply(request, download.getCommonHeader(), response, MESSAGE_NOT_FOUND, 1513);
+            return StandInServer.reply(request, download.getCommonHeader(), response, MESSAGE_NOT_FOUND, CB_RESPONSE.CB_RSP_DOWNLOAD_FILE);
         }
         byte[] bytes = file.bytes.toByteArray();
         int begin = (int) Math.min(bytes.length, Math.max(0, download.getBeginOffset()));
         int end = (int) Math.max(begin, Math.min(bytes.length, download.getEndOffset()));
         response.setData(ByteString.copyFrom(bytes, begin, end - begin)).setBeginFileOffset(begin).setEndFileOffset(end);
-        return StandInServer.reply(request, download.getCommonHeader(), response, 0, 1513);
+        return StandInServer.reply(request, download.getCommonHeader(), response, 0, CB_RESPONSE.CB_RSP_DOWNLOAD_FILE);
     }
 
     static String md5(byte[] data) {

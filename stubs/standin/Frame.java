@@ -4,6 +4,9 @@
  */
 package standin;
 
+import com.daldario.client.remoting.enums.CB_REQUEST;
+import com.daldario.client.remoting.enums.CB_RESPONSE;
+
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.EOFException;
@@ -27,7 +30,7 @@ final class Frame {
     }
 
     static boolean hasRequestData(int commandType) {
-        return commandType == 1019 || commandType == 1405 || commandType == 1519 || commandType == 1905;
+        return commandType == CB_REQUEST.CB_REQ_REQUESTOR_REQ || commandType == CB_REQUEST.CB_REQ_REQUESTOR_JMS_REQ || commandType == CB_RESPONSE.CB_RSP_REQUESTOR_REQ || commandType == CB_RESPONSE.CB_RSP_REQUESTOR_JMS_REQ;
     }
 
     /**

@@ -11,6 +11,8 @@
 package standin;
 
 import com.daldario.client.remoting.common.IpUtils;
+import com.daldario.client.remoting.enums.CB_REQUEST;
+import com.daldario.client.remoting.enums.CB_RESPONSE;
 import com.daldario.client.remoting.protocol.ClientMessageData;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -40,20 +42,20 @@ final class RequestRouter {
      */
     Frame dispatch(Frame request, StandInServer.Connection from) throws IOException {
         switch (request.commandType) {
-            case 1015:
-            case 1401: {
+            case CB_REQUEST.CB_REQ_REGISTER_REQUESTOR:
+            case CB_REQUEST.CB_REQ_REGISTER_JMS_REQUESTOR: {
                 ClientMessageData.CBRegisterRequestor requestor = ClientMessageData.CBRegisterRequestor.parseFrom(request.body);
                 return StandInServer.reply(request, requestor.getCommonHeader(),
                         ClientMessageData.CBRegisterRequestorAck.newBuilder().setClientID(requestor.getClientID()));
             }
-            case 1016:
-            case 1402: {
+            case CB_REQUEST.CB_REQ_UNREGISTER_REQUESTOR:
+            case CB_REQUEST.CB_REQ_UNREGISTER_JMS_REQUESTOR: {
                 ClientMessageData.CBUnRegisterRequestor requestor = ClientMessageData.CBUnRegisterRequestor.parseFrom(request.body);
                 return StandInServer.reply(request, requestor.getCommonHeader(),
                         ClientMessageData.CBUnRegisterRequestorAck.newBuilder().setClientID(requestor.getClientID()));
             }
-            case 1017:
-            case 1403: {
+            case CB_REQUEST.CB_REQ_REGISTER_REPLIER:
+            case CB_REQUEST.CB_REQ_REGISTER_JMS_REPLIER: {
                 ClientMessageData.CBRegisterReplier replier = ClientMessageData.CBRegisterReplier.parseFrom(request.body);
                 Set<String> svcnames = new HashSet<>();
                 replier.getSvcnamesList().forEach(svcname -> svcnames.add(svcname.toStringUtf8()));
@@ -61,18 +63,18 @@ final class RequestRouter {
                 return StandInServer.reply(request, replier.getCommonHeader(),
                         ClientMessageData.CBRegisterReplierAck.newBuilder().setClientID(replier.getClientID()));
             }
-            case 1018:
-            case 1404: {
+            case CB_REQUEST.CB_REQ_UNREGISTER_REPLIER:
+            case CB_REQUEST.CB_REQ_UNREGISTER_JMS_REPLIER: {
                 ClientMessageData.CBUnRegisterReplier replier = ClientMessageData.CBUnRegisterReplier.parseFrom(request.body);
                 repliers.remove(replier.getReplierID());
                 return StandInServer.reply(request, replier.getCommonHeader(),
                         ClientMessageData.CBUnRegisterReplierAck.newBuilder().setClientID(replier.getClientID()));
             }
-            case 1019:
-            case 1405:
+            case CB_REQUEST.CB_REQ_REQUESTOR_REQ:
+            case CB_REQUEST.CB_REQ_REQUESTOR_JMS_REQ:
                 return request(request, from, ClientMessageData.CBRequestorReq.parseFrom(request.body));
-            case 1519:
-            case 1905:
+            case CB_RESPONSE.CB_RSP_REQUESTOR_REQ:
+            case CB_RESPONSE.CB_RSP_REQUESTOR_JMS_REQ:
                 answer(request, ClientMessageData.CBRequestorResp.parseFrom(request.body));
                 return null;
             default:

@@ -17,6 +17,8 @@
 package standin;
 
 import com.daldario.client.remoting.common.IpUtils;
+import com.daldario.client.remoting.enums.CB_REQUEST;
+import com.daldario.client.remoting.enums.CB_RESPONSE;
 import com.daldario.client.remoting.protocol.ClientMessageData;
 import com.daldario.client.remoting.protocol.CommonHeader;
 import com.google.protobuf.Message;
@@ -180,8 +182,8 @@ public class StandInServer {
         switch (request.commandType) {
             case 1:
             case 2:
-            case 1001:
-            case 1002: {
+            case CB_REQUEST.CB_REQ_REGISTER_CLIENT:
+            case CB_REQUEST.CB_REQ_UNREGISTER_CLIENT: {
                 ClientMessageData.Client client = ClientMessageData.Client.parseFrom(request.body);
                 admin.client(request.commandType, client);
                 return reply(request, client.getCommonHeader(), ClientMessageData.Client.newBuilder().setClientId(client.getClientId()));
@@ -190,28 +192,28 @@ public class StandInServer {
                 ClientMessageData.SLClientHeartbeatRequest heartbeat = ClientMessageData.SLClientHeartbeatRequest.parseFrom(request.body);
                 return reply(request, heartbeat.getCommonHeader(), ClientMessageData.SLClientHeartbeatResponse.newBuilder());
             }
-            case 1009: {
+            case CB_REQUEST.CB_REQ_HEARTBEAT: {
                 ClientMessageData.SLClientHeartbeatRequest heartbeat = ClientMessageData.SLClientHeartbeatRequest.parseFrom(request.body);
                 return reply(request, heartbeat.getCommonHeader(),
                         ClientMessageData.SLClientBrokerHeartbeatResponse.newBuilder().setClientId(heartbeat.getClientId()));
             }
             case 4:
                 return route(request, ClientMessageData.SLTopicRouteRequest.parseFrom(request.body));
-            case 1020: {
+            case CB_REQUEST.CB_REQ_REGISTER_CONNECT: {
                 ClientMessageData.CBRegisterConnect connect = ClientMessageData.CBRegisterConnect.parseFrom(request.body);
                 return reply(request, connect.getCommonHeader(), ClientMessageData.CBRegisterConnectAck.newBuilder());
             }
-            case 1003: {
+            case CB_REQUEST.CB_REQ_REGISTER_PRODUCER: {
                 ClientMessageData.CBRegisterProducer producer = ClientMessageData.CBRegisterProducer.parseFrom(request.body);
                 producers.put(producer.getProducerID(), producer);
                 return reply(request, producer.getCommonHeader(), ClientMessageData.CBRegisterProducerAck.newBuilder().setClientID(producer.getClientID()));
             }
-            case 1004: {
+            case CB_REQUEST.CB_REQ_UNREGISTER_PRODUCER: {
                 ClientMessageData.CBUnRegisterProducer producer = ClientMessageData.CBUnRegisterProducer.parseFrom(request.body);
                 producers.remove(producer.getProducerID());
                 return reply(request, producer.getCommonHeader(), ClientMessageData.CBUnRegisterProducerAck.newBuilder().setClientID(producer.getClientID()));
             }
-            case 1005: {
+            case CB_REQUEST.CB_REQ_REGISTER_CONSUMER: {
                 ClientMessageData.CBRegisterConsumer consumer = ClientMessageData.CBRegisterConsumer.parseFrom(request.body);
                 consumers.put(consumer.getConsumerID(), consumer);
                 if (consumer.getPairFlag() == TOPIC && consumer.getConsumeFlag() == NON_DURABLE) {
@@ -224,19 +226,19 @@ public class StandInServer {
                 }
                 return reply(request, consumer.getCommonHeader(), ClientMessageData.CBRegisterConsumerAck.newBuilder().setClientID(consumer.getClientID()));
             }
-            case 1006: {
+            case CB_REQUEST.CB_REQ_UNREGISTER_CONSUMER: {
                 ClientMessageData.CBUnRegisterConsumer consumer = ClientMessageData.CBUnRegisterConsumer.parseFrom(request.body);
                 consumers.remove(consumer.getConsumerID());
                 return reply(request, consumer.getCommonHeader(), ClientMessageData.CBUnRegisterConsumerAck.newBuilder().setClientID(consumer.getClientID()));
             }
-            case 1007:
+            case CB_REQUEST.CB_REQ_SEND_MESSAGE:
                 return send(request, ClientMessageData.MessageBuffer.parseFrom(request.body));
-            case 1008: {
+            case CB_REQUEST.CB_REQ_PULL_MESSAGE: {
                 ClientMessageData.CBClientConsumerPullMsg pull = ClientMessageData.CBClientConsumerPullMsg.parseFrom(request.body);
                 Frame file = files.pull(request, pull);
                 return file != null ? file : pull(request, pull);
             }
-            case 1010:
+            case CB_REQUEST.CB_REQ_CONSUMER_ACK:
                 ack(ClientMessageData.CBClientConsumerAck.parseFrom(request.body));
                 return null;
             case 6001:
@@ -251,25 +253,25 @@ public class StandInServer {
             case 6010:
             case 6011:
                 return admin.answer(request);
-            case 1408: {
+            case CB_REQUEST.CB_REQ_DOWNLOAD_PLAYBACK_FILE: {
                 ClientMessageData.CBDownloadPlaybackFileReq download = ClientMessageData.CBDownloadPlaybackFileReq.parseFrom(request.body);
                 return reply(request, download.getCommonHeader(), Playback.download(store, download));
             }
             case 8: case 9: case 10: case 11: case 12: case 13: case 14: case 15:
-            case 1015: case 1016: case 1017: case 1018: case 1019: case 1519:
-            case 1401: case 1402: case 1403: case 1404: case 1405: case 1905:
+            case CB_REQUEST.CB_REQ_REGISTER_REQUESTOR: case CB_REQUEST.CB_REQ_UNREGISTER_REQUESTOR: case CB_REQUEST.CB_REQ_REGISTER_REPLIER: case CB_REQUEST.CB_REQ_UNREGISTER_REPLIER: case CB_REQUEST.CB_REQ_REQUESTOR_REQ: case CB_RESPONSE.CB_RSP_REQUESTOR_REQ:
+            case CB_REQUEST.CB_REQ_REGISTER_JMS_REQUESTOR: case CB_REQUEST.CB_REQ_UNREGISTER_JMS_REQUESTOR: case CB_REQUEST.CB_REQ_REGISTER_JMS_REPLIER: case CB_REQUEST.CB_REQ_UNREGISTER_JMS_REPLIER: case CB_REQUEST.CB_REQ_REQUESTOR_JMS_REQ: case CB_RESPONSE.CB_RSP_REQUESTOR_JMS_REQ:
                 return requests.dispatch(request, from);
-            case 1011:
+            case CB_REQUEST.CB_REQ_BATCH_PUSH_MSG:
                 return batches.send(request, ClientMessageData.CBClientBatchPushMsg.parseFrom(request.body));
-            case 1012:
+            case CB_REQUEST.CB_REQ_SEND_FILE:
                 return files.open(request, ClientMessageData.CBSendFileRequest.parseFrom(request.body));
-            case 1013:
+            case CB_REQUEST.CB_REQ_DOWNLOAD_FILE:
                 return files.download(request, ClientMessageData.CBDownloadRequest.parseFrom(request.body));
-            case 1014:
+            case CB_REQUEST.CB_REQ_FILE_MESSAGE:
                 return files.chunk(request, ClientMessageData.MessageFile.parseFrom(request.body));
-            case 1406:
+            case CB_REQUEST.CB_REQ_QUERY_PRIOR_OFFSETS:
                 return times.queryPriority(request);
-            case 1407:
+            case CB_REQUEST.CB_REQ_GET_OFFSET_BY_TIME:
                 return times.offsetByTime(request);
             default:
                 log.warn("no handler for command {}", request.commandType);
@@ -387,7 +389,7 @@ public class StandInServer {
      * (1020), whose answer follows its own numbering.
      */
     private static int answerType(int commandType) {
-        return commandType == 1020 ? 1521 : commandType + 500;
+        return commandType == CB_REQUEST.CB_REQ_REGISTER_CONNECT ? CB_RESPONSE.CB_RSP_REGISTER_CONNECT_ACK : commandType + 500;
     }
 
     /**
