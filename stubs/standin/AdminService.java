@@ -9,6 +9,7 @@
 package standin;
 
 import com.daldario.client.remoting.enums.CB_REQUEST;
+import com.daldario.client.remoting.enums.CN_TOPIC_ZONE_REQUEST;
 import com.daldario.client.remoting.protocol.ClientMessageData;
 
 import java.io.IOException;
@@ -57,24 +58,24 @@ final class AdminService {
 
     Frame answer(Frame request) throws IOException {
         switch (request.commandType) {
-            case 6001: {
+            case CN_TOPIC_ZONE_REQUEST.CN_REQ_CREATE_TOPIC: {
                 ClientMessageData.CNCreateTopicRequest create = ClientMessageData.CNCreateTopicRequest.parseFrom(request.body);
                 String zone = create.getZoneName(), topic = key(zone, create.getTopicName());
                 int code = !exists(zone) ? ZONE_NOT_EXIST : !topics.add(topic) ? ADD_TOPIC_FAILED : changed(zone, topic, create.getTopicType());
                 return StandInServer.reply(request, create.getCommonHeader(), ClientMessageData.CNCreateTopicResponse.newBuilder(), code);
             }
-            case 6002: {
+            case CN_TOPIC_ZONE_REQUEST.CN_REQ_DELETE_TOPIC: {
                 ClientMessageData.CNDeleteTopicRequest delete = ClientMessageData.CNDeleteTopicRequest.parseFrom(request.body);
                 String zone = delete.getZoneName(), topic = key(zone, delete.getTopicName());
                 int code = !exists(zone) ? ZONE_NOT_EXIST : !topics.remove(topic) ? TOPIC_NOT_EXIST : changed(zone, topic, null);
                 return StandInServer.reply(request, delete.getCommonHeader(), ClientMessageData.CNDeleteTopicResponse.newBuilder(), code);
             }
-            case 6003: {
+            case CN_TOPIC_ZONE_REQUEST.CN_REQ_CREATE_ZONE: {
                 ClientMessageData.CNCreateZoneRequest create = ClientMessageData.CNCreateZoneRequest.parseFrom(request.body);
                 int code = exists(create.getZoneName()) ? ADD_ZONE_FAILED : changed(create.getZoneName(), null, null);
                 return StandInServer.reply(request, create.getCommonHeader(), ClientMessageData.CNCreateZoneResponse.newBuilder(), code);
             }
-            case 6004: {
+            case CN_TOPIC_ZONE_REQUEST.CN_REQ_DELETE_ZONE: {
                 ClientMessageData.CNDeleteZoneRequest delete = ClientMessageData.CNDeleteZoneRequest.parseFrom(request.body);
                 String zone = delete.getZoneName();
                 int code = ZONE_NOT_EXIST;
@@ -85,7 +86,7 @@ final class AdminService {
                 }
                 return StandInServer.reply(request, delete.getCommonHeader(), ClientMessageData.CNDeleteZoneResponse.newBuilder(), code);
             }
-            case 6005: {
+            case CN_TOPIC_ZONE_REQUEST.CN_REQ_TOPIC_QUERY: {
                 // queryTopicExist and queryTopicByRegex: the topic field is a name or a regular expression.
                 ClientMessageData.CNTopicQueryRequest query = ClientMessageData.CNTopicQueryRequest.parseFrom(request.body);
                 ClientMessageData.CNTopicQueryResponse.Builder response = ClientMessageData.CNTopicQueryResponse.newBuilder();
@@ -103,30 +104,30 @@ final class AdminService {
                 int code = !exists(query.getZoneName()) ? ZONE_NOT_EXIST : response.getTopicInfoCount() == 0 ? TOPIC_NOT_EXIST : 0;
                 return StandInServer.reply(request, query.getCommonHeader(), response.setStatusCode(code), code);
             }
-            case 6006: {
+            case CN_TOPIC_ZONE_REQUEST.CN_REQ_TOPIC_COUNT: {
                 ClientMessageData.CNTopicCountRequest count = ClientMessageData.CNTopicCountRequest.parseFrom(request.body);
                 return StandInServer.reply(request, count.getCommonHeader(),
                         ClientMessageData.CNTopicCountResponse.newBuilder().setCount(topicsOf(count.getZoneName()).size()),
                         exists(count.getZoneName()) ? 0 : ZONE_NOT_EXIST);
             }
-            case 6007: {
+            case CN_TOPIC_ZONE_REQUEST.CN_REQ_TOPIC_MODIFY: {
                 ClientMessageData.CNTopicModifyRequest modify = ClientMessageData.CNTopicModifyRequest.parseFrom(request.body);
                 String zone = modify.getZoneName(), topic = key(zone, modify.getTopicName());
                 int code = !exists(zone) ? ZONE_NOT_EXIST : !topics.contains(topic) ? TOPIC_NOT_EXIST : changed(zone, topic, modify.getTopicType());
                 return StandInServer.reply(request, modify.getCommonHeader(), ClientMessageData.CNTopicModifyResponse.newBuilder(), code);
             }
-            case 6008: {
+            case CN_TOPIC_ZONE_REQUEST.CN_REQ_ZONE_MONITOR: {
                 ClientMessageData.CNZoneMonitorRequest query = ClientMessageData.CNZoneMonitorRequest.parseFrom(request.body);
                 return StandInServer.reply(request, query.getCommonHeader(), ClientMessageData.CNZoneMonitorResponse.newBuilder(),
                         exists(query.getZoneName()) ? 0 : ZONE_NOT_EXIST);
             }
-            case 6009: {
+            case CN_TOPIC_ZONE_REQUEST.CN_REQ_ZONE_QUERY: {
                 ClientMessageData.CNZoneQueryRequest query = ClientMessageData.CNZoneQueryRequest.parseFrom(request.body);
                 return StandInServer.reply(request, query.getCommonHeader(),
                         ClientMessageData.CNZoneQueryResponse.newBuilder().setUpdateTime(domains.getOrDefault(query.getZoneName(), since)),
                         exists(query.getZoneName()) ? 0 : ZONE_NOT_EXIST);
             }
-            case 6010: {
+            case CN_TOPIC_ZONE_REQUEST.CN_REQ_ZONE_COUNT: {
                 ClientMessageData.CNZoneCountRequest count = ClientMessageData.CNZoneCountRequest.parseFrom(request.body);
                 return StandInServer.reply(request, count.getCommonHeader(),
                         ClientMessageData.CNZoneCountResponse.newBuilder().setCount(domains().size()), 0);

@@ -19,6 +19,7 @@ package standin;
 import com.daldario.client.remoting.common.IpUtils;
 import com.daldario.client.remoting.enums.CB_REQUEST;
 import com.daldario.client.remoting.enums.CB_RESPONSE;
+import com.daldario.client.remoting.enums.CN_TOPIC_ZONE_REQUEST;
 import com.daldario.client.remoting.protocol.ClientMessageData;
 import com.daldario.client.remoting.protocol.CommonHeader;
 import com.google.protobuf.Message;
@@ -241,17 +242,17 @@ public class StandInServer {
             case CB_REQUEST.CB_REQ_CONSUMER_ACK:
                 ack(ClientMessageData.CBClientConsumerAck.parseFrom(request.body));
                 return null;
-            case 6001:
-            case 6002:
-            case 6003:
-            case 6004:
-            case 6005:
-            case 6006:
-            case 6007:
-            case 6008:
-            case 6009:
-            case 6010:
-            case 6011:
+            case CN_TOPIC_ZONE_REQUEST.CN_REQ_CREATE_TOPIC:
+            case CN_TOPIC_ZONE_REQUEST.CN_REQ_DELETE_TOPIC:
+            case CN_TOPIC_ZONE_REQUEST.CN_REQ_CREATE_ZONE:
+            case CN_TOPIC_ZONE_REQUEST.CN_REQ_DELETE_ZONE:
+            case CN_TOPIC_ZONE_REQUEST.CN_REQ_TOPIC_QUERY:
+            case CN_TOPIC_ZONE_REQUEST.CN_REQ_TOPIC_COUNT:
+            case CN_TOPIC_ZONE_REQUEST.CN_REQ_TOPIC_MODIFY:
+            case CN_TOPIC_ZONE_REQUEST.CN_REQ_ZONE_MONITOR:
+            case CN_TOPIC_ZONE_REQUEST.CN_REQ_ZONE_QUERY:
+            case CN_TOPIC_ZONE_REQUEST.CN_REQ_ZONE_COUNT:
+            case CN_TOPIC_ZONE_REQUEST.CN_REQ_CONSUMER_LIST:
                 return admin.answer(request);
             case CB_REQUEST.CB_REQ_DOWNLOAD_PLAYBACK_FILE: {
                 ClientMessageData.CBDownloadPlaybackFileReq download = ClientMessageData.CBDownloadPlaybackFileReq.parseFrom(request.body);
