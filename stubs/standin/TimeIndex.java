@@ -6,6 +6,7 @@
  */
 package standin;
 
+import com.daldario.client.remoting.enums.CB_RESPONSE;
 import com.daldario.client.remoting.protocol.ClientMessageData;
 
 import java.io.IOException;
@@ -17,7 +18,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 final class TimeIndex {
     /** The answer to a pull that found nothing, which the client also reads as "nothing at that time". */
-    private static final int NOTHING_AT_TIME = 1508;
+    private static final int NOTHING_AT_TIME = CB_RESPONSE.CB_RSP_PULL_MESSAGE;
 
     private final Map<String, ClientMessageData.CBRegisterConsumer> consumers;
     /** Store time and priority of each message, by the store's name; the index is the offset. */

@@ -7,6 +7,7 @@
  */
 package standin;
 
+import com.daldario.client.remoting.enums.CB_REQUEST;
 import com.daldario.client.remoting.protocol.ClientMessageData;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -22,7 +23,7 @@ import java.net.InetAddress;
 
 final class UdpListener implements Runnable {
     private static final Logger log = LoggerFactory.getLogger(UdpListener.class);
-    private static final int SEND = 1007, TOPIC = 0;
+    private static final int SEND = CB_REQUEST.CB_REQ_SEND_MESSAGE, TOPIC = 0;
 
     private final StandInServer server;
     private final DatagramSocket socket;
