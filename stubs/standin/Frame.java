@@ -30,7 +30,8 @@ final class Frame {
     }
 
     static boolean hasRequestData(int commandType) {
-        return commandType == CB_REQUEST.CB_REQ_REQUESTOR_REQ || commandType == CB_REQUEST.CB_REQ_REQUESTOR_JMS_REQ || commandType == CB_RESPONSE.CB_RSP_REQUESTOR_REQ || commandType == CB_RESPONSE.CB_RSP_REQUESTOR_JMS_REQ;
+        return commandType == CB_REQUEST.CB_REQ_REQUESTOR_REQ || commandType == CB_REQUEST.CB_REQ_REQUESTOR_JMS_REQ
+                || commandType == CB_RESPONSE.CB_RSP_REQUESTOR_REQ || commandType == CB_RESPONSE.CB_RSP_REQUESTOR_JMS_REQ;
     }
 
     /**

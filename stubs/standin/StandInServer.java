@@ -259,8 +259,18 @@ public class StandInServer {
                 return reply(request, download.getCommonHeader(), Playback.download(store, download));
             }
             case 8: case 9: case 10: case 11: case 12: case 13: case 14: case 15:
-            case CB_REQUEST.CB_REQ_REGISTER_REQUESTOR: case CB_REQUEST.CB_REQ_UNREGISTER_REQUESTOR: case CB_REQUEST.CB_REQ_REGISTER_REPLIER: case CB_REQUEST.CB_REQ_UNREGISTER_REPLIER: case CB_REQUEST.CB_REQ_REQUESTOR_REQ: case CB_RESPONSE.CB_RSP_REQUESTOR_REQ:
-            case CB_REQUEST.CB_REQ_REGISTER_JMS_REQUESTOR: case CB_REQUEST.CB_REQ_UNREGISTER_JMS_REQUESTOR: case CB_REQUEST.CB_REQ_REGISTER_JMS_REPLIER: case CB_REQUEST.CB_REQ_UNREGISTER_JMS_REPLIER: case CB_REQUEST.CB_REQ_REQUESTOR_JMS_REQ: case CB_RESPONSE.CB_RSP_REQUESTOR_JMS_REQ:
+            case CB_REQUEST.CB_REQ_REGISTER_REQUESTOR:
+            case CB_REQUEST.CB_REQ_UNREGISTER_REQUESTOR:
+            case CB_REQUEST.CB_REQ_REGISTER_REPLIER:
+            case CB_REQUEST.CB_REQ_UNREGISTER_REPLIER:
+            case CB_REQUEST.CB_REQ_REQUESTOR_REQ:
+            case CB_RESPONSE.CB_RSP_REQUESTOR_REQ:
+            case CB_REQUEST.CB_REQ_REGISTER_JMS_REQUESTOR:
+            case CB_REQUEST.CB_REQ_UNREGISTER_JMS_REQUESTOR:
+            case CB_REQUEST.CB_REQ_REGISTER_JMS_REPLIER:
+            case CB_REQUEST.CB_REQ_UNREGISTER_JMS_REPLIER:
+            case CB_REQUEST.CB_REQ_REQUESTOR_JMS_REQ:
+            case CB_RESPONSE.CB_RSP_REQUESTOR_JMS_REQ:
                 return requests.dispatch(request, from);
             case CB_REQUEST.CB_REQ_BATCH_PUSH_MSG:
                 return batches.send(request, ClientMessageData.CBClientBatchPushMsg.parseFrom(request.body));
