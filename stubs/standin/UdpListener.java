@@ -23,7 +23,7 @@ import java.net.InetAddress;
 
 final class UdpListener implements Runnable {
     private static final Logger log = LoggerFactory.getLogger(UdpListener.class);
-    private static final int SEND = CB_REQUEST.CB_REQ_SEND_MESSAGE, TOPIC = 0;
+    private static final int TOPIC = 0;
 
     private final StandInServer server;
     private final DatagramSocket socket;
@@ -44,7 +44,7 @@ final class UdpListener implements Runnable {
                 if (request == null) {
                     continue;
                 }
-                if (request.commandType == SEND) {
+                if (request.commandType == CB_REQUEST.CB_REQ_SEND_MESSAGE) {
                     String producerId = ClientMessageData.MessageBuffer.parseFrom(request.body).getProducerID();
                     server.producers.putIfAbsent(producerId,
                             ClientMessageData.CBRegisterProducer.newBuilder().setProducerID(producerId).setPairFlag(TOPIC).build());
