@@ -137,7 +137,7 @@ public class NettyRemotingClient implements RemotingClient {
 
     /**
      * The client certificate is a PKCS12 file; the server is checked against the CA file when one is
-     * given, else against the JVM's trust store when tls.client.authServer is set, else not at all.
+     * given, else against the JVM's trust store unless tls.client.authServer is false.
      */
     private static SslContext buildSslContext() {
         try {

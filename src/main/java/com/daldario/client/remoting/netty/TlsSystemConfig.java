@@ -23,7 +23,7 @@ public class TlsSystemConfig {
     public static String tlsClientKeyPassword = System.getProperty(TLS_CLIENT_KEYPASSWORD,null);//证书密码
     public static String tlsClientCertPath = System.getProperty(TLS_CLIENT_CERTPATH,null);//ca文件
     public static boolean tlsClientAuthServer =
-        Boolean.parseBoolean(System.getProperty(TLS_CLIENT_AUTHSERVER,"false"));//是否验证服务端
+        Boolean.parseBoolean(System.getProperty(TLS_CLIENT_AUTHSERVER,"true"));//是否验证服务端
     public static String tlsClientTrustCertPath = System.getProperty(TLS_CLIENT_TRUSTCERTPATH,null);//信任证书路径
 
     public static TlsMode tlsMode = TlsMode.parse(System.getProperty(TLS_SERVER_MODE,"permissive"));//验证方式

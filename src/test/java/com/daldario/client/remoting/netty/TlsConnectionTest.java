@@ -103,4 +103,20 @@ class TlsConnectionTest {
             producer.shutdown();
         }
     }
+
+    /**
+     * Without a CA file the server is checked against the JVM's trust store, which does not hold
+     * the stand-in's self-signed certificate.
+     */
+    @Test
+    void serverIsCheckedWhenNoCaFileIsGiven() throws Exception {
+        JMSPairProducer producer = new JMSPairProducer("pg3");
+        tls(producer, serverCert);
+        producer.setSslCAFileName(null);
+        try {
+            assertThrows(JMSClientException.class, producer::start);
+        } finally {
+            producer.shutdown();
+        }
+    }
 }
