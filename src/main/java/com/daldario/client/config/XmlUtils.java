@@ -149,8 +149,8 @@ public class XmlUtils {
      * @param clientConfigContent
      */
     private static void setConfigContent(Element element, ClientConfigContent clientConfigContent) {
-        // Element names must match field names of ClientConfigContent. All whitespace is removed,
-        // including inner spaces, so " a b " becomes "ab".
-        ReflectionUtils.setFieldValueToFieldType(clientConfigContent, element.getName(), element.getStringValue().replaceAll("\\s*", ""));
+        // Element names must match field names of ClientConfigContent. Only leading and trailing
+        // whitespace is removed, so " a b " becomes "a b".
+        ReflectionUtils.setFieldValueToFieldType(clientConfigContent, element.getName(), element.getStringValue().trim());
     }
 }

@@ -147,13 +147,13 @@ public class XmlUtils {
     }
 
     /**
-     * 按元素名通过反射设置配置项，值去掉空白字符
+     * 按元素名通过反射设置配置项，值去掉首尾空白字符
      *
      * @param element       配置元素
      * @param configContent 配置内容
      */
     private static void setConfigContent(Element element, ClientConfigContent configContent) {
-        ReflectionUtils.setFieldValueToFieldType(configContent, element.getName(), element.getStringValue().replaceAll("\\s*", ""));
+        ReflectionUtils.setFieldValueToFieldType(configContent, element.getName(), element.getStringValue().trim());
     }
 
 

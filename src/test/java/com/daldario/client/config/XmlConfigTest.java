@@ -65,4 +65,11 @@ class XmlConfigTest {
         assertEquals("127.0.0.1:1", clientConfig.getNamesrvAddr());
         assertEquals(3, clientConfig.getRetryTimesWhenSendFailed());
     }
+
+    @Test
+    void aValueKeepsItsInnerSpaces() {
+        ClientConfigContent content = new ClientConfigContent();
+        XmlUtils.load(content, new ByteArrayInputStream("<jmscli><client><password> a b </password></client></jmscli>".getBytes(StandardCharsets.UTF_8)));
+        assertEquals("a b", content.getPassword());
+    }
 }
