@@ -98,8 +98,7 @@ public class ProcessQueue {
 
     /**
      * True while pulled messages wait to be taken or an orderly consumption handed them by a put
-     * still runs: the orderly service gives its listener the pull result it was submitted with, so
-     * no new pull may add messages that a running consume request would take under it.
+     * still runs, so an orderly consumer pulls again only after what it holds was consumed.
      */
     public synchronized boolean hasTempMessage() {
         return consuming || !msgTreeMap.isEmpty();

@@ -249,6 +249,9 @@ public class ConsumeMessageOrderlyService implements ConsumeMessageService {
                                 return;
                             }
 
+                            // The listener gets the messages taken on this turn, not those of the
+                            // pull that started the request.
+                            this.pullResult.setMsgFoundList(msgs);
                             status = messageListener.consumeMessage(this.pullResult, context);
                         } catch (Throwable e) {
                             log.warn("consumeMessage exception: {} Group: {} Msgs: {} MQ: {}",

@@ -280,6 +280,9 @@ public class ConsumeMessageOrderlyService implements ConsumeMessageService {
                             }
 
                             // 消息消费，调用用户监听
+                            // The listener gets the messages taken on this turn, not those of the
+                            // pull that started the request.
+                            this.pullResult.setMsgFoundList(msgs);
                             status = messageListener.consumeMessage(this.pullResult,
                                     context);
                         } catch (Throwable e) {
