@@ -13,6 +13,7 @@ import ch.qos.logback.core.rolling.TimeBasedRollingPolicy;
 import ch.qos.logback.core.spi.ContextAwareBase;
 import ch.qos.logback.core.status.NopStatusListener;
 import ch.qos.logback.core.util.FileSize;
+import ch.qos.logback.core.util.OptionHelper;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -77,9 +78,9 @@ public class BasicConfigurator extends ContextAwareBase implements Configurator 
         rollingPolicy.setParent(fileAppender);
         // the max days for which backup files are kept
         rollingPolicy.setMaxHistory(7);
-        // The ${loggingDir} placeholder is filled from the context object registered above, so
-        // that registration must come before the appender starts.
-        rollingPolicy.setFileNamePattern("${loggingDir}/tlq-client.log.%d{yyyy-MM-dd}-%i.log");
+        // Set in code, ${loggingDir} is not replaced by logback: it is taken here from the
+        // loggingDir system property.
+        rollingPolicy.setFileNamePattern(OptionHelper.substVars("${loggingDir}/tlq-client.log.%d{yyyy-MM-dd}-%i.log", lc));
 
         SizeAndTimeBasedFNATP triggerPolicy = new SizeAndTimeBasedFNATP();
         triggerPolicy.setMaxFileSize(FileSize.valueOf("10MB"));
