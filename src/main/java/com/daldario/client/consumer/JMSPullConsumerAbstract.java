@@ -168,14 +168,19 @@ public abstract class JMSPullConsumerAbstract {
                 break;
         }
         // Runs after the state switch. Broker registration happens only for TCP; other protocols
-        // skip it and the scheduled work task as well. If this part fails, the state is already
-        // RUNNING.
+        // skip it and the scheduled work task as well.
         if (ProtocolType.TCP == consumer.getProtocolType()) {
-            Set<TopicBrokerInfo> brokerInfoSet = updateTopicSubscribeInfoWhenSubscriptionChanged(consumer.getSubscriptionInner(), consumer.getDomain(), consumer.getModeType(), consumer.getPutGet(), consumer.getConsumerId(), consumer.getConsumerGroupName(), consumer.getSubscribeType());
-            boolean register = this.registerConsumerAllBroker(brokerInfoSet, consumer);
-            if (!register) {
-                log.error("The pull consumer group[" + consumer.getConsumerGroupName() + "] register to broker failed.");
-                throw new JMSClientException("The pull consumer group[" + consumer.getConsumerGroupName() + "] register to broker failed.", null);
+            try {
+                Set<TopicBrokerInfo> brokerInfoSet = updateTopicSubscribeInfoWhenSubscriptionChanged(consumer.getSubscriptionInner(), consumer.getDomain(), consumer.getModeType(), consumer.getPutGet(), consumer.getConsumerId(), consumer.getConsumerGroupName(), consumer.getSubscribeType());
+                boolean register = this.registerConsumerAllBroker(brokerInfoSet, consumer);
+                if (!register) {
+                    log.error("The pull consumer group[" + consumer.getConsumerGroupName() + "] register to broker failed.");
+                    throw new JMSClientException("The pull consumer group[" + consumer.getConsumerGroupName() + "] register to broker failed.", null);
+                }
+            } catch (JMSClientException e) {
+                // A failed registration shuts the consumer down, so it is not left running.
+                this.shutdown(consumer);
+                throw e;
             }
             this.mQClientFactory.startWorkScheduledTask();
         }

@@ -409,23 +409,29 @@ public abstract class JMSPushConsumerAbstract {
 		}
 		// Broker discovery and registration run after the switch, so they happen only after the
 		// consumer reached RUNNING in this call.
-		Set<TopicBrokerInfo> brokerInfoSet = this.updateTopicSubscribeInfoWhenSubscriptionChanged(consumer);
+		try {
+			Set<TopicBrokerInfo> brokerInfoSet = this.updateTopicSubscribeInfoWhenSubscriptionChanged(consumer);
 		
-		// Pull types are compared only when the subscription spans more than one broker.
-		if (brokerInfoSet.size() > 1) {
-			Validators.checkPullMessageType(brokerInfoSet, consumer.getPullType());
-		}
+			// Pull types are compared only when the subscription spans more than one broker.
+			if (brokerInfoSet.size() > 1) {
+				Validators.checkPullMessageType(brokerInfoSet, consumer.getPullType());
+			}
 		
-		boolean register = registerConsumerAllBroker(brokerInfoSet,consumer.getSubscriptionInner().getTopicOrQueue(),consumer);
-		// The initial rebalance, the pull service and the scheduled tasks start only once broker
-		// registration has succeeded.
-		if(register){
-			this.mQClientFactory.rebalanceImmediately();
-			this.pullMessageService.start();
-			this.mQClientFactory.startWorkScheduledTask();
-		}else{
-			throw new JMSClientException("The consumer consumerId[" + consumer.getConsumerId()
-			+ "] register failed.",null);
+			boolean register = registerConsumerAllBroker(brokerInfoSet,consumer.getSubscriptionInner().getTopicOrQueue(),consumer);
+			// The initial rebalance, the pull service and the scheduled tasks start only once broker
+			// registration has succeeded.
+			if(register){
+				this.mQClientFactory.rebalanceImmediately();
+				this.pullMessageService.start();
+				this.mQClientFactory.startWorkScheduledTask();
+			}else{
+				throw new JMSClientException("The consumer consumerId[" + consumer.getConsumerId()
+				+ "] register failed.",null);
+			}
+		} catch (JMSClientException e) {
+			// A failed registration shuts the consumer down, so it is not left running.
+			this.shutdown(consumer);
+			throw e;
 		}
 	}
 	/**

@@ -106,12 +106,21 @@ public class JMSServerImpl implements RequestConsumer
         }
         // Runs outside the switch but is reached only after a successful CREATE_JUST pass, since
         // every other state throws.
-        boolean register =
-            this.registerServerAllBroker(getTopicBrokerInfo(), this.getConsumerId(), jmsServer.getSvcname(),jmsServer.getDomain());
-        if (!register)
+        try
         {
-            throw new JMSClientException("The JMSServer serverId["
-                + this.getConsumerId() + "] register to broker failed.", null);
+            boolean register =
+                this.registerServerAllBroker(getTopicBrokerInfo(), this.getConsumerId(), jmsServer.getSvcname(),jmsServer.getDomain());
+            if (!register)
+            {
+                throw new JMSClientException("The JMSServer serverId["
+                    + this.getConsumerId() + "] register to broker failed.", null);
+            }
+        }
+        catch (JMSClientException e)
+        {
+            // A failed registration shuts the server down, so it is not left running.
+            this.shutdown(this);
+            throw e;
         }
         // Direct mode schedules work by broker address, cluster mode by consumer id.
         if (!jmsServer.isClusterMode())

@@ -131,14 +131,20 @@ public abstract class TLQPullConsumerAbstract {
         // because every other state throws above. Only TCP consumers register with every broker
         // and start the scheduled work task.
         if (ProtocolType.TCP == consumer.getProtocolType()){
-            //根据订阅topic更新本地订阅队列信息
-            Set<TopicBrokerInfo> brokerInfoSet = updateTopicSubscribeInfoWhenSubscriptionChanged(consumer.getSubscriptionInner(), consumer.getDomain(),
-                    consumer.getModeType(), consumer.getPutGet(), consumer.getConsumerId(), consumer.getConsumerGroupName(), consumer.getSubscribeType());
+            try {
+                //根据订阅topic更新本地订阅队列信息
+                Set<TopicBrokerInfo> brokerInfoSet = updateTopicSubscribeInfoWhenSubscriptionChanged(consumer.getSubscriptionInner(), consumer.getDomain(),
+                        consumer.getModeType(), consumer.getPutGet(), consumer.getConsumerId(), consumer.getConsumerGroupName(), consumer.getSubscribeType());
 
-            boolean register = registerConsumerAllBroker(brokerInfoSet, consumer);
-            if(!register){
-                log.error("The pull consumer consumerId[" + consumer.getConsumerId() + "] register to broker failed.");
-                throw new TLQClientException("The pull consumer consumerId[" + consumer.getConsumerId() + "] register to broker failed.", null);
+                boolean register = registerConsumerAllBroker(brokerInfoSet, consumer);
+                if(!register){
+                    log.error("The pull consumer consumerId[" + consumer.getConsumerId() + "] register to broker failed.");
+                    throw new TLQClientException("The pull consumer consumerId[" + consumer.getConsumerId() + "] register to broker failed.", null);
+                }
+            } catch (TLQClientException e) {
+                // A failed registration shuts the consumer down, so it is not left running.
+                this.shutdown(consumer);
+                throw e;
             }
             mQClientFactory.startWorkScheduledTask();
         }

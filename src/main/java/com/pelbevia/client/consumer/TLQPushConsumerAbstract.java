@@ -464,24 +464,30 @@ public abstract class TLQPushConsumerAbstract {
     }
     // This runs after the switch. The RUNNING, SHUTDOWN_ALREADY and START_FAILED cases throw, so a
     // first start gets here only after the CREATE_JUST branch completes.
-    Set<TopicBrokerInfo> brokerInfoSet = updateTopicSubscribeInfoWhenSubscriptionChanged(consumer);
+    try {
+      Set<TopicBrokerInfo> brokerInfoSet = updateTopicSubscribeInfoWhenSubscriptionChanged(consumer);
 
-    // Pull-type consistency across brokers is checked only when more than one broker serves the
-    // subscription.
-    if(brokerInfoSet.size() > 1) {
-      Validators.checkPullMessageType(brokerInfoSet, consumer.getPullType());
-    }
-    // Rebalance, the pull service and the scheduled tasks start only if broker registration
-    // succeeds. On failure the exception is thrown while the state is already RUNNING, so start
-    // cannot be called again.
-    boolean  register = this.registerConsumerAllBroker(brokerInfoSet,consumer.getSubscriptionInner().getTopicOrQueue(),consumer);
-    if(register) {
-      this.mQClientFactory.rebalanceImmediately();
-      this.pullMessageService.start();
-      this.mQClientFactory.startWorkScheduledTask();
-    }else{
-      throw new TLQClientException("The consumer consumerId [" + consumer.getConsumerId() + "] register failed.",
-      null);
+      // Pull-type consistency across brokers is checked only when more than one broker serves the
+      // subscription.
+      if(brokerInfoSet.size() > 1) {
+        Validators.checkPullMessageType(brokerInfoSet, consumer.getPullType());
+      }
+      // Rebalance, the pull service and the scheduled tasks start only if broker registration
+      // succeeds. On failure the consumer is shut down before the exception is thrown, so start
+      // cannot be called again.
+      boolean  register = this.registerConsumerAllBroker(brokerInfoSet,consumer.getSubscriptionInner().getTopicOrQueue(),consumer);
+      if(register) {
+        this.mQClientFactory.rebalanceImmediately();
+        this.pullMessageService.start();
+        this.mQClientFactory.startWorkScheduledTask();
+      }else{
+        throw new TLQClientException("The consumer consumerId [" + consumer.getConsumerId() + "] register failed.",
+        null);
+      }
+    } catch (TLQClientException e) {
+      // A failed registration shuts the consumer down, so it is not left running.
+      this.shutdown(consumer);
+      throw e;
     }
 
 

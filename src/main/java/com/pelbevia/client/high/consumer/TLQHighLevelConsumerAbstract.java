@@ -126,22 +126,28 @@ public abstract class TLQHighLevelConsumerAbstract {
             default:
                 break;
         }
-        // Broker routing and registration apply to TCP only. A registration failure here throws
-        // but leaves the state RUNNING.
+        // Broker routing and registration apply to TCP only. A registration failure here shuts
+        // the consumer down and throws.
         if (ProtocolType.TCP == consumer.getProtocolType()) {
-            Set<TopicBrokerInfo> brokerInfoSet = updateTopicSubscribeInfoWhenSubscriptionChanged(consumer.getSubscriptionInner(),
-                    consumer.getDomain(), consumer.getModeType(), consumer.getPutGet(), consumer.getConsumerId(), consumer.getConsumerGroupName(),
-                    consumer.getSubscribeType());
-            boolean register =
-                    registerConsumerAllBroker(brokerInfoSet, consumer);
-            if (!register) {
-                log.error("The pull consumer consumerId["
-                        + consumer.getConsumerId()
-                        + "] register to broker failed.");
-                throw new TLQClientException("The pull consumer consumerId["
-                        + consumer.getConsumerId()
-                        + "] register to broker failed.",
-                        null);
+            try {
+                Set<TopicBrokerInfo> brokerInfoSet = updateTopicSubscribeInfoWhenSubscriptionChanged(consumer.getSubscriptionInner(),
+                        consumer.getDomain(), consumer.getModeType(), consumer.getPutGet(), consumer.getConsumerId(), consumer.getConsumerGroupName(),
+                        consumer.getSubscribeType());
+                boolean register =
+                        registerConsumerAllBroker(brokerInfoSet, consumer);
+                if (!register) {
+                    log.error("The pull consumer consumerId["
+                            + consumer.getConsumerId()
+                            + "] register to broker failed.");
+                    throw new TLQClientException("The pull consumer consumerId["
+                            + consumer.getConsumerId()
+                            + "] register to broker failed.",
+                            null);
+                }
+            } catch (TLQClientException e) {
+                // A failed registration shuts the consumer down, so it is not left running.
+                this.shutdown(consumer);
+                throw e;
             }
             mQClientFactory.startWorkScheduledTask();
         }

@@ -3,6 +3,7 @@ package com.daldario.client.consumer.pair;
 import com.daldario.client.consumer.PullCallback;
 import com.daldario.client.consumer.PullResult;
 import com.daldario.client.consumer.PullStatus;
+import com.daldario.client.exception.JMSClientException;
 import com.daldario.client.message.Message;
 import com.daldario.client.producer.pair.JMSPairProducer;
 import org.junit.jupiter.api.Test;
@@ -12,6 +13,7 @@ import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 
 class JMSPairPullConsumerTest {
 
@@ -48,6 +50,27 @@ class JMSPairPullConsumerTest {
             first.shutdown();
             second.shutdown();
             producer.shutdown();
+            server.shutdown();
+        }
+    }
+
+    /**
+     * A start whose broker registration fails (no route yet) leaves no running consumer behind:
+     * a pull after the queue appears is still refused.
+     */
+    @Test
+    void aFailedRegistrationLeavesTheConsumerStopped() throws Exception {
+        StandInServer server = new StandInServer(0).start();
+        JMSPairPullConsumer consumer = new JMSPairPullConsumer("cg1");
+        consumer.setNamesrvAddr("tcp://127.0.0.1:" + server.getPort());
+        consumer.setDomain("dom1");
+        consumer.subscribe("jobs");
+        try {
+            assertThrows(JMSClientException.class, consumer::start);
+            server.addQueue("dom1", "jobs");
+            assertThrows(JMSClientException.class, consumer::pullMessage);
+        } finally {
+            consumer.shutdown();
             server.shutdown();
         }
     }
