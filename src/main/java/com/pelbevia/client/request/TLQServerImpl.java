@@ -89,6 +89,14 @@ public class TLQServerImpl implements RequestConsumer {
                             + "] has been created before, specify another name please.", null);
                 }
                 mQClientFactory.start();
+                //启动消息回调
+                MessageListenerImpl listener = null;
+                if (messageListenerInner != null) {
+                	// The cast requires the registered listener to be a MessageListenerImpl; any other
+                	// MessageListener fails here with ClassCastException.
+                	listener = (MessageListenerImpl) this.getMessageListenerInner();
+                }
+                pullRequestMessageServiceProcessor =  new PullRequestMessageServiceProcessor(this,listener);
                 log.info("the TLQServer [{}] start OK", getConsumerId());
                 this.serviceState = ServiceState.RUNNING;
                 break;
@@ -106,9 +114,15 @@ public class TLQServerImpl implements RequestConsumer {
         }
         
         //注册服务到broker
-        boolean register = this.registerServerAllBroker(getTopicBrokerInfo(), getConsumerId(), this.tlqServer.getSvcname());
-        if (!register) {
-        	throw new TLQClientException("The TLQServer serverId[" +this.getConsumerId()+"] register to broker failed.", null);
+        try {
+            boolean register = this.registerServerAllBroker(getTopicBrokerInfo(), getConsumerId(), this.tlqServer.getSvcname());
+            if (!register) {
+            	throw new TLQClientException("The TLQServer serverId[" +this.getConsumerId()+"] register to broker failed.", null);
+            }
+        } catch (TLQClientException e) {
+            // A failed registration shuts the server down, so it is not left running.
+            this.shutdown(this);
+            throw e;
         }
         
         //启动定时任务
@@ -120,17 +134,8 @@ public class TLQServerImpl implements RequestConsumer {
     		mQClientFactory.startRequestClusterWorkScheduledTask(this.getConsumerId());
     	}
         
-        //启动消息回调
-        MessageListenerImpl listener = null;
-        if (messageListenerInner != null) {
-        	// The cast requires the registered listener to be a MessageListenerImpl; any other
-        	// MessageListener fails here with ClassCastException.
-        	listener = (MessageListenerImpl) this.getMessageListenerInner();
-        }
-        pullRequestMessageServiceProcessor =  new PullRequestMessageServiceProcessor(this,listener);
-        // Request code 1019 routes incoming pushes to this processor; the processor is created
-        // only at the end of start(), so pulls that pass makeSureStateOK() before this line would see a
-        // null field.
+        // Request code 1019 routes incoming pushes to this processor, which was created before the
+        // state became RUNNING, so no pull that passes makeSureStateOK() sees a null field.
         mQClientFactory.registerProcessor(1019, pullRequestMessageServiceProcessor);
     }
 
